@@ -1,0 +1,98 @@
+package com.teltario.cm;
+
+import android.content.Context;
+
+import com.teltario.cm.util.CMLog;
+import com.teltario.dmlib.vdm.PLStorage;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+public class CMStorage implements PLStorage {
+	private Context mContext;
+	
+	public CMStorage(Context pContext){
+		mContext = pContext;
+	}
+
+	@Override
+	public String getFullName(ItemType pType) {
+		String path = mContext.getFilesDir().getAbsolutePath();
+		String file = getFileName(pType);
+		StringBuilder fullName = new StringBuilder();
+		
+		// Adds the separator only when it is missing, e.g. "/data/data/pkg/files" plus "tree.xml"
+		// gives "/data/data/pkg/files/tree.xml".
+		if(path.endsWith("/") == false){
+			path += "/";
+		}
+		
+		fullName.append(path);
+		fullName.append(file);
+		
+		return fullName.toString();
+	}
+
+	@Override
+	public String getFileName(ItemType pType) {
+		String fileName;
+		
+		switch(pType){
+			case TEMP_DMTREE:
+				fileName = "tmp_tree.xml";
+				break;
+			case DLRESUME:
+				fileName = "dlresume.dat";
+				break;
+			case FUMODELTA:
+				fileName = "dlpkgfile";
+				break;
+			// Every other item type maps to the main tree file.
+			default:
+				fileName = "tree.xml";
+				break;
+		}
+
+		return fileName;
+	}
+	
+	@Override
+	public void delete(ItemType pType) {
+		String filename = getFileName(pType);
+		// deleteFile takes a bare name inside the app files directory; a missing file is ignored.
+		mContext.deleteFile(filename);
+	}
+	
+
+	@Override
+	public FileInputStream openInputStream(ItemType paramItemType)
+			throws FileNotFoundException {
+		CMLog.logD(this.getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
+	      String str = getFileName(paramItemType);
+	      return mContext.openFileInput(str);
+	}
+
+	@Override
+	public FileOutputStream openOutputStream(ItemType paramItemType,
+			AccessMode paramAccessMode) throws FileNotFoundException {
+		 	CMLog.logD(this.getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
+		 	int i = 1;
+	      String str = getFileName(paramItemType);
+	      if (paramAccessMode == AccessMode.APPEND){
+	    	  // 32768 is Context.MODE_APPEND and 0 is Context.MODE_PRIVATE, which truncates. Any
+	    	  // other mode keeps the initial 1.
+	    	  i=32768;
+	      }
+	    else if (paramAccessMode == AccessMode.WRITE) {
+	    	i = 0;
+	    } 
+	     return mContext.openFileOutput(str, i);
+	}
+	
+	@Override
+	public InputStream openkeyStore(){
+		return mContext.getResources().openRawResource(R.raw.keystore);
+	}
+}

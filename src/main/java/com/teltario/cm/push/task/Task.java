@@ -1,0 +1,5 @@
+package com.teltario.cm.push.task;
+
+public interface Task {
+    public void executeTask() throws TaskFailedException, ChannelClosedException;
+}

@@ -1,0 +1,15 @@
+package com.teltario.dmlib.syncml.dm;
+
+import com.teltario.dmlib.syncml.message.common.Cred;
+
+import java.io.UnsupportedEncodingException;
+
+public interface IDMSecurity
+{
+
+  /**
+   * Checks a credential against a user name; declares exceptions for unsupported encodings and
+   * invalid arguments.
+   */
+  public boolean syncMLAuthMatches(Cred cred, String Username) throws UnsupportedEncodingException, IllegalArgumentException;
+}

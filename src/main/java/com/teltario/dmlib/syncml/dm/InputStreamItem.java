@@ -1,0 +1,10 @@
+package com.teltario.dmlib.syncml.dm;
+
+/**
+ * Declares no fields or methods.
+ */
+public class InputStreamItem
+{
+
+
+}

@@ -1,0 +1,202 @@
+package com.teltario.dmlib.syncml.message.command;
+
+import com.teltario.dmlib.syncml.dm.message.description.Item;
+import com.teltario.dmlib.syncml.dm.message.description.Meta;
+import com.teltario.dmlib.syncml.message.common.Cred;
+import com.teltario.dmlib.syncml.message.container.SyncML;
+import com.teltario.dmlib.tree.DMNode;
+import com.teltario.dmlib.tree.DMTree;
+import com.teltario.dmlib.util.DMLog;
+import com.teltario.dmlib.vdm.VdmException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.WbxmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class Add extends BaseCommand {
+	
+	private ArrayList<Item> mItemList = new ArrayList<Item>();;
+	
+	public Add(XmlPullParser parser) {
+		
+		String elementName = null;
+		
+		boolean goOn = true;
+		int token = 0;
+		while (goOn) {
+			try {
+				token = parser.nextToken();
+				switch (token) {
+				case XmlPullParser.START_TAG:
+					//this is a start tag.
+					elementName = parser.getName();
+					if ("NoResp".equals(elementName)) {
+						mIsNoResp = true;
+					} else if ("Cred"
+							.equals(elementName)) {
+						mCred = new Cred(parser);
+					} else if ("Meta"
+							.equals(elementName)) {
+						mMeta = new Meta(parser);
+					} else if ("Item"
+							.equals(elementName)) {
+						mItemList.add(new Item(parser));
+					}
+					break;
+				case XmlPullParser.TEXT:
+				case XmlPullParser.CDSECT:
+				case 64: // WBXML wap extension token
+					//Plain text encountered. This should be taged into a element.
+					//Based on business logic, this text should be add into object's attribute with current tag value.
+					//As SyncML version > 1.1, KxmlParser and WbxmlParser is not only different in parsing plain text 
+					//, both methods are necessary when judging "CmdID".
+					String value = null;
+					if (parser instanceof KXmlParser) {
+						if (parser.isWhitespace() == true) {
+							break;
+						}
+						value = parser.getText();
+					} else if (parser instanceof WbxmlParser
+							&& ((WbxmlParser) parser).getWapCode() == 195) { // opaque data
+						value = new String(
+								(byte[]) ((WbxmlParser) parser).getWapExtensionData());
+					}
+					if ("CmdID".equals(elementName)) {
+						mCmdID = value;
+					} 
+					break;
+				case XmlPullParser.END_TAG:
+					//end tag found.
+					//if cmd name found for end tag, means current tag is over, set goOn to false.
+					String tagName = parser.getName();
+					if ("Add"
+							.equals(tagName)) {
+						goOn = false;
+					}
+					break;
+				default:
+					break;
+				}
+
+			} catch (XmlPullParserException e1) {
+				DMLog.logException(e1);
+				break;
+			} catch (IOException e1) {
+				DMLog.logException(e1);
+				break;
+			}
+
+		}		
+	}
+	
+	@Override
+	public void execute(SyncML syncml) {
+		
+		String locURI;
+		for(Item ii : mItemList) {
+			locURI = ii.getTarget().getLocURI();
+			DMLog.logD("BaseCommand", "locURI: " + locURI);
+			String dataString = ii.getData();
+			Meta meta = ii.getMeta();
+			String format =null;
+			String type = null;
+			DMLog.logD("BaseCommand", "data: " + dataString);
+			if(meta != null) {
+				format = meta.getFormat();
+				type = meta.getType();
+			}
+			
+			DMTree dmTree = DMTree.getDMTree();
+			/*parent node URI*/
+			String pURI = locURI.substring(0, locURI.lastIndexOf('/'));
+			
+			DMNode pNode = dmTree.getDMNode(pURI);
+			if(pNode == null) {
+				continue;
+			}
+			DMNode node = dmTree.getDMNode(locURI);
+			if(node != null) {
+				continue;
+			}
+			if("node".equalsIgnoreCase(format)) {
+				try {
+					dmTree.addInteriorNode(locURI, type);
+				} catch (VdmException e) {
+					DMLog.logException(e);
+				}
+				continue;
+			}
+			try {
+				dmTree.addLeafNode(locURI, format, type, dataString.getBytes());
+			} catch (VdmException e) {
+				DMLog.logException(e);
+			}	
+		}		
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder builder = new StringBuilder();
+		builder.append("<Add>");
+		builder.append("<CmdID>").append(mCmdID).append("</CmdID>");
+		if (mIsNoResp) {
+			builder.append("<NoResp/>");
+		}
+		if (mCred != null) {
+			builder.append(mCred.toString());
+		}
+		if(mMeta != null) {
+			builder.append(mMeta.toString());
+		}
+		Item temp;
+		for (int c = 0; c < mItemList.size(); c++) {
+			temp = mItemList.get(c);
+			builder.append(temp.toString());
+		}
+		builder.append("</Add>");
+
+		return builder.toString();
+	}
+
+	@Override
+	public byte[] toByteArray(String charsetStr) throws UnsupportedEncodingException,
+			IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(69); // Add with content
+		if (mCmdID != null) {
+			baos.write(75); // CmdID with content
+			baos.write(-61); // opaque
+			baos.write( mCmdID.getBytes(charsetStr).length);
+			baos.write( mCmdID.getBytes(charsetStr));
+			baos.write(1); // END
+		} else { // CmdID without content
+			baos.write(11);
+		}
+
+		if (mIsNoResp) {
+			baos.write(29); // NoResp
+		}
+
+		if (mCred != null) {
+			baos.write(mCred.toByteArray(charsetStr));
+		}
+
+		if (mMeta != null) {
+			baos.write(mMeta.toByteArray(charsetStr));
+		}
+		Item temp;
+		for (int c = 0; c < mItemList.size(); c++) {
+			temp = mItemList.get(c);
+			baos.write(temp.toByteArray(charsetStr));
+		}
+		baos.write(1); // END
+
+		return baos.toByteArray();
+	}
+}

@@ -1,0 +1,135 @@
+package com.teltario.dmlib.syncml.message.command;
+
+import com.teltario.dmlib.syncml.dm.message.description.Item;
+import com.teltario.dmlib.syncml.dm.message.description.Meta;
+import com.teltario.dmlib.syncml.message.common.Cred;
+import com.teltario.dmlib.syncml.message.container.SyncML;
+import com.teltario.dmlib.util.DMLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.WbxmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class Move extends BaseCommand{
+	private ArrayList<Item> mItemList;
+	public Move(XmlPullParser parser){
+		mItemList = new ArrayList<Item>();
+		boolean hasNext = true;
+		String tempTag = null;
+		while(hasNext){
+			try {
+				int eventType = parser.nextToken();
+				String temp = null;
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+					tempTag = parser.getName();
+					if("NoResp".equals(tempTag)){
+						mIsNoResp = true;
+					}
+					else if("Cred".equals(tempTag)){
+						mCred = new Cred(parser);
+					}
+					else if("Meta".equals(tempTag)){
+						mMeta = new Meta(parser);
+					}
+					else if("Item".equals(tempTag)){
+						mItemList.add(new Item(parser));
+					}
+					break;
+				case XmlPullParser.END_TAG:
+					tempTag = parser.getName();
+					if("Move".equals(tempTag)){
+						hasNext = false;
+					}
+					break;
+				case XmlPullParser.TEXT:
+				case XmlPullParser.CDSECT:
+				case WbxmlParser.WAP_EXTENSION:
+					if(parser instanceof KXmlParser){
+						if(!parser.isWhitespace()){
+							temp = parser.getText();
+						}
+						else continue;
+					}
+					else if(parser instanceof WbxmlParser){
+						// 195 (0xC3) is the WBXML opaque data token
+						if(((WbxmlParser)parser).getWapCode() == 195){
+							temp = new String((byte[])((WbxmlParser)parser).getWapExtensionData());
+						}
+					}
+					if("CmdID".equals(tempTag)){
+						mCmdID = temp;
+					}
+				default:
+					break;
+				}
+			} catch (XmlPullParserException e) {
+				DMLog.logException(e);
+				break;
+			} catch (IOException e) {
+				DMLog.logException(e);
+				break;
+			}
+		}
+		
+	}
+	@Override
+	public void execute(SyncML m){
+	}
+	@Override
+	public String toString(){
+    	StringBuilder sb = new StringBuilder();
+    	sb.append("<Move>");
+    	sb.append("<CmdID>").append(mCmdID).append("</CmdID>");
+    	if(mIsNoResp){
+    		sb.append("<NoResp/>");
+    	}
+    	if(mCred != null){
+    		sb.append(mCred.toString());
+    	}
+    	if(mMeta != null){
+    		sb.append(mMeta.toString());
+    	}
+    	for(int c = 0; c < mItemList.size(); c++){
+    		Item temp = mItemList.get(c);
+    		sb.append(temp.toString());
+    	}
+    	sb.append("</Move>");
+    	return sb.toString();
+	}
+	@Override
+	public byte[] toByteArray(String encode) throws UnsupportedEncodingException, IOException{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(0x7B);
+    	if(mCmdID != null){
+    		baos.write(0x4B);
+    		baos.write(0xC3);
+    		baos.write(mCmdID.getBytes(encode).length);
+        	baos.write(mCmdID.getBytes(encode));
+        	baos.write(0x01);
+    	}else{
+    		baos.write(0x0B);
+    	}
+    	if(mIsNoResp){
+    		baos.write(0x1D);
+    	}
+    	if(mCred != null){
+    		baos.write(mCred.toByteArray(encode));
+    	}
+    	if(mMeta != null){
+    		baos.write(mMeta.toByteArray(encode));
+    	}
+    	for(int c = 0; c < mItemList.size(); c++){
+    		Item temp = mItemList.get(c);
+    		baos.write(temp.toByteArray(encode));
+    	}
+    	baos.write(0x01);
+    	return baos.toByteArray();
+	}
+}

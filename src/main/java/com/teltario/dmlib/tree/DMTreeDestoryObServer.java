@@ -1,0 +1,8 @@
+package com.teltario.dmlib.tree;
+
+/**
+ * Notified by DMTree.destory before the tree singleton is cleared.
+ */
+public interface DMTreeDestoryObServer {
+    public void destory();
+}

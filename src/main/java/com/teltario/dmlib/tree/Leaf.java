@@ -1,0 +1,8 @@
+package com.teltario.dmlib.tree;
+
+/**
+ * the leaf of DMTree
+ *
+ */
+public class Leaf extends DMNode {
+}
