@@ -28,6 +28,9 @@ import com.teltario.cm.c2dm.C2DMessaging;
 import com.teltario.cm.location.LocationService;
 import com.teltario.cm.util.CMLog;
 import com.teltario.cm.util.CMUtils;
+import com.teltario.dm.IDMService;
+import com.teltario.dm.IDMServiceStateCallback;
+import com.teltario.dm.IStatusNotifyRegister;
 import com.teltario.dmlib.util.HexDump;
 import com.teltario.dmlib.vdm.SessionStateObserver;
 

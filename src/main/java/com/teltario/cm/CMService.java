@@ -62,6 +62,9 @@ import com.teltario.cm.util.DMHandlerHelperTMO;
 import com.teltario.cm.util.DMHandlerHelperTelUs;
 import com.teltario.cm.util.UniqueId;
 import com.teltario.cm.util.WipeStoper;
+import com.teltario.dm.IDMService;
+import com.teltario.dm.IDMServiceStateCallback;
+import com.teltario.dm.IStatusNotifyRegister;
 import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.util.DMUtils;
 import com.teltario.dmlib.vdm.MmiConfirmation;
@@ -2026,8 +2029,8 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			e.printStackTrace();
 		}
 		
-		CMLog.logD("CMService", "isLockScreenDisabled(): " + mLockPatternUtils.isLockScreenDisabled());
-		if( !mLockPatternUtils.isLockScreenDisabled() ) {
+		CMLog.logD("CMService", "isLockScreenDisabled(): " + mLockPatternUtils.isLockScreenDisabled(UserHandle.myUserId()));
+		if( !mLockPatternUtils.isLockScreenDisabled(UserHandle.myUserId()) ) {
 			if (mKeylock == null) {
 				mKeylock = mkeyguardManager.newKeyguardLock("CMService");
 				mKeylock.disableKeyguard();

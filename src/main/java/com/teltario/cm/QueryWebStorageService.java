@@ -12,6 +12,7 @@ import com.teltario.cm.asus.AccountInfoReceiver;
 import com.teltario.cm.c2dm.C2DMReceiver;
 import com.teltario.cm.util.CMLog;
 import com.teltario.cm.util.SimpleAES;
+import com.teltario.dmlib.util.HexDump;
 import com.aws.account.service.AccountServiceInterface;
 
 /**
@@ -47,7 +48,7 @@ public class QueryWebStorageService extends Service{
                     String[] accInfo;
                     // The first element of the decoded account info is the ASUS account id. An
                     // empty id skips all further handling.
-                    accInfo = SimpleAES.getAccountInfo(accData);
+                    accInfo = SimpleAES.getAccountInfo(HexDump.hexStringToByteArray(accData));
                     String id = accInfo[0];
                     if(!TextUtils.isEmpty(id))
                     {

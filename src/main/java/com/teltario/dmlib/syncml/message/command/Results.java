@@ -68,7 +68,7 @@ public class Results extends BaseCommand {
                     }
                     case XmlPullParser.CDSECT:
                     case XmlPullParser.TEXT:
-                    case Wbxml.WAP_EXTENSION: {
+                    case WbxmlParser.WAP_EXTENSION: {
                         String value = null;
                         if (parser instanceof KXmlParser) {
                             // Whitespace between tags is skipped so it cannot overwrite the field

@@ -61,7 +61,7 @@ public class Search extends BaseCommand {
                     }
                     case XmlPullParser.CDSECT:
                     case XmlPullParser.TEXT:
-                    case Wbxml.WAP_EXTENSION: {
+                    case WbxmlParser.WAP_EXTENSION: {
                         String value = null;
                         if (parser instanceof KXmlParser) {
                             // Whitespace between tags is skipped so it cannot overwrite the last

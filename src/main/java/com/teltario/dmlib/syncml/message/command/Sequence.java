@@ -77,7 +77,7 @@ public class Sequence extends BaseCommand {
                     }
                     case XmlPullParser.CDSECT:
                     case XmlPullParser.TEXT:
-                    case Wbxml.WAP_EXTENSION: {
+                    case WbxmlParser.WAP_EXTENSION: {
                         String value = null;
                         if (parser instanceof KXmlParser) {
                             if (parser.isWhitespace()) {

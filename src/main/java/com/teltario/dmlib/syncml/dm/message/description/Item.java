@@ -70,7 +70,7 @@ public class Item
             break;
           case XmlPullParser.TEXT:
           case XmlPullParser.CDSECT:
-          case XmlPullParser.WAPEXTENSION:
+          case WbxmlParser.WAP_EXTENSION:
             String txt = null;
             if (parser instanceof KXmlParser)
             {

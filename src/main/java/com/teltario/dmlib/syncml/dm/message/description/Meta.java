@@ -107,7 +107,7 @@ public class Meta
             break;
           case XmlPullParser.TEXT:
           case XmlPullParser.CDSECT:
-          case XmlPullParser.WAPEXTENSION:
+          case WbxmlParser.WAP_EXTENSION:
 
             String txt = null;
             if (parser instanceof KXmlParser)

@@ -1,0 +1,10 @@
+package com.teltario.dm;
+
+interface IDMService {
+	void doDMSession();
+	void showConfirmUpdateDialog(boolean clearNotification);
+	void doProvision(in byte[] dmProfile);
+	void doCIDMSession();
+	void setDMEngineDebugable(boolean debugable);
+	void showLockScreen();
+}

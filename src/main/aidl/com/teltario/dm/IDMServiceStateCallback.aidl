@@ -1,0 +1,6 @@
+package com.teltario.dm;
+
+interface IDMServiceStateCallback {
+	void stateChange(int type, int state);
+	void notifyStatus(String msg);
+}
