@@ -115,6 +115,7 @@ public class CMClient extends Activity {
             if (mService == null) {
                 Toast.makeText(CMClient.this, "No Service exists", Toast.LENGTH_LONG).show();
                 CMClient.this.finishActivity(-1);
+                return;
             }
 
             switch (pView.getId()) {

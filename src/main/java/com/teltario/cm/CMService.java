@@ -1601,12 +1601,12 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		if( sInitiator != null && sInitiator instanceof RegC2dmIdInitiator )
 		{
 			((RegC2dmIdInitiator)sInitiator).notify(this, type, state, lastError);
-			execStateCallback("C2DMRegSession: " + state.name() + ", lastError=" + lastError.name());
+			execStateCallback("C2DMRegSession: " + state.name() + ", lastError=" + lastError);
 		}
 		else if( sInitiator != null && sInitiator instanceof AsusSessionInitiator )
 		{
 			((AsusSessionInitiator)sInitiator).notify(this, type, state, lastError);
-			execStateCallback("AsusRegSession: " + state.name() + ", lastError=" + lastError.name());
+			execStateCallback("AsusRegSession: " + state.name() + ", lastError=" + lastError);
 		}
 		else
 		{
@@ -1697,7 +1697,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			}
 			if( lastError != SessionErrCode.ERROR_CODE_OK)
 			{
-				execStateCallback("lastError: " + lastError.name());
+				execStateCallback("lastError: " + lastError);
 			}
 		}
 	}

@@ -49,6 +49,9 @@ public class CMStorage implements PLStorage {
 			case FUMODELTA:
 				fileName = "dlpkgfile";
 				break;
+			case CONN_ERROR:
+				fileName = "conn_error.log";
+				break;
 			// Every other item type maps to the main tree file.
 			default:
 				fileName = "tree.xml";

@@ -59,6 +59,7 @@ public class TaskScheduler extends Handler {
 	private static TaskScheduler mScheduler;
 	private static PLStorage mStorage;
 	private Message mPengingMessage = null;
+	private volatile boolean mCancelled;
 	
 	private TaskScheduler(Looper scheduleLoopder, SessionStateNotifier sscNotifier) {
 		super(scheduleLoopder);
@@ -214,6 +215,10 @@ public class TaskScheduler extends Handler {
 		
 	}
 	
+	public void cancelSession() {
+		mCancelled = true;
+	}
+
 	public void addPendingMessage(Message msg) {
 		DMLog.logI("TaskScheduler", "add message to pending: "+msg.what);
 		mPengingMessage = msg;
@@ -253,6 +258,7 @@ public class TaskScheduler extends Handler {
 		
 		/*Pkg #1*/
 		HttpLinkChannel httpLink = new HttpLinkChannel();
+		mCancelled = false;
 		mSscNotifier.notify(SessionType.DM, SessionState.STARTED, SessionErrCode.ERROR_CODE_OK, mInitiator);
 		byte[] pkgOneContent = null;
 		if(VdmConfig.getInstance().getEncodeWBXMLMsg())
@@ -267,6 +273,8 @@ public class TaskScheduler extends Handler {
 				// shutdown DM session flow
 				if (outPkg == null) {
 					return;
+				} else if (mCancelled) {
+					throw new SyncMLException(SessionErrCode.ERROR_ABORT.getErrCodeStr());
 				} else {
 					rcvBearerPkg = httpLink.sendSyncMLMsg(dmAcc.getServAddr(), outPkg);
 					if ( (outPkg.isHmacInUse()) && (rcvBearerPkg != null) ) {
@@ -394,9 +402,10 @@ public class TaskScheduler extends Handler {
 		DMLog.logD("TaskScheduler", "rcv SyncMLMsg is " + (rcvSyncMLMsg == null ? "null" : "not null"));
 		String servSessionID = rcvSyncMLMsg.getSyncHdr().getSessionID();
 		if (!clientSessionID.equals(servSessionID)) {
-			throw new SyncMLException("The SessionID of received SyncML msg is not correct. (Client\'s"
+			DMLog.logE("TaskScheduler", "The SessionID of received SyncML msg is not correct. (Client\'s"
 					+ " init SessionID is: " + clientSessionID + ", Server responsed SessionID is: "
 					+ servSessionID + ")");
+			throw new SyncMLException(SessionErrCode.ERROR_VIOLATE_PROTOCOL.getErrCodeStr());
 		}
 		BearerPackage outBearerPkg = new DMClientCommunicator(ClientSessionHandler.getInstance(), dmAcc)
 				.process(rcvBearerPkg);

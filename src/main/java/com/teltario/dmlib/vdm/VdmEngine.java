@@ -95,6 +95,7 @@ public class VdmEngine {
 	 * @throws VdmException
 	 */
 	public void cancelSession() throws VdmException {
+		mTaskScheduler.cancelSession();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.teltario.dmlib.vdm.fumo;
 
+import android.os.Bundle;
 import android.os.Message;
 
 import com.teltario.dmlib.fumo.FotaDLExecuter;
@@ -7,6 +8,7 @@ import com.teltario.dmlib.fumo.FumoExecHandler;
 import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.util.DMLog;
 import com.teltario.dmlib.vdm.PLStorage;
+import com.teltario.dmlib.vdm.SessionInitiator;
 import com.teltario.dmlib.vdm.TaskScheduler;
 import com.teltario.dmlib.vdm.VdmEngine;
 import com.teltario.dmlib.vdm.VdmException;
@@ -108,7 +110,16 @@ public class VdmFumo {
 	}
 
 	public void triggerSession(byte[] message, ClientType clientType)       throws VdmException {
-		return;
+		// A user's request is marked by the initiator id that the scheduler tags ManualCheck.
+		Message msg = new Message();
+		msg.what = 0;
+		if (clientType == ClientType.USER) {
+			Bundle args = new Bundle();
+			args.putString("requestFromUser", "1");
+			msg.setData(args);
+			msg.obj = (SessionInitiator) () -> "com.teltario.dm.RequestFromUser";
+		}
+		mTaskScheduler.sendMessage(msg);
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class Get extends BaseCommand
 		        	// skips the remaining items.
 		        	resultItem.setData(dmNode.onRead());
 		        	mResultItems.add(resultItem);
-		        	// The whole accumulated list is handed to results after every added item.
-		        	results.addItems(mResultItems);
+		        	results.addItem(resultItem);
 	        	}else{
 	        		try {
 						// 404 applies to the whole Status, and the loop goes on. Values already
