@@ -6,7 +6,6 @@ public class NIMessage
     //
     /**
      * Create a notification message.
-     * UI mode and initiator are always stored as 0.
      * @param pDigest
      * @param pDMSessionID
      * @param pServerIdentifier (It should not be null.)
@@ -32,8 +31,8 @@ public class NIMessage
         mDigest         = pDigest;
         mDMSessionID    = pDMSessionID;
         mServerIdentifier = pServerIdentifier;
-        mUIMode         = 0;
-        mInitiator      = 0;
+        mUIMode         = pUIMode;
+        mInitiator      = pInitiator;
         mVendorInfo     = pVendorInfo;
     }
     
