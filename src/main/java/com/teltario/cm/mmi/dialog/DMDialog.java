@@ -87,6 +87,11 @@ public abstract class DMDialog extends AlertActivity implements DialogInterface.
 
     protected void onDestroy() { 
         super.onDestroy();
+        // The next alert sets up its own timer.
+        if (mTimer != null) {
+            mTimer.cancelTimer();
+            mTimer = null;
+        }
     }
 
     public void setupTimer() {
