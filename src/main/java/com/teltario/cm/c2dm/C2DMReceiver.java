@@ -265,7 +265,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 							}
 						}
 					} else {
-						if("com.teltario.msgsync.NOTIFICATION".equals(paramIntent.getAction())) {
+						if("com.teltario.msgsync.NOTIFICATION".equals(action)) {
 							String s2 = i.getStringExtra("asus_id");
 							String s3 = i.getExtras().getString("google_id");
 				
