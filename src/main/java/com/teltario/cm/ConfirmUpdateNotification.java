@@ -31,23 +31,6 @@ public class ConfirmUpdateNotification extends Activity {
     }
     
     @Override
-    protected void onResume() {
-    	Log.i("ConfirmUpdateNotification", "===================== onResume =======================");
-    	super.onResume();
-    	// Only this action shows the dialog; any other launch just finishes.
-    	if(("cm.asus.dm.fumo.notification").equals(getIntent().getAction())){    		
-    		try {
-				mService.showConfirmUpdateDialog(true);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-    	} 
-    	
-    	// Always finish, so the activity never stays on screen; onStop then unbinds.
-    	finish();
-    }
-    
-    @Override
     protected void onStop() {
     	// Pairs with the bind made in onCreate.
     	unBindDMService();
@@ -63,6 +46,16 @@ public class ConfirmUpdateNotification extends Activity {
     		mService = IDMService.Stub.asInterface(service);
     		if(null == mService)
     			CMLog.logE(this.getClass().getSimpleName(), "onServiceConnected(), mService is null!");
+    		// Only this action shows the dialog; any other launch just finishes.
+    		else if(("cm.asus.dm.fumo.notification").equals(getIntent().getAction())){
+    			try {
+    				mService.showConfirmUpdateDialog(true);
+    			} catch (RemoteException e) {
+    				e.printStackTrace();
+    			}
+    		}
+    		// Always finish, so the activity never stays on screen; onStop then unbinds.
+    		finish();
     	}
 
     	public void onServiceDisconnected(ComponentName className) {
@@ -71,31 +64,10 @@ public class ConfirmUpdateNotification extends Activity {
     };		
     
     private void bindDMService(){  
-    	
-    	// The bind request runs on a separate thread while this thread polls below.
-    	Thread mThread = new Thread() {
-
-        	public void run() {
-
-        		Intent serviceIntent = new Intent();
-        		
-    			serviceIntent.setClass(getApplicationContext(), CMService.class);  			    						
-    			bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);		        			        			        			  
-        	}
-        	
-        };
-        
-        mThread.start(); 
-        
-        // Block until the service connection has been established
-        while(mService == null){
-        	// Polls once a second; the loop ends only once onServiceConnected sets mService.
-        	try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}	
-        }
+    	// CMService answers a bind by the interface's action; the connection comes on this thread.
+    	Intent serviceIntent = new Intent(IDMService.class.getName());
+    	serviceIntent.setClass(getApplicationContext(), CMService.class);
+    	bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
     private void unBindDMService(){
