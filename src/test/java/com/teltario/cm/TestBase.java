@@ -13,6 +13,7 @@ import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.vdm.TaskScheduler;
 import com.teltario.dmlib.vdm.VdmConfig;
 import com.teltario.cm.handler.DMAccRootNodeHandler;
+import com.teltario.cm.push.PushControlReceiver;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +42,9 @@ public abstract class TestBase {
                 }
             }
         }
+        Field connected = PushControlReceiver.class.getDeclaredField("mConnected");
+        connected.setAccessible(true);
+        connected.set(null, false);
         app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }

@@ -102,7 +102,7 @@ public class TaskRead implements Task {
         }
 		
         if (pack0Mode){
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 if (nvp[i] != null && !TextUtils.isEmpty(nvp[i].name) && !TextUtils.isEmpty(nvp[i].value)) {
                         intent.putExtra(nvp[i].name,nvp[i].value);
                 }

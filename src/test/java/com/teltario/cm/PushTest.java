@@ -1,0 +1,89 @@
+package com.teltario.cm;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.teltario.cm.push.PushRegistryManager;
+import com.teltario.cm.push.PushService;
+
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import pushserver.PushServer;
+
+public class PushTest extends TestBase {
+    static final String PKG0 = "#D*M*C#02CAFE", ME = "me@example.com";
+    static final byte[] NI = {(byte) 0xCA, (byte) 0xFE};
+
+    @Before
+    public void account() {
+        CMCRegistryManager.getInstance(app).setCachedGoogleAccount(ME);
+    }
+
+    /** Waits for what the client thread and the main looper bring about. */
+    static <T> T await(Supplier<T> s) throws InterruptedException {
+        T t = null;
+        for (int i = 0; i < 50 && t == null; i++, Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            t = s.get();
+        }
+        return t;
+    }
+
+    Intent started() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void pushClientRegistersRunsPushedMessagesAndRetriesOnDisconnect() throws Exception {
+        PushServer server = new PushServer(0);
+        PushRegistryManager.setPushServerAddress(app, "127.0.0.1");
+        PushRegistryManager.setPushServerPort(app, server.port());
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo",
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        var push = Robolectric.buildService(PushService.class, started()).create().startCommand(0, 1);
+        assertEquals(IMEI, server.registered.poll(5, SECONDS));
+
+        // package0 with the account in the 4th N/V pair
+        long t = System.currentTimeMillis();
+        server.send("PACKAGE0:" + PKG0 + ";;TIME:" + t + ";;N1:a;;V1:1;;N4:google_id;;V4:" + ME);
+        assertArrayEquals(NI, await(() -> shadowOf(app).getNextStartedService()).getByteArrayExtra("NIParams"));
+        server.send("ACTION:com.example.PING;;TIME:" + (t + 1) + ";;N1:a;;V1:1;;N4:d;;V4:4");
+        Intent ping = await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(b -> "com.example.PING".equals(b.getAction())).findFirst().orElse(null));
+        assertEquals("4", ping.getStringExtra("d"));
+
+        server.close();
+        assertNotNull(await(() -> shadowOf(app).getNextStoppedService()));
+        push.destroy();
+        assertEquals("com.teltario.dm.push.retry", shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getSavedIntent().getAction());
+    }
+
+    Intent c2dm(long time) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("package0", PKG0)
+                .putExtra("google_id", ME).putExtra("push_time", "" + time));
+        return started();
+    }
+
+    @Test
+    public void c2dmMessageStartsSessionOnceAndNotWhenExpired() {
+        long t = System.currentTimeMillis();
+        assertArrayEquals(NI, c2dm(t).getByteArrayExtra("NIParams"));
+        assertNull(c2dm(t)); // repeated TIME
+        assertNull(c2dm(1)); // expired
+    }
+}
