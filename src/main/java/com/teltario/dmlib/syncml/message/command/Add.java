@@ -3,7 +3,9 @@ package com.teltario.dmlib.syncml.message.command;
 import com.teltario.dmlib.syncml.dm.message.description.Item;
 import com.teltario.dmlib.syncml.dm.message.description.Meta;
 import com.teltario.dmlib.syncml.message.common.Cred;
+import com.teltario.dmlib.syncml.exception.SyncMLElementNotSupportException;
 import com.teltario.dmlib.syncml.message.container.SyncML;
+import com.teltario.dmlib.syncml.message.management.Status;
 import com.teltario.dmlib.tree.DMNode;
 import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.util.DMLog;
@@ -99,6 +101,12 @@ public class Add extends BaseCommand {
 	public void execute(SyncML syncml) {
 		
 		String locURI;
+		Status status = null;
+		try {
+			status = new Status(this, 200);
+		} catch (SyncMLElementNotSupportException e1) {
+			DMLog.logException(e1);
+		}
 		for(Item ii : mItemList) {
 			locURI = ii.getTarget().getLocURI();
 			DMLog.logD("BaseCommand", "locURI: " + locURI);
@@ -118,16 +126,19 @@ public class Add extends BaseCommand {
 			
 			DMNode pNode = dmTree.getDMNode(pURI);
 			if(pNode == null) {
+				status.setStatusCode(404);
 				continue;
 			}
 			DMNode node = dmTree.getDMNode(locURI);
 			if(node != null) {
+				status.setStatusCode(418);
 				continue;
 			}
 			if("node".equalsIgnoreCase(format)) {
 				try {
 					dmTree.addInteriorNode(locURI, type);
 				} catch (VdmException e) {
+					status.setStatusCode(500);
 					DMLog.logException(e);
 				}
 				continue;
@@ -135,9 +146,11 @@ public class Add extends BaseCommand {
 			try {
 				dmTree.addLeafNode(locURI, format, type, dataString.getBytes());
 			} catch (VdmException e) {
+				status.setStatusCode(500);
 				DMLog.logException(e);
 			}	
 		}		
+		syncml.getSyncBody().addStatus(status);
 	}
 
 	@Override
