@@ -3,20 +3,32 @@ package com.teltario.cm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.RemoteException;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.teltario.dm.IDMService;
+import com.teltario.dm.IStatusNotifyRegister;
 import com.teltario.dmlib.vdm.VdmConfig;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.AbstractList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class DmSessionTest extends TestBase {
     static final String URL = "http://127.0.0.1:18080/loc2";
+    static final String GET = "<Get><CmdID>2</CmdID><Item><Target><LocURI>./DevInfo/Mod</LocURI></Target></Item>"
+            + "<Item><Target><LocURI>./DevInfo/Man</LocURI></Target></Item></Get>";
 
     @Test
     public void wbxmlSession() throws Exception {
@@ -31,8 +43,7 @@ public class DmSessionTest extends TestBase {
     void session(boolean wbxml) throws Exception {
         CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
         ShadowLooper.idleMainLooper();
-        serve("<Get><CmdID>2</CmdID><Item><Target><LocURI>./DevInfo/Mod</LocURI></Target></Item></Get>"
-                + "<Replace><CmdID>3</CmdID><Item><Target><LocURI>./LOCMO/ReportURL</LocURI></Target><Data>" + URL
+        serve(GET + "<Replace><CmdID>3</CmdID><Item><Target><LocURI>./LOCMO/ReportURL</LocURI></Target><Data>" + URL
                 + "</Data></Item></Replace><Add><CmdID>4</CmdID><Item><Target><LocURI>./DevInfo/Ext/Note</LocURI></Target>"
                 + "<Meta><Format>chr</Format></Meta><Data>added</Data></Item></Add>"
                 + "<Exec><CmdID>5</CmdID><Item><Target><LocURI>./LOCMO/OneShot</LocURI></Target></Item></Exec><Final/>");
@@ -43,8 +54,11 @@ public class DmSessionTest extends TestBase {
         assertEquals(2, got.size());
         assertTrue(got.get(0).matches(".*<Data>1201</Data>.*./DevInfo/DevId</LocURI>.*IMEI:" + IMEI + ".*"));
         String two = got.get(1);
-        assertTrue(two.contains("<CmdRef>2</CmdRef><Cmd>Get</Cmd><TargetRef>./DevInfo/Mod</TargetRef><Data>200</Data>"));
-        assertTrue(two.matches(".*<Results>.*<LocURI>./DevInfo/Mod</LocURI>.*" + Build.MODEL + ".*</Results>.*"));
+        assertTrue(two.contains("<CmdRef>2</CmdRef><Cmd>Get</Cmd>"));
+        // one Item a node, in order
+        String results = find(two, "<Results>(.*)</Results>");
+        assertEquals(2, results.split("<Item>").length - 1);
+        assertTrue(results.matches(".*./DevInfo/Mod</LocURI>.*" + Build.MODEL + ".*./DevInfo/Man</LocURI>.*" + Build.MANUFACTURER + ".*"));
         assertTrue(two.contains("<CmdRef>3</CmdRef><Cmd>Replace</Cmd><TargetRef>./LOCMO/ReportURL</TargetRef><Data>200</Data>"));
         assertTrue(two.contains("<CmdRef>4</CmdRef><Cmd>Add</Cmd><Data>200</Data>"));
         assertTrue(two.contains("<CmdRef>5</CmdRef><Cmd>Exec</Cmd><TargetRef>./LOCMO/OneShot</TargetRef><Data>1200</Data>"));
@@ -52,5 +66,94 @@ public class DmSessionTest extends TestBase {
         assertEquals(URL, started.getStringExtra("com.teltario.cm.location.replreurl"));
         assertTrue(treeXml().contains(URL));
         assertTrue(treeXml().matches("(?s).*<name>Note</name>.*<value>added</value>.*"));
+    }
+
+    IDMService dm() {
+        return IDMService.Stub.asInterface(service().onBind(new Intent(IDMService.class.getName())));
+    }
+
+    @Test
+    public void cancelEndsTheRunningSession() throws Exception {
+        IStatusNotifyRegister snr = IStatusNotifyRegister.Stub.asInterface(
+                service().onBind(new Intent(IStatusNotifyRegister.class.getName())));
+        serve(new AbstractList<String>() {
+            public String get(int i) {
+                try {
+                    if (i == 1) snr.cancelDMSession(); // the user cancels while the client waits for reply 2
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+                return GET + "<Final/>";
+            }
+
+            public int size() {
+                return 3;
+            }
+        });
+        assertEquals(ABORTED, session(() -> run(dm()::doDMSession)));
+        assertEquals(2, server.received().size());
+    }
+
+    @Test
+    public void userInitiatedSessionIsMarkedAndCanBeForbidden() throws Exception {
+        IDMService dm = dm();
+        serve();
+        assertEquals(COMPLETE, session(() -> run(dm::doCIDMSession)));
+        assertTrue(server.received().get(0).matches(".*./DevInfo/Ext/ManualCheck</LocURI>.*<Data>(<!\\[CDATA\\[)?1.*"));
+        set(CMConfig.class, "mAllowCIDMSession", false);
+        assertThrows(RemoteException.class, dm::doCIDMSession);
+    }
+
+    @Test
+    public void abortedSessionIsRetriedOnTheAlarm() throws Exception {
+        IDMService dm = dm();
+        assertEquals(ABORTED, session(() -> run(dm::doDMSession)));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        var retry = shadowOf(am).getNextScheduledAlarm().operation;
+        serve();
+        assertEquals(COMPLETE, session(() -> run(retry::send)));
+        assertEquals(1, server.received().size());
+    }
+
+    @Test
+    public void wrongSessionIdAbortsAndTheNextSessionStillRuns() throws Exception {
+        IDMService dm = dm();
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        bad.createContext("/", x -> {
+            byte[] b = ("<SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>DM/1.2</VerProto><SessionID>ZZ</SessionID><MsgID>1</MsgID>"
+                    + "<Target><LocURI>a</LocURI></Target><Source><LocURI>b</LocURI></Source></SyncHdr><SyncBody><Final/></SyncBody></SyncML>").getBytes();
+            x.getResponseHeaders().set("Content-Type", "application/vnd.syncml.dm+xml");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        bad.start();
+        assertEquals(ABORTED, session(() -> run(dm::doDMSession)));
+        bad.stop(0);
+        assertTrue(new File(app.getFilesDir(), "conn_error.log").exists());
+        assertTrue(treeXml().trim().endsWith("</rdmtree>"));
+        serve();
+        assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
+    }
+
+    @Test
+    public void buttonWithoutServiceOnlySaysSo() {
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        client.findViewById(R.id.btn_show_lock_screen).performClick();
+        assertEquals("No Service exists", ShadowToast.getTextOfLatestToast());
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    static void run(Call c) {
+        try {
+            c.run();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

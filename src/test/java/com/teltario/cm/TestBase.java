@@ -93,9 +93,12 @@ public abstract class TestBase {
 
     /** Starts the stand-in DM server with the tree's server id and secret; it answers with messages in turn. */
     protected DmServer serve(String... messages) throws Exception {
+        return serve(List.of(messages));
+    }
+
+    protected DmServer serve(List<String> messages) throws Exception {
         String tree = treeXml();
-        server = new DmServer(18080, find(tree, "ServerID<.*?<value>(.*?)<"), find(tree, "AAuthSecret<.*?<value>(.*?)<"),
-                List.of(messages));
+        server = new DmServer(18080, find(tree, "ServerID<.*?<value>(.*?)<"), find(tree, "AAuthSecret<.*?<value>(.*?)<"), messages);
         return server;
     }
 
