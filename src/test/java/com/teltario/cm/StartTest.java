@@ -2,8 +2,12 @@ package com.teltario.cm;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,11 +27,23 @@ public class StartTest extends TestBase {
     }
 
     @Test
-    public void mainScreenOpens() {
+    public void mainScreenOpens() throws Exception {
         CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
         ShadowLooper.idleMainLooper();
-        System.out.println("status: " + ((TextView) client.findViewById(R.id.status)).getText());
-        System.out.println("polling: " + ((TextView) client.findViewById(R.id.tv_polling_time)).getText());
-        System.out.println("dmButton enabled: " + ((Button) client.findViewById(R.id.dmButton)).isEnabled());
+        for (String bound : new String[] {"mService", "mSNRService"}) {
+            Field f = CMClient.class.getDeclaredField(bound);
+            f.setAccessible(true);
+            assertNotNull(bound, f.get(client));
+        }
+        assertTrue(((Button) client.findViewById(R.id.dmButton)).isEnabled());
+        assertFalse(((Button) client.findViewById(R.id.dmCancel)).isEnabled());
+        ViewGroup screen = (ViewGroup) client.findViewById(R.id.status).getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            View v = screen.getChildAt(i);
+            if (v.getVisibility() == View.VISIBLE) {
+                System.out.println(client.getResources().getResourceEntryName(v.getId()) + (v.isEnabled() ? "" : " (disabled)")
+                        + ": " + ((TextView) v).getText());
+            }
+        }
     }
 }

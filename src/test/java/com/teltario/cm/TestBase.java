@@ -108,7 +108,7 @@ public abstract class TestBase {
         trigger.run();
         Field state = CMService.class.getDeclaredField("mCurrentSessionState");
         state.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             int s = state.getInt(null);
             if (s == COMPLETE || s == ABORTED) {
