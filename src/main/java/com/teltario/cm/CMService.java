@@ -416,6 +416,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 				CMService.this.mEngine.triggerNIADmSession(msg, CMService.this, CMService.this);
 			}catch( VdmException e )
 			{
+				releaseWakelock();
 				e.printStackTrace();
 				
 			}
@@ -1962,6 +1963,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 				} catch (VdmException e) {
 					e.printStackTrace();
 				}
+				releaseWakelock();
 				dialog.cancel();
             }
 		});

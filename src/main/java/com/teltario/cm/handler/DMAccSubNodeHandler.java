@@ -24,12 +24,12 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
 		PORTNBR("PortNbr",	"AppAddr/APPSRV/Port/Port/",	"PortNbr"), // integer
 		CON_REF("ConRef",	"",	""), // skip
 		SERVER_ID("ServerID",	"",	"ServerID"),
-		SERVER_PW("ServerPW",	"AppAuth/APPSRV/",	"AAuthData"),
-		SERVER_NONCE("ServerNonce",	"AppAuth/APPSRV/",	"AAuthSecret"),
+		SERVER_PW("ServerPW",	"AppAuth/APPSRV/",	"AAuthSecret"),
+		SERVER_NONCE("ServerNonce",	"AppAuth/APPSRV/",	"AAuthData"),
 		USERNAME("UserName",	"AppAuth/CLIENT/",	"AAuthName"),
-		CLIENT_PW("ClientPW",	"AppAuth/CLIENT/",	"AAuthData"),
-		CLIENT_NONCE("ClientNonce",	"AppAuth/CLIENT/",	"AAuthSecret"),
-		AUTH_PREF("AuthPref",	"AppAuth/CLIENT/",	"AAuthType"),
+		CLIENT_PW("ClientPW",	"AppAuth/CLIENT/",	"AAuthSecret"),
+		CLIENT_NONCE("ClientNonce",	"AppAuth/CLIENT/",	"AAuthData"),
+		AUTH_PREF("AuthPref",	"AppAuth/CLIENT/",	"AuthPref"),
 		NAME("Name",	"",	"Name");
 		
         private final String mNodeName10;
@@ -122,9 +122,7 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
 			CMLog.logI(this, "read: " + this.mPlaceHolder+mType.getNodeUri12());
 			try {
 				int value = mTree.getIntValue(this.mPlaceHolder+mType.getNodeUri12());
-				// Only the low 8 bits are kept, e.g. 8080 (0x1F90) is returned as the single byte
-				// 0x90.
-				bytes = new byte[] {(byte)value};
+				bytes = String.valueOf(value).getBytes();
 			} catch (VdmException e) {
 				vdmErrorHandle(e);
 			}
@@ -173,17 +171,14 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
 			case ADDR_TYPE:
 			case SERVER_ID:
 			case SERVER_PW:
+			case SERVER_NONCE:
 			case USERNAME:
 			case CLIENT_PW:
+			case CLIENT_NONCE:
 			case AUTH_PREF:				
 			case NAME:
 				// String nodes store the buffer decoded with the platform default charset.
 				mTree.replaceStringValue(this.mPlaceHolder+mType.getNodeUri12(), baOut.toString());
-				break;
-			case SERVER_NONCE:
-			case CLIENT_NONCE:
-				// Nonces store the whole pData array as binary, not the decoded text.
-				mTree.replaceBinValue(this.mPlaceHolder+mType.getNodeUri12(), pData);
 				break;
 			default:
 				CMLog.logE(this, "UnHandled Type: " + mType.name());
