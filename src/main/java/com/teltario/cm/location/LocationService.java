@@ -19,10 +19,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Takes location fixes from every enabled provider and POSTs each as the form "lat=..&lon=.."
- * to the report URL (./LOCMO/ReportURL when the intent has none). "oneshot" stops after the
- * first fix; "continue" keeps reporting, at most once a minute a provider, until a new command
- * asks for one shot.
+ * POSTs location fixes as the form "lat=..&lon=.." to the report URL (./LOCMO/ReportURL when the
+ * intent has none): one fix, or with "continue" one a minute a provider until a one-shot command.
  */
 public class LocationService extends Service implements LocationListener {
 	private static final String TAG = "LocationService";
@@ -41,8 +39,8 @@ public class LocationService extends Service implements LocationListener {
 		mLocMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 		mLocMgr.removeUpdates(this);
 		mStartId = startId;
-		mContinue = intent != null && intent.getBooleanExtra("com.teltario.cm.location.continue", false);
-		mUrl = (intent != null) ? intent.getStringExtra("com.teltario.cm.location.replreurl") : null;
+		mContinue = intent.getBooleanExtra("com.teltario.cm.location.continue", false);
+		mUrl = intent.getStringExtra("com.teltario.cm.location.replreurl");
 		if (mUrl == null) {
 			try {
 				mUrl = DMTree.getDMTree().getStringValue("./LOCMO/ReportURL");
@@ -75,7 +73,6 @@ public class LocationService extends Service implements LocationListener {
 		final ArrayList<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
 		form.add(new BasicNameValuePair("lat", String.valueOf(location.getLatitude())));
 		form.add(new BasicNameValuePair("lon", String.valueOf(location.getLongitude())));
-		CMLog.logD(TAG, "report " + form + " to " + url);
 		// The report goes out on its own thread: network I/O is not allowed on the main thread.
 		new Thread() {
 			@Override
