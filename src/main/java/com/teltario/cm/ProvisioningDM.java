@@ -15,8 +15,6 @@ import com.teltario.provisioning.oma.Resource;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.commons.codec.binary.Base64;
-
 /**
  * Writes an OMA provisioning Application into the first DM account subtree under ./DMAcc, using
  * per-account node names from the cache below.
@@ -31,7 +29,7 @@ public class ProvisioningDM {
         String AppSvrNode;
         String AuthClientNode;
         String AuthServerNode;
-        NameCache(String svr,String as, String ac) {
+        NameCache(String svr,String ac, String as) {
             this.AppSvrNode = svr;
             this.AuthClientNode = ac;
             this.AuthServerNode = as;
@@ -43,7 +41,6 @@ public class ProvisioningDM {
         cache.put("mercury" ,   new NameCache("APPSRV", "CLIENT", "APPSRV"));
         cache.put("TMO", new NameCache("APPSRV", "CLIENT", "APPSRV"));
         cache.put("AsusDMServer",   new NameCache("APPSRV", "CLIENT", "APPSRV"));
-        //         name      svr     as             ac
         cache.put("TelusDMAcc", new NameCache("SvrAddr", "ClientAuth", "ServerAuth"));
     }
 
@@ -53,9 +50,8 @@ public class ProvisioningDM {
     }
 
     /**
-     * A null value writes nothing. The leaf is added first, and if the add throws, the existing
-     * leaf is replaced. Only type "bin" takes the binary replace path. A failed replace is logged
-     * and not rethrown.
+     * A null value writes nothing. An existing leaf is replaced, else the leaf is added. Only type
+     * "bin" takes the binary replace path. A failed add is logged and not rethrown.
      */
     private void addOrReplaceleafNode(String uri,
             String type,
@@ -66,16 +62,16 @@ public class ProvisioningDM {
             ;
         else{
             try {
-                // getBytes() uses the platform default charset.
-                this.mTree.addLeafNode(uri, type, type2, value.getBytes());
+                if("bin".equals(type))
+                    this.mTree.replaceBinValue(uri, value.getBytes());
+                else
+                    this.mTree.replaceStringValue(uri, value);
             } catch (VdmException e) {
                 try {
-                    if("bin".equals(type))
-                        this.mTree.replaceBinValue(uri, value.getBytes());
-                    else
-                        this.mTree.replaceStringValue(uri, value);
+                    // getBytes() uses the platform default charset.
+                    this.mTree.addLeafNode(uri, type, type2, value.getBytes());
                 } catch(VdmException e1) {
-                    CMLog.logE(this.getClass().getSimpleName(), "Replace Error    : " + uri);
+                    CMLog.logE(this.getClass().getSimpleName(), "Add Error    : " + uri);
                 }
             }
         }
@@ -118,8 +114,7 @@ public class ProvisioningDM {
                     null, null, Integer.toString(port));
         }
 
-        // Entries without an auth level are skipped. Entries with a level must carry AAuthData,
-        // because it is dereferenced for Base64 decoding.
+        // Entries without an auth level are skipped.
         for (AppAuth auth : app.appauthList) {
             if (auth.getAAuthLevel() == null) {
                 continue;
@@ -134,8 +129,8 @@ public class ProvisioningDM {
                 targetURI = targetURI + "/" + nc.AuthClientNode;
             }
             CMLog.logD(this, "cacheURI: " + targetURI);
-            addOrReplaceleafNode(targetURI + "/AAuthData", "bin", null,
-                    new String(Base64.decodeBase64(auth.getAAuthData().getBytes())));
+            // kept Base64 encoded, as the engine reads it
+            addOrReplaceleafNode(targetURI + "/AAuthData", null, null, auth.getAAuthData());
             addOrReplaceleafNode(targetURI + "/AAuthSecret",
                     null, null, auth.getAAuthSecret());
             addOrReplaceleafNode(targetURI + "/AAuthType",

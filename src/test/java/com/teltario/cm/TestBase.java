@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import com.teltario.cm.handler.DMAccRootNodeHandler;
 import com.teltario.cm.push.PushControlReceiver;
 import com.teltario.cm.util.UniqueId;
+import com.teltario.dmlib.mo.DMAcc;
 import com.teltario.dmlib.mo.DevInfo;
 import com.teltario.dmlib.syncml.dm.ClientSessionHandler;
 import com.teltario.dmlib.tree.DMTree;
@@ -55,6 +56,7 @@ public abstract class TestBase {
                 }
             }
         }
+        set(DMAcc.class, "mDMAccMap", null);
         set(PushControlReceiver.class, "mConnected", false);
         set(CMService.class, "mCurrentSessionType", -1);
         set(CMService.class, "mCurrentSessionState", -1);
