@@ -245,7 +245,7 @@ public class DefaultFumoHandler implements FumoHandler {
 		}
 		
 		// On SUCCESSFUL the dialog is left showing.
-		if(ret != VdmFumoUpdateResult.ResultCode.SUCCESSFUL){
+		if(ret != VdmFumoUpdateResult.ResultCode.SUCCESSFUL && mPowerOffProgressDialog != null){
 			mPowerOffProgressDialog.cancel();
 		}
 		return new VdmFumoUpdateResult(ret, bSyncUpdate);

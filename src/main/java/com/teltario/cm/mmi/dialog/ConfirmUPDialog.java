@@ -46,7 +46,7 @@ public class ConfirmUPDialog extends DMDialog {
     	boolean isTMO= "TMO".equalsIgnoreCase(SystemProperties.get("ro.product.carrier"));
         String title = null;
         String message = getString(R.string.update_dialog_text) + "\n"
-                + getString(R.string.install_time) + mRegMgr.getPostponeTime() / 60 + getString(R.string.minutes)
+                + getString(R.string.install_time) + mRegMgr.getPostponeTime() / 60000 + getString(R.string.minutes)
                 + "\n";
         String negatativeButtonMessage;
 
