@@ -52,7 +52,7 @@ public class C2dmAccountBootTest extends TestBase {
 
     /** The alarm with this action (set on the engine's thread after a session ends). */
     Intent alarm(String action) throws InterruptedException {
-        return PushTest.await(() -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+        return await(() -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
                 .map(a -> shadowOf(a.operation).getSavedIntent()).filter(i -> action.equals(i.getAction())).findFirst().orElse(null));
     }
 
@@ -94,7 +94,7 @@ public class C2dmAccountBootTest extends TestBase {
         assertEquals(COMPLETE, session(() -> { ask("com.teltario.cm.report.google", ME); cm(SEND_REG); }));
         assertEquals(id, ext(server.received().get(1), "C2DMRegID"));
         assertEquals(ME, ext(server.received().get(1), "GoogleID"));
-        assertEquals(ME, PushTest.await(reg::getGoogleAccount));
+        assertEquals(ME, await(reg::getGoogleAccount));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class C2dmAccountBootTest extends TestBase {
         serve();
         assertEquals(COMPLETE, session(() -> { ask("com.teltario.cm.report.asus", id); cm(SEND_ASUS); }));
         assertEquals(id, ext(server.received().get(0), "AsusID"));
-        assertEquals(id, PushTest.await(reg::getAsusAccount));
+        assertEquals(id, await(reg::getAsusAccount));
         // with no cached id the account app is asked; QueryWebStorageService goes on only with a non-empty id
         reg.setCachedAsusAccount(null);
         AccountService.userAuthData = blob;
@@ -188,6 +188,6 @@ public class C2dmAccountBootTest extends TestBase {
         assertEquals(COMPLETE, session(() -> cm(SEND_REG)));
         assertEquals("rid", ext(server.received().get(0), "C2DMRegID"));
         assertEquals(ME, ext(server.received().get(0), "GoogleID"));
-        assertEquals(ME, PushTest.await(reg::getGoogleAccount));
+        assertEquals(ME, await(reg::getGoogleAccount));
     }
 }

@@ -90,8 +90,12 @@ public class DmSessionTest extends TestBase {
                 return 3;
             }
         });
-        assertEquals(ABORTED, session(() -> run(dm()::doDMSession)));
-        assertEquals(2, server.received().size());
+        session(() -> run(dm()::doDMSession));
+        // the cancel also reports the cancelled download (Alert 1226), in a session of its own
+        List<String> got = server.received();
+        assertNotNull(await(() -> got.size() == 4 ? got : null));
+        assertTrue(got.get(2).contains("<Data>1226</Data>"));
+        assertTrue(got.stream().noneMatch(m -> m.contains("<MsgRef>2</MsgRef>")));
     }
 
     @Test

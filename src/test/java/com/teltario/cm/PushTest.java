@@ -13,8 +13,6 @@ import android.net.NetworkInfo;
 import com.teltario.cm.push.PushRegistryManager;
 import com.teltario.cm.push.PushService;
 
-import java.util.function.Supplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,16 +28,6 @@ public class PushTest extends TestBase {
     @Before
     public void account() {
         CMCRegistryManager.getInstance(app).setCachedGoogleAccount(ME);
-    }
-
-    /** Waits for what the client thread and the main looper bring about. */
-    static <T> T await(Supplier<T> s) throws InterruptedException {
-        T t = null;
-        for (int i = 0; i < 50 && t == null; i++, Thread.sleep(100)) {
-            ShadowLooper.idleMainLooper();
-            t = s.get();
-        }
-        return t;
     }
 
     Intent started() {

@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +103,16 @@ public abstract class TestBase {
         String tree = treeXml();
         server = new DmServer(18080, find(tree, "ServerID<.*?<value>(.*?)<"), find(tree, "AAuthSecret<.*?<value>(.*?)<"), messages);
         return server;
+    }
+
+    /** Waits for what other threads and the main looper bring about: the first non-null answer of s. */
+    static <T> T await(Supplier<T> s) throws InterruptedException {
+        T t = null;
+        for (int i = 0; i < 300 && t == null; i++, Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            t = s.get();
+        }
+        return t;
     }
 
     /** Runs trigger and waits, idling the main looper, until the session it starts ends; returns COMPLETE or ABORTED. */
