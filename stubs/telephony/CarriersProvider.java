@@ -1,22 +1,22 @@
 // A stand-in for the platform's telephony APN provider (content://telephony/carriers and /preferapn): APN rows in an in-memory SQLite table, and the id of the preferred one.
 package telephony;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-public class CarriersProvider extends ContentProvider {
-    private SQLiteDatabase mDb;
+import sqlprovider.TableProvider;
+
+public class CarriersProvider extends TableProvider {
+    public CarriersProvider() {
+        super("carriers", "_id INTEGER PRIMARY KEY, name TEXT, numeric TEXT, mcc TEXT, mnc TEXT, apn TEXT,"
+                + " user TEXT, server TEXT, password TEXT, proxy TEXT, port TEXT, mmsproxy TEXT, mmsport TEXT, mmsc TEXT,"
+                + " type TEXT, current INTEGER");
+    }
 
     @Override
     public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY, name TEXT, numeric TEXT, mcc TEXT, mnc TEXT, apn TEXT,"
-                + " user TEXT, server TEXT, password TEXT, proxy TEXT, port TEXT, mmsproxy TEXT, mmsport TEXT, mmsc TEXT,"
-                + " type TEXT, current INTEGER)");
+        super.onCreate();
         mDb.execSQL("CREATE TABLE preferapn (apn_id INTEGER)");
         return true;
     }
@@ -32,7 +32,7 @@ public class CarriersProvider extends ContentProvider {
         if (selection != null) {
             where = where == null ? selection : where + " AND (" + selection + ")";
         }
-        return mDb.query("carriers", projection, where, args, null, null, order);
+        return super.query(uri, projection, where, args, order);
     }
 
     /** carriers: a new row; preferapn: apn_id names the preferred row. */
@@ -43,21 +43,6 @@ public class CarriersProvider extends ContentProvider {
             mDb.insert("preferapn", null, values);
             return uri;
         }
-        return ContentUris.withAppendedId(uri, mDb.insert("carriers", null, values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return mDb.update("carriers", values, selection, args);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return mDb.delete("carriers", selection, args);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
+        return super.insert(uri, values);
     }
 }

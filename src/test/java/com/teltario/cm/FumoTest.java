@@ -173,6 +173,7 @@ public class FumoTest extends TestBase {
     /** Lets the scheduler finish what it runs (a download, a report session). */
     static void settle() {
         TaskScheduler.getInstance().runWithScissors(() -> { }, 10000);
+        ShadowLooper.idleMainLooper();
     }
 
     String last() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.teltario.cm.handler.DMAccRootNodeHandler;
+import com.teltario.cm.mmi.dialog.DMDialog;
 import com.teltario.cm.push.PushControlReceiver;
 import com.teltario.cm.util.UniqueId;
 import com.teltario.dmlib.mo.DMAcc;
@@ -58,6 +59,7 @@ public abstract class TestBase {
             }
         }
         set(DMAcc.class, "mDMAccMap", null);
+        set(DMDialog.class, "mTimer", null);
         set(PushControlReceiver.class, "mConnected", false);
         set(CMService.class, "mCurrentSessionType", -1);
         set(CMService.class, "mCurrentSessionState", -1);
