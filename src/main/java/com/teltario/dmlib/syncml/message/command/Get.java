@@ -35,12 +35,6 @@ public class Get extends BaseCommand
     private ArrayList<Item> mItemList = new ArrayList<Item>();
     
     /**
-     * Created on the first execute and never cleared, so running execute again on the same Get
-     * starts from the earlier result items.
-     */
-    private ArrayList<Item> mResultItems = null;
-    
-    /**
      * Reads tokens until </Get>. Cred, Meta and Item are handed the parser at their start tag.
      * Text goes to CmdID or Lang, depending on the last start tag seen. A parse or I/O error ends
      * the loop with whatever was read so far.
@@ -150,10 +144,6 @@ public class Get extends BaseCommand
         // Results carries this Get's message and command IDs alongside its own "-1".
         Results results = new Results("-1", mMsgID, mCmdID);
         
-        if (mResultItems == null) {
-        	mResultItems = new ArrayList<Item>();
-        }
-        
 		try {
 			// Starts at 200. A 404 or 500 below replaces it and decides whether Results is sent.
 			status = new Status(this, 200);
@@ -193,7 +183,6 @@ public class Get extends BaseCommand
 		        	// onRead can throw VdmException. That jumps to the outer catch, sets 500 and
 		        	// skips the remaining items.
 		        	resultItem.setData(dmNode.onRead());
-		        	mResultItems.add(resultItem);
 		        	results.addItem(resultItem);
 	        	}else{
 	        		try {
