@@ -86,9 +86,13 @@ public class UiAlertTest extends TestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Whether each answered dialog is destroyed before the next alert comes, rather than after the next dialog starts. */
+    boolean goneBeforeNext;
+
     /**
      * Runs a session from CMClient's dmButton whose server sends serverMessage; answers each dialog it opens
-     * (the activity the service starts) with the next answer, then closes the activity; returns the client's reply.
+     * (the activity the service starts) with the next answer, then pauses it and, as Android does, stops and
+     * destroys it once the next dialog has started (or at once, with goneBeforeNext); returns the client's reply.
      */
     @SafeVarargs
     final String session(String serverMessage, Consumer<DMDialog>... answers) throws Exception {
@@ -100,6 +104,7 @@ public class UiAlertTest extends TestBase {
         Field state = CMService.class.getDeclaredField("mCurrentSessionState");
         state.setAccessible(true);
         int n = 0;
+        ActivityController<? extends DMDialog> answered = null;
         for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(20)) {
             assertTrue("session did not end", System.currentTimeMillis() < end);
             boolean done = state.getInt(null) == COMPLETE;
@@ -108,13 +113,23 @@ public class UiAlertTest extends TestBase {
             if (in != null) {
                 ActivityController<? extends DMDialog> c = Robolectric.buildActivity(
                         Class.forName(in.getComponent().getClassName()).asSubclass(DMDialog.class), in).setup();
+                if (answered != null) {
+                    answered.stop().destroy();
+                }
                 answers[n++].accept(c.get());
                 ShadowLooper.idleMainLooper();
                 assertTrue(c.get().isFinishing());
-                c.pause().stop().destroy();
+                answered = c.pause();
+                if (goneBeforeNext) {
+                    c.stop().destroy();
+                    answered = null;
+                }
             } else if (done) {
                 break;
             }
+        }
+        if (answered != null) {
+            answered.stop().destroy();
         }
         assertEquals(answers.length, n);
         return server.received().get(1);
@@ -161,6 +176,7 @@ public class UiAlertTest extends TestBase {
 
     @Test
     public void inputKinds() throws Exception {
+        goneBeforeNext = true;
         String got = session(alert(2, 1102, "IT=D", "Date?") + alert(3, 1102, "IT=T", "Time?")
                 + alert(4, 1102, "IT=I&ET=T", "IP?") + alert(5, 1102, "IT=A&ET=P", "Password?")
                 + alert(6, 1102, "IT=N&ET=T", "Amount?") + alert(7, 1102, "IT=P&ET=T", "Phone?")

@@ -85,13 +85,17 @@ public abstract class DMDialog extends AlertActivity implements DialogInterface.
 
     abstract void customSetupDialog();
 
-    protected void onDestroy() { 
-        super.onDestroy();
-        // The next alert sets up its own timer.
-        if (mTimer != null) {
+    protected void onPause() {
+        super.onPause();
+        // An answered dialog lets go of its timer before the next alert's dialog starts and sets up its own.
+        if (isFinishing() && mTimer != null) {
             mTimer.cancelTimer();
             mTimer = null;
         }
+    }
+
+    protected void onDestroy() { 
+        super.onDestroy();
     }
 
     public void setupTimer() {
