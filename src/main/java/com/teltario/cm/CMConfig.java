@@ -127,4 +127,8 @@ public class CMConfig {
         return mAllowShowMoreInfoOnError;
     }
 
+    public static boolean isAllowFotaPolling() {
+        return mAllowFotaPolling;
+    }
+
 }

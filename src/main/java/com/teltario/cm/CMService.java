@@ -388,6 +388,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			{
 				try {
 					CMService.this.mRetryReceiver.cancelRetryAlarm();
+					CMService.this.preparDMSession();
 					mFumo.triggerSession(null, VdmFumo.ClientType.USER); 
 				} catch (VdmException ex) {
 					CMLog.logE(this.getClass().getSimpleName(), String.valueOf(ex.getError()));
@@ -1059,7 +1060,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 					try 
 					{
 						CMLog.logD(this, "=================== FumoState=" + mFumo.getState());
-						if( mFumo.getState() != FumoState.DOWNLOAD_PROGRESSING
+						if( CMConfig.isAllowFotaPolling() && mFumo.getState() != FumoState.DOWNLOAD_PROGRESSING
 							&& mFumo.getState() != FumoState.UPDATE_READY_TO_UPDATE
 							&& mFumo.getState() != FumoState.UPDATE_PROGRESSING )
 						{

@@ -98,12 +98,14 @@ public class DmSessionTest extends TestBase {
         assertTrue(got.stream().noneMatch(m -> m.contains("<MsgRef>2</MsgRef>")));
     }
 
+    /** The first session after the start: the tree's node handlers answer, as in a plain session. */
     @Test
     public void userInitiatedSessionIsMarkedAndCanBeForbidden() throws Exception {
         IDMService dm = dm();
-        serve();
+        serve("<Get><CmdID>2</CmdID><Item><Target><LocURI>./DevInfo/DmV</LocURI></Target></Item></Get><Final/>");
         assertEquals(COMPLETE, session(() -> run(dm::doCIDMSession)));
         assertTrue(server.received().get(0).matches(".*./DevInfo/Ext/ManualCheck</LocURI>.*<Data>(<!\\[CDATA\\[)?1.*"));
+        assertTrue(server.received().get(1).matches(".*./DevInfo/DmV</LocURI>.*<Data>(<!\\[CDATA\\[)?1.3.*"));
         set(CMConfig.class, "mAllowCIDMSession", false);
         assertThrows(RemoteException.class, dm::doCIDMSession);
     }

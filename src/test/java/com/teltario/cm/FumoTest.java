@@ -46,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Firmware update (J9) from the server's Exec, and the update notices (J10). */
@@ -329,5 +330,10 @@ public class FumoTest extends TestBase {
         s.onStartCommand(poll, 0, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(n, server.received().size());
+        // dm_config forbids polling: the start's wake lock is let go at once, as no session holds it
+        DMTree.getDMTree().replaceIntValue(ROOT + "/State", 10);
+        set(CMConfig.class, "mAllowFotaPolling", false);
+        s.onStartCommand(poll, 0, 1);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
