@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -49,10 +51,16 @@ public class PushTest extends TestBase {
         long t = System.currentTimeMillis();
         server.send("PACKAGE0:" + PKG0 + ";;TIME:" + t + ";;N1:a;;V1:1;;N4:google_id;;V4:" + ME);
         assertArrayEquals(NI, await(() -> shadowOf(app).getNextStartedService()).getByteArrayExtra("NIParams"));
-        server.send("ACTION:com.example.PING;;TIME:" + (t + 1) + ";;N1:a;;V1:1;;N4:d;;V4:4");
-        Intent ping = await(() -> shadowOf(app).getBroadcastIntents().stream()
-                .filter(b -> "com.example.PING".equals(b.getAction())).findFirst().orElse(null));
-        assertEquals("4", ping.getStringExtra("d"));
+        server.send("PACK0:" + PKG0 + ";;TIME:" + (t + 1) + ";;N1:google_id;;V1:" + ME);
+        assertArrayEquals(NI, await(() -> shadowOf(app).getNextStartedService()).getByteArrayExtra("NIParams"));
+        Intent[] ping = new Intent[1]; // a receiver, as the push thread adds to the host's broadcast list meanwhile
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) {
+                ping[0] = i;
+            }
+        }, new IntentFilter("com.example.PING"));
+        server.send("ACTION:com.example.PING;;TIME:" + (t + 2) + ";;N1:a;;V1:1;;N4:d;;V4:4");
+        assertEquals("4", await(() -> ping[0]).getStringExtra("d"));
 
         server.close();
         assertNotNull(await(() -> shadowOf(app).getNextStoppedService()));

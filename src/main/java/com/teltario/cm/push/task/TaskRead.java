@@ -53,7 +53,7 @@ public class TaskRead implements Task {
             } else if (msgs[i].startsWith(Protocol.MESSAGE_TIME.message())) {
                 intent.putExtra("push_time",msgs[i].substring(Protocol.MESSAGE_TIME.length()));
             }else if (msgs[i].startsWith(Protocol.PACK0.message())) {
-                intent.putExtra("pack0", msgs[i].substring(Protocol.PACK0.length()));
+                intent.putExtra("package0", msgs[i].substring(Protocol.PACK0.length()));
                 pack0Mode = true;
             }else if (msgs[i].startsWith(Protocol.PACKAGE0.message())) {
                 intent.putExtra("package0", msgs[i].substring(Protocol.PACKAGE0.length()));
