@@ -361,8 +361,10 @@ public class CMClient extends Activity {
             pMenu.add(Menu.NONE, 1, i++, "DEV Tree");
             pMenu.add(Menu.NONE, 2, i++, "Asus DEV Tree");
             pMenu.add(Menu.NONE, 3, i++, "TMO Mform Tree");
+            pMenu.add(Menu.NONE, 4, i++, "TMO Mform Dev Tree");
             pMenu.add(Menu.NONE, 5, i++, "TMO Tree");
             pMenu.add(Menu.NONE, 6, i++, "TMO Lab Tree");
+            pMenu.add(Menu.NONE, 7, i++, "Telus Tree");
 
             lRet = true;
             CMLog.logD(this, "onPrepareOptionsMenu out");

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.SystemProperties;
 import android.provider.Telephony.Carriers;
+import android.view.Menu;
 
 import com.teltario.dm.IManageEMail;
 import com.teltario.dmlib.mo.DMAcc;
@@ -22,6 +23,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -123,11 +125,13 @@ public class TreesTest extends TestBase {
         return IManageEMail.Stub.asInterface(ShadowHostContext.service(EmailService.class, new Intent()).onBind(null));
     }
 
-    /** Picks the tree from CMClient's options menu, then starts anew, as after the reboot the app asks for. */
+    /** Picks the tree from the items CMClient's options menu shows, then starts anew, as after the reboot the app asks for. */
     CMClient switchTree(int id) throws Exception {
         CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
         ShadowLooper.idleMainLooper();
-        shadowOf(client).clickMenuItem(id);
+        Menu menu = new RoboMenu(client);
+        assertTrue(client.onPrepareOptionsMenu(menu));
+        client.onOptionsItemSelected(menu.findItem(id));
         assertTrue(client.isFinishing());
         newProcess();
         client = Robolectric.buildActivity(CMClient.class).setup().get();
