@@ -64,7 +64,7 @@ public abstract class CMDownloadProgress {
 		dmDLNotify.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		Intent intent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		createNotifyBody(max, progress, contentIntent);
 		

@@ -165,6 +165,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	private Ringtone mRingtone;
 	private SoundPool mSoundPool;
 	private int mSoundId = -1;
+	private int mStreamId;
 	
 	class LockScreenButListener implements View.OnClickListener {
 		@Override
@@ -209,7 +210,11 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		@Override
 		public void unregisterStateCallback(IDMServiceStateCallback cb) {
 			if ( cb != null ){
-				mStateCbList.remove(cb);
+				// a remote caller's callback is a new proxy on each call, so its binder tells which one to drop
+				for( int i = mStateCbList.size() - 1; i >= 0; i-- ){
+					if( mStateCbList.get(i).asBinder() == cb.asBinder() )
+						mStateCbList.remove(i);
+				}
 				if ( mStateCbList.size() == 0 )
 				{
 					mCurrentSessionType = -1;
@@ -550,7 +555,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 					public void onLoadComplete(SoundPool sp, int sampleID, int status) {
 						if(status == 0){
 							CMLog.logD(this, "sampleId: " + sampleID);
-							sp.play(sampleID, (float)0.99, (float)0.99, 0, -1, 1.0f);
+							mStreamId = sp.play(sampleID, (float)0.99, (float)0.99, 0, -1, 1.0f);
 							CMLog.logD(this, "soundpoll.play();");
 						} else {
 							CMLog.logD(this, "load soundpoll failed");
@@ -574,7 +579,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 				if(mRingtone!=null&&mRingtone.isPlaying()) 
 					mRingtone.stop();
 				else if(mSoundPool!=null&&mSoundId!=-1){
-				    mSoundPool.stop(mSoundId);
+				    mSoundPool.stop(mStreamId);
 				    mSoundPool.unload(mSoundId);
 				}
 				
@@ -1153,8 +1158,8 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		super.onDestroy();
 		CMLog.logD(this, "=================== " + this.getClass().getSimpleName() + " onDestroy() ===================");
 		
-		// if no tree file, return
-		if(mRegMgr.getCurrentTree() == -1){
+		// if created under a secondary user, or no tree file, return
+		if(mRegMgr == null || mRegMgr.getCurrentTree() == -1){
 			CMLog.logE(this, "no tree file return @ onDestroy()");
 			return;
 		}

@@ -31,7 +31,7 @@ class DefaultNotify extends CMDownloadProgress {
 			if(pCurrent == pTotal){
 				dmDLRmView.setTextViewText(R.id.notify_text, mService.getString(R.string.download_finished));
 
-				PendingIntent contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, new Intent(), 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(mService.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 				dmDLNotify.contentIntent = contentIntent;
 				dmDLNotify.flags |= Notification.FLAG_AUTO_CANCEL;
 			} else {

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Build;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.teltario.dm.IDMService;
+import com.teltario.dm.IDMServiceStateCallback;
 import com.teltario.dm.IStatusNotifyRegister;
 import com.teltario.dmlib.vdm.VdmConfig;
 
@@ -96,6 +99,25 @@ public class DmSessionTest extends TestBase {
         assertNotNull(await(() -> got.size() == 4 ? got : null));
         assertTrue(got.get(2).contains("<Data>1226</Data>"));
         assertTrue(got.stream().noneMatch(m -> m.contains("<MsgRef>2</MsgRef>")));
+    }
+
+    @Test
+    public void callbackOfAnotherProcessUnregisters() throws Exception {
+        IStatusNotifyRegister snr = IStatusNotifyRegister.Stub.asInterface(
+                service().onBind(new Intent(IStatusNotifyRegister.class.getName())));
+        int[] calls = new int[1];
+        // the client's callback as it comes from another process: a new proxy on each call
+        Binder gone = new Binder() {
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                calls[0]++;
+                reply.writeNoException();
+                return true;
+            }
+        };
+        snr.registerStateCallback(IDMServiceStateCallback.Stub.asInterface(gone));
+        snr.unregisterStateCallback(IDMServiceStateCallback.Stub.asInterface(gone));
+        snr.registerStateCallback(IDMServiceStateCallback.Stub.asInterface(new Binder()));
+        assertEquals(1, calls[0]);
     }
 
     /** The first session after the start: the tree's node handlers answer, as in a plain session. */

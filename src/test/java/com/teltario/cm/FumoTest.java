@@ -220,6 +220,19 @@ public class FumoTest extends TestBase {
     }
 
     @Test
+    public void packageNotStartingWithItsHeaderIsReportedCorrupt() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ObjectOutputStream o = new ObjectOutputStream(out);
+        o.writeObject(new java.util.Date());
+        o.flush();
+        out.write("fw".getBytes());
+        exec(out.toByteArray(), "priority=critical");
+        waitFor(() -> state() == 80 && last().contains("<Data>1226</Data>"));
+        settle();
+        assertTrue(last().matches(".*<LocURI>" + ROOT + "/</LocURI>.*<Data>402</Data>.*"));
+    }
+
+    @Test
     public void lowBatteryStopsInstallUntilCharged() throws Exception {
         battery(30);
         exec(pack(null, "fs".getBytes(), "fw".getBytes()), "priority=critical");
@@ -283,6 +296,7 @@ public class FumoTest extends TestBase {
         half.close();
         File file = new File(app.getFilesDir(), "dlpkgfile");
         assertEquals(pkg.length / 2, file.length());
+        assertTrue(shadowOf(note(1).contentIntent).isImmutable());
 
         serve().put("/pkg", pkg);
         shadowOf(cm).setActiveNetworkInfo(net);

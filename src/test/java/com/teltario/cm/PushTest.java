@@ -15,6 +15,9 @@ import android.net.NetworkInfo;
 import com.teltario.cm.push.PushRegistryManager;
 import com.teltario.cm.push.PushService;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +49,9 @@ public class PushTest extends TestBase {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
         var push = Robolectric.buildService(PushService.class, started()).create().startCommand(0, 1);
         assertEquals(IMEI, server.registered.poll(5, SECONDS));
+        // another start, as from a connectivity broadcast after a sticky restart: the running client goes on
+        push.startCommand(0, 2);
+        assertNull(server.registered.poll(1, SECONDS));
 
         // package0 with the account in the 4th N/V pair
         long t = System.currentTimeMillis();
@@ -53,6 +59,9 @@ public class PushTest extends TestBase {
         assertArrayEquals(NI, await(() -> shadowOf(app).getNextStartedService()).getByteArrayExtra("NIParams"));
         server.send("PACK0:" + PKG0 + ";;TIME:" + (t + 1) + ";;N1:google_id;;V1:" + ME);
         assertArrayEquals(NI, await(() -> shadowOf(app).getNextStartedService()).getByteArrayExtra("NIParams"));
+        // pushed messages go to this app's own receiver alone
+        assertEquals(List.of(app.getPackageName()), shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.teltario.android.push.intent.RECEIVE".equals(i.getAction())).map(Intent::getPackage).distinct().collect(Collectors.toList()));
         Intent[] ping = new Intent[1]; // a receiver, as the push thread adds to the host's broadcast list meanwhile
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
@@ -69,6 +78,12 @@ public class PushTest extends TestBase {
                 .getNextScheduledAlarm().operation).getSavedIntent().getAction());
     }
 
+    @Test
+    public void pushServiceStoppedBeforeAnyConnectivityBroadcastSetsNoRetry() {
+        Robolectric.buildService(PushService.class).create().destroy();
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
     Intent c2dm(long time) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("package0", PKG0)
                 .putExtra("google_id", ME).putExtra("push_time", "" + time));
@@ -81,5 +96,18 @@ public class PushTest extends TestBase {
         assertArrayEquals(NI, c2dm(t).getByteArrayExtra("NIParams"));
         assertNull(c2dm(t)); // repeated TIME
         assertNull(c2dm(1)); // expired
+    }
+
+    @Test
+    public void msgSyncNoticeGoesOnOnlyForThisDevicesAccount() {
+        String sync = "com.teltario.msgsync.NOTIFICATION";
+        long t = System.currentTimeMillis();
+        for (String account : new String[] {"other@example.com", ME}) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("act", sync)
+                    .putExtra("n1", "google_id").putExtra("v1", account).putExtra("push_time", "" + t++));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(List.of(ME), shadowOf(app).getBroadcastIntents().stream().filter(i -> sync.equals(i.getAction()))
+                .map(i -> i.getStringExtra("google_id")).collect(Collectors.toList()));
     }
 }

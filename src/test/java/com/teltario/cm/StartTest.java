@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 public class StartTest extends TestBase {
 
@@ -24,6 +26,13 @@ public class StartTest extends TestBase {
     public void firstServiceStartWritesTreeAndStartsEngine() throws Exception {
         Robolectric.buildService(CMService.class).create();
         assertTrue(treeXml().contains("IMEI:" + IMEI));
+    }
+
+    @Test
+    public void serviceUnderASecondaryUserStopsItself() throws Exception {
+        ShadowProcess.setUid(10 * 100000 + 10001); // user 10
+        Robolectric.buildService(CMService.class).create().destroy();
+        assertFalse(new File(app.getFilesDir(), "tree.xml").exists());
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -82,7 +84,15 @@ public class UnPack {
             try{
                 // Package layout: serialized Header, then the ua, fs and fw data in that order.
                 FileInputStream fis = new FileInputStream(deltaFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                // Only the Header and what its fields hold are read; any other class in the stream is refused.
+                ObjectInputStream ois = new ObjectInputStream(fis) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!Arrays.asList(Header.class.getName(), Common.priority.class.getName(), Enum.class.getName(), "[B").contains(desc.getName()))
+                            throw new InvalidClassException(desc.getName(), "not in an update package header");
+                        return super.resolveClass(desc);
+                    }
+                };
                 mHeader = (Header) ois.readObject();
                 Log.v(TAG, mHeader.toString());
                 if(mHeader.ua_length > 0){

@@ -40,6 +40,9 @@ public class PushService extends Service {
 		CMLog.logD(TAG, "============== PushService.onStartCommand() ==============");
 		// Sticky, so the system restarts the service and reconnects after its process is killed.
 		int res = START_STICKY;
+		// A client already running keeps its connection; a second one would be left running unreferenced.
+		if (mClient != null && mClient.isAlive())
+			return res;
 		try {
 			String address = PushRegistryManager.getPushServerAddress(this);
 			int port = PushRegistryManager.getPushServerPort(this);

@@ -38,7 +38,7 @@ public class PushUtil {
 		// registers nothing.
 		Intent intent = pContext.registerReceiver(null, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
-		return checkConnectStatus(intent);
+		return intent != null && checkConnectStatus(intent);
 	}
 
 	/**

@@ -117,6 +117,7 @@ public class TaskRead implements Task {
             intent.putExtra("act", intent.getAction());
             intent.setAction("com.teltario.android.push.intent.RECEIVE");
         }
+        intent.setPackage(mContext.getPackageName());
 		PushUtil.sendBroadcast(mContext, intent);		
 	}
 	

@@ -28,7 +28,8 @@ public class TaskWrite implements Task {
     
     public void executeTask() throws TaskFailedException, ChannelClosedException {
         try {
-            mChannel.write(mMessage);
+            while (mMessage.hasRemaining())
+                mChannel.write(mMessage);
         } catch (IOException e) {
             throw new ChannelClosedException("I/O exception while processing the message: " + mMessage, e);            
         }
