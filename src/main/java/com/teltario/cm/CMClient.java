@@ -213,7 +213,7 @@ public class CMClient extends Activity {
                     // changes reach the UI without any click first.
                     mSNRService.registerStateCallback(mDMStateCb);
                 } catch (RemoteException ex) {
-                    CMLog.logE(getClass().getSimpleName(), ex.getCause().toString());
+                    CMLog.logE(getClass().getSimpleName(), ex.toString());
                 }
             }
         }
@@ -224,7 +224,7 @@ public class CMClient extends Activity {
             try {
                 mSNRService.unregisterStateCallback(mDMStateCb);
             } catch (RemoteException ex) {
-                CMLog.logE(getClass().getSimpleName(), ex.getCause().toString());
+                CMLog.logE(getClass().getSimpleName(), ex.toString());
             }
 
             mSNRService = null;

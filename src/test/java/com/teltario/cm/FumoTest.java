@@ -30,12 +30,14 @@ import com.teltario.dmlib.vdm.TaskScheduler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -237,6 +240,13 @@ public class FumoTest extends TestBase {
         tap(DL_NOTE);
         ConfirmDLDialog later = dialog(ConfirmDLDialog.class);
         assertNull(note(DL_NOTE));
+        // the screen goes off and on: the 30 s start anew, and the first countdown is cancelled
+        Field task = ConfirmDLDialog.class.getDeclaredField("timer_task");
+        task.setAccessible(true);
+        TimerTask first = (TimerTask) task.get(later);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(later);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(later);
+        assertFalse(first.cancel());
         // Later: the notification again
         click(later, DialogInterface.BUTTON_NEUTRAL);
         download();
@@ -245,6 +255,7 @@ public class FumoTest extends TestBase {
         ConfirmUPDialog up = dialog(ConfirmUPDialog.class);
         assertTrue(notice.isFinishing());
         ((Spinner) up.findViewById(R.id.spinner1)).setSelection(1);
+        assertEquals("3 hours", ((Spinner) up.findViewById(R.id.spinner1)).getSelectedItem());
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         long now = System.currentTimeMillis();
         click(up, DialogInterface.BUTTON_NEGATIVE);

@@ -2,10 +2,17 @@ package com.teltario.cm;
 
 import static org.junit.Assert.*;
 
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.teltario.dm.IStatusNotifyRegister;
 
 import java.lang.reflect.Field;
 
@@ -45,5 +52,23 @@ public class StartTest extends TestBase {
                         + ": " + ((TextView) v).getText());
             }
         }
+    }
+
+    /** The status service's process dies: calls on its binder throw DeadObjectException, then the disconnect comes. */
+    @Test
+    public void mainScreenOutlivesStatusServiceDeath() throws Exception {
+        CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Field snr = CMClient.class.getDeclaredField("mSNRService"), conn = CMClient.class.getDeclaredField("mSNRConnection");
+        snr.setAccessible(true);
+        conn.setAccessible(true);
+        snr.set(client, IStatusNotifyRegister.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        ((ServiceConnection) conn.get(client)).onServiceDisconnected(null);
+        assertNull(snr.get(client));
     }
 }

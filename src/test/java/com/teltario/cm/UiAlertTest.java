@@ -180,7 +180,7 @@ public class UiAlertTest extends TestBase {
         String got = session(alert(2, 1102, "IT=D", "Date?") + alert(3, 1102, "IT=T", "Time?")
                 + alert(4, 1102, "IT=I&ET=T", "IP?") + alert(5, 1102, "IT=A&ET=P", "Password?")
                 + alert(6, 1102, "IT=N&ET=T", "Amount?") + alert(7, 1102, "IT=P&ET=T", "Phone?")
-                + alert(8, 1103, "", "Pick one", "x", "y"), d -> {
+                + alert(8, 1103, "", "Pick one", "x", "y") + alert(9, 1102, "IT=I&ET=P", "IP?"), d -> {
             view(d, DatePicker.class).updateDate(2024, 1, 9);
             click(d, OK);
         }, d -> {
@@ -189,8 +189,10 @@ public class UiAlertTest extends TestBase {
             t.setMinute(5);
             click(d, OK);
         }, d -> {
-            // an octet over 255 drops the digit typed last
-            field(d, R.id.ip_input_field_1, "10");
+            // an octet over 255 drops the digit typed last; a full octet, selected, gives way to the digit typed
+            field(d, R.id.ip_input_field_1, "255");
+            ((EditText) d.findViewById(R.id.ip_input_field_1)).getText().replace(0, 3, "1");
+            assertEquals("10", field(d, R.id.ip_input_field_1, "0"));
             field(d, R.id.ip_input_field_2, "0");
             assertEquals("25", field(d, R.id.ip_input_field_3, "256"));
             field(d, R.id.ip_input_field_4, "7");
@@ -207,8 +209,14 @@ public class UiAlertTest extends TestBase {
             assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) d.findViewById(R.id.plain_input_field)).getInputType());
             field(d, R.id.plain_input_field, "+15551234");
             click(d, OK);
-        }, d -> click(d, OK)); // the first choice, checked by default
+        }, d -> click(d, OK), /* the first choice, checked by default */ d -> {
+            // masked echo: the IP fields are the ones shown and read
+            for (int f : new int[] {R.id.ip_input_field_1, R.id.ip_input_field_2, R.id.ip_input_field_3, R.id.ip_input_field_4}) {
+                field(d, f, "1");
+            }
+            click(d, OK);
+        });
         answered(got, "200 02092024", "200 070500", "200 10.0.25.7", "200 s3cret", "200 -1.5",
-                "200 +15551234", "200 1");
+                "200 +15551234", "200 1", "200 1.1.1.1");
     }
 }

@@ -57,6 +57,8 @@ public class UIAlertDialogTimer {
             mDlgTimer.cancel();
         if (isBtnEnableTimerAlive())
             mBtnTimer.cancel();
+        mDlgTimer.isAlive = false;
+        mBtnTimer.isAlive = false;
     }
 
     public void setDialogDismissCallback(Runnable callback) {

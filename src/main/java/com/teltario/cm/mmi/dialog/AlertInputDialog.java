@@ -186,13 +186,13 @@ public class AlertInputDialog extends DMDialog {
                                               }
                                               else if (keep >= end - start) {
                                                   // try numberFormatExcception, and check wether every int between 0~255
-                                                  if (dest.length() > 0) {
+                                                  if (dest.length() > 0 && end > start) {
                                                       try {
-                                                          // The new text is appended to the whole existing
-                                                          // text before parsing. Example: "25" + "6" = 256 is
+                                                          // The text the field would hold is parsed, and a
+                                                          // deletion is kept. Example: "25" + "6" = 256 is
                                                           // over 255, and with keep 1 it is trimmed to zero
                                                           // characters, so the digit is dropped.
-                                                          int sum = Integer.parseInt(dest.toString() + source);
+                                                          int sum = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                                                           if (sum > 255) {
                                                               Toast.makeText(mContext, 
                                                                              "Please input a value between 0 and 255.", Toast.LENGTH_LONG).show();
@@ -293,9 +293,9 @@ public class AlertInputDialog extends DMDialog {
             pDialog.dismiss();
             mTimer.cancelTimer();
             try {
-                // The echo type decides which field is read. The IP fields are read only under
-                // PLAIN or UNDEFINED echo.
-                if (("PLAIN".equals(mUAPd.mEchoType)) || ("UNDEFINED".equals(mUAPd.mEchoType))) {
+                // The IP fields are read whatever the echo type, as they are the only fields shown
+                // for IP_ADDRESS; otherwise the echo type decides which field is read.
+                if ("IP_ADDRESS".equals(mUAPd.mInputType) || ("PLAIN".equals(mUAPd.mEchoType)) || ("UNDEFINED".equals(mUAPd.mEchoType))) {
                     if ("IP_ADDRESS".equals(mUAPd.mInputType)) {
                         String inputRslt = "";
                         for (EditText edit : mInputIPField) {

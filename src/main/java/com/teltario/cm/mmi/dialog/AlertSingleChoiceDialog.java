@@ -20,6 +20,7 @@ public class AlertSingleChoiceDialog extends DMDialog {
             // mUAPd.mChoicedFlag = (1<<choice1) || (1<<choice2) ...
             if(mUAPd.mChoicedFlag == 0) {
             	mAlertParams.mCheckedItem = 0;
+            	mUAPd.mChoicedFlag = 1;
             }
             else {
             	// Index of the highest set bit, e.g. flag 8 gives log2(8) = 3. A flag of 0

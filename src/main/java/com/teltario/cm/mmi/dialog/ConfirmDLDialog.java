@@ -44,7 +44,8 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
 	protected void onResume() {
         super.onResume();
         // Daemon Timer; the delay of 30000 ms gives the user 30 s before TimerThread re-arms the
-        // notification and cancels the dialog.
+        // notification and cancels the dialog. The countdown of an earlier resume is cancelled first.
+        if (mTimer != null) cancelTimer();
         mTimer = new Timer(true);
         timer_task = new TimerThread(this);
         mTimer.schedule(timer_task, 30000);

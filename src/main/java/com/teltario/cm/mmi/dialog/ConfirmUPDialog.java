@@ -37,8 +37,9 @@ public class ConfirmUPDialog extends DMDialog {
     Spinner mSpinner;
 
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Read before super.onCreate, which builds the spinner's adapter in customSetupDialog.
         mTimeItems = getResources().getStringArray(R.array.postpone_time_text);
+        super.onCreate(savedInstanceState);
     }
 
 
