@@ -29,6 +29,7 @@ public class QueryWebStorageService extends Service{
     private String mAccount = null;
     private String mFr = null;
     private CMCRegistryManager mRegMgr;
+    private boolean mBound = false;
 
 
     private ServiceConnection sAccConnection = new ServiceConnection() {
@@ -142,7 +143,8 @@ public class QueryWebStorageService extends Service{
                 }
 
             }
-            
+            // The command's work is done; onDestroy lets go of the account service.
+            stopSelf();
         }
 
         @Override
@@ -185,15 +187,17 @@ public class QueryWebStorageService extends Service{
 
             if(!bindService(tIntent, sAccConnection, BIND_AUTO_CREATE)) {
                 CMLog.logD(getClass().getSimpleName(), "onCreate(), bind service fail!");
+            } else {
+                mBound = true;
             }
 
         }else{
             CMLog.logD(getClass().getSimpleName(), "--- intent = null || action not correct---");
         }
-        // Runs on every path, so the service is never left started after a command.
+        // Stops at once unless a bind is pending, which onServiceConnected stops once it is done.
         // START_NOT_STICKY keeps the system from redelivering the intent after the process is
         // killed.
-        stopSelf();
+        if (!mBound) stopSelf();
 
         return START_NOT_STICKY;
     }
@@ -201,7 +205,7 @@ public class QueryWebStorageService extends Service{
     @Override
     public void onDestroy() {
         CMLog.logD(getClass().getSimpleName(), "--onDestroy()--");
-        unbindService(sAccConnection);
+        if (mBound) unbindService(sAccConnection);
     }
 
 }

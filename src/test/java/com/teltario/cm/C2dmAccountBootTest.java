@@ -24,6 +24,7 @@ import java.util.Objects;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -148,10 +149,19 @@ public class C2dmAccountBootTest extends TestBase {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(acc);
         shadowOf(app.getPackageManager()).addIntentFilterForService(acc, new IntentFilter("com.aws.account.service.AccountServiceInterface"));
         ask("com.teltario.cm.report.asus", id);
-        Robolectric.buildService(QueryWebStorageService.class, started("com.aws.account.service.AccountServiceInterface")).create()
-                .startCommand(0, 1);
+        Intent request = started("com.aws.account.service.AccountServiceInterface");
+        ServiceController<QueryWebStorageService> query = Robolectric.buildService(QueryWebStorageService.class, request).create();
+        query.get().onStartCommand(request, 0, 1);
+        // it waits for the account service's answer, then stops
+        assertFalse(shadowOf(query.get()).isStoppedBySelf());
         ShadowLooper.idleMainLooper();
         assertEquals(id.isEmpty() ? null : id, reg.getCachedAsusAccount());
+        assertTrue(shadowOf(query.get()).isStoppedBySelf());
+        query.destroy();
+        // a start without the request binds nothing, so it unbinds nothing (Android throws for an unknown connection)
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Robolectric.buildService(QueryWebStorageService.class).create().startCommand(0, 1).destroy();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
 
         for (String type : new String[] {"ASUS", "GOOGLE"}) {
             app.sendBroadcast(new Intent("com.teltario.pl.parentlock").putExtra("account_type", type).putExtra("parent_account", KID));

@@ -107,6 +107,20 @@ public class TreesTest extends TestBase {
         assertEquals("http://127.0.0.1/mms3|dev.apn|26|31026", row(2, Carriers.MMSC, Carriers.APN, Carriers.MNC, Carriers.NUMERIC));
     }
 
+    /** With no MMS APN, APN-1's leaves make a new APN row; a second write to the leaf changes that row. */
+    @Test
+    public void newApnWrittenTwiceStaysOneRow() throws Exception {
+        app.getContentResolver().delete(Carriers.CONTENT_URI, "_id=?", new String[] {"2"});
+        CMClient client = switchTree(1);
+        serve(commands("./Settings/APN-1/Name", "one", "./Settings/APN-1/Name", "two"));
+        assertEquals(COMPLETE, session(() -> client.findViewById(R.id.dmButton).performClick()));
+        assertReadBack("./Settings/APN-1/Name", "two");
+        assertEquals("two", row(2, Carriers.NAME));
+        try (Cursor c = app.getContentResolver().query(Carriers.CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
     @Test
     public void telUsNodesChangeAndReadBack() throws Exception {
         CMClient client = switchTree(7);

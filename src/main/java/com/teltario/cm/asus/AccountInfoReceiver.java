@@ -74,7 +74,7 @@ public class AccountInfoReceiver extends BroadcastReceiver {
     public static void queryVibeIdWithWebstorage(Context context, Intent source, String returnMode) {
     	CMLog.logE("AccountInfoReceiver", "==queryVibeIdWithWebstorage==");
     	
-    	if(source == null && returnMode != null) {
+    	if(source == null) {
     	   	CMLog.logE("AccountInfoReceiver", "==queryVibeIdWithWebstorage parameter is null==");
     		return;
     	}

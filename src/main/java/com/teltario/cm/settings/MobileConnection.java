@@ -1,8 +1,10 @@
 package com.teltario.cm.settings;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Telephony.Carriers;
 
 import com.teltario.cm.exception.OperatorNotAllowException;
@@ -81,7 +83,9 @@ public class MobileConnection {
             if (mType != null) cv.put(Carriers.TYPE, mType);
             cv.put(Carriers.CURRENT, mCurrent);
             if (mId == ID_DEFAULT_VALUE) {
-                mContext.getContentResolver().insert(Carriers.CONTENT_URI, cv);
+                // The new row's id makes a later save update that row.
+                Uri uri = mContext.getContentResolver().insert(Carriers.CONTENT_URI, cv);
+                if (uri != null) mId = (int) ContentUris.parseId(uri);
             } else {
                 mContext.getContentResolver().update(Carriers.CONTENT_URI, cv, where, null);
             }
