@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -18,6 +19,11 @@ import applock.AppLockProvider;
 import com.teltario.cm.cmAppLockReset.AppLockResetService;
 import com.teltario.cm.location.LocationService;
 import com.teltario.cm.push.PushRegistryManager;
+import com.teltario.dmlib.tree.DMTree;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,6 +145,33 @@ public class AsusNodesTest extends TestBase {
     }
 
     @Test
+    public void parentControlOvernightRuleLocksAfterMidnight() throws Exception {
+        PackageInfo pl = new PackageInfo();
+        pl.packageName = "com.teltario.pl";
+        shadowOf(app.getPackageManager()).installPackage(pl);
+        ParentLockProvider p = Robolectric.setupContentProvider(ParentLockProvider.class, "parent_lock");
+        for (String kv : new String[] {"pl_enable=1", "lock_category=network_mode"}) {
+            ContentValues v = new ContentValues();
+            v.put("_key", kv.split("=")[0]);
+            v.put("_data", kv.split("=")[1]);
+            p.insert(Uri.parse("content://parent_lock/ap_setting"), v);
+        }
+        // the framework's clock at the real time, and a zone where it is now 02:xx: inside the
+        // 22:00-06:30 lock that began yesterday
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        int h = (26 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(h > 14 ? "Etc/GMT+" + (24 - h) : "Etc/GMT-" + h));
+        try {
+            String two = session(cmd("Replace", 2, "./ParentControl/addData", "ADD-1-1-7-22:00-06:30-1-1-1-1-1-1-1-1")
+                    + cmd("Exec", 3, "./ParentControl/SyncData", null));
+            assertEquals("1250", status(two, 3));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void simSecureSendsTheMessageWhenAnotherSimLoads() throws Exception {
         TelephonyManager tm = TelephonyManager.getDefault();
         shadowOf(tm).setSubscriberId("466920000000001");
@@ -177,5 +210,22 @@ public class AsusNodesTest extends TestBase {
         }
         assertEquals("127.0.0.1", PushRegistryManager.getPushServerAddress(app));
         assertEquals(9100, PushRegistryManager.getPushServerPort(app));
+    }
+
+    @Test
+    public void nodeHandlersTakeValuesInPieces() throws Exception {
+        // a session registers the tree's node handlers
+        session(cmd("Get", 2, "./DevInfo/Mod", null));
+        writeInPieces("./Push/Address", "10.0.0.2");
+        assertEquals("10.0.0.2", PushRegistryManager.getPushServerAddress(app));
+        assertEquals("10.0.0.2", readInPieces("./Push/Address", 3));
+        writeInPieces("./Ring/Status", "10");
+        assertEquals(10, CMCRegistryManager.getInstance(app).getRingStatus());
+        assertEquals("10", readInPieces("./Ring/Status", 1));
+        writeInPieces("./SimSecure/Target", "0912345678");
+        assertEquals("0912345678", CMCRegistryManager.getInstance(app).getSimSecureTarget());
+        String swv = DMTree.getDMTree().getStringValue("./DevDetail/SwV");
+        assertTrue(swv, swv.length() > 4);
+        assertEquals(swv, readInPieces("./DevDetail/SwV", 4));
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -224,6 +226,8 @@ public class FumoTest extends TestBase {
         battery(30);
         exec(pack(null, "fs".getBytes(), "fw".getBytes()), "priority=critical");
         dialog(AlertDisplayDialog.class);
+        // the checking dialog goes away when the update stops, also when it shows only after the stop
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.low_battery_warning), s.getUIAlertParaDescriptor().mDialogContent);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> REBOOT.equals(i.getAction())));
         battery(80);

@@ -15,16 +15,20 @@ import com.teltario.cm.util.UniqueId;
 import com.teltario.dmlib.mo.DMAcc;
 import com.teltario.dmlib.mo.DevInfo;
 import com.teltario.dmlib.syncml.dm.ClientSessionHandler;
+import com.teltario.dmlib.tree.DMNode;
 import com.teltario.dmlib.tree.DMTree;
+import com.teltario.dmlib.vdm.NodeIoHandler;
 import com.teltario.dmlib.vdm.TaskScheduler;
 import com.teltario.dmlib.vdm.VdmConfig;
 
 import dmserver.DmServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -88,6 +92,30 @@ public abstract class TestBase {
 
     protected String treeXml() throws Exception {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), "tree.xml").toPath()));
+    }
+
+    /** The IO handler the app registered on the tree node at uri. */
+    static NodeIoHandler handler(String uri) throws Exception {
+        Field f = DMNode.class.getDeclaredField("mIoHandler");
+        f.setAccessible(true);
+        return (NodeIoHandler) f.get(DMTree.getDMTree().getDMNode(uri));
+    }
+
+    /** The node's value read through its handler in pieces of n bytes, each at its offset in the value. */
+    static String readInPieces(String uri, int n) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[n];
+        for (int got; out.size() < 1000 && (got = handler(uri).read(out.size(), b)) > 0; ) {
+            out.write(b, 0, got);
+        }
+        return out.toString();
+    }
+
+    /** Writes v to the node's handler in two pieces, the second at its offset in the value. */
+    static void writeInPieces(String uri, String v) throws Exception {
+        byte[] b = v.getBytes();
+        handler(uri).write(0, Arrays.copyOf(b, b.length / 2), b.length);
+        handler(uri).write(b.length / 2, Arrays.copyOfRange(b, b.length / 2, b.length), b.length);
     }
 
     static String find(String s, String re) {

@@ -96,6 +96,41 @@ public class TreesTest extends TestBase {
     }
 
     @Test
+    public void nodeHandlersTakeValuesInPieces() throws Exception {
+        SystemProperties.set("ro.product.carrier", "TMO");
+        CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // a session registers the tree's node handlers
+        serve(commands("./DevInfo/Mod", null));
+        assertEquals(COMPLETE, session(() -> client.findViewById(R.id.dmButton).performClick()));
+        String[] pv = {"./Applications/MMS/MMS-1/URI", "http://127.0.0.1/mms4", "./SyncML/DM/DMAcc/TMO/AuthPref", "syncml:auth-basic",
+                "./Applications/Email/To-NAP", "wap2.apn"};
+        for (int i = 0; i < pv.length; i += 2) {
+            writeInPieces(pv[i], pv[i + 1]);
+            assertEquals(pv[i + 1], readInPieces(pv[i], 5));
+        }
+        assertEquals("http://127.0.0.1/mms4", row(2, Carriers.MMSC));
+        assertEquals("wap2.apn", row(1, Carriers.APN));
+    }
+
+    @Test
+    public void emailNodesReportWhatFails() throws Exception {
+        SystemProperties.set("ro.product.carrier", "TMO");
+        CMClient client = Robolectric.buildActivity(CMClient.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // no e-mail app to bind, and no preferred APN row
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, EmailService.class));
+        ContentValues pref = new ContentValues();
+        pref.put("apn_id", 9);
+        app.getContentResolver().insert(Carriers.CONTENT_URI.buildUpon().appendPath("preferapn").build(), pref);
+        serve(commands("./Applications/Email/To-NAP", "x.apn", "./Applications/Email/RecvHost", null));
+        assertEquals(COMPLETE, session(() -> client.findViewById(R.id.dmButton).performClick()));
+        String two = server.received().get(1);
+        assertEquals("500", find(two, "<CmdRef>2</CmdRef>.*?<Data>(\\d+)</Data>"));
+        assertEquals("500", find(two, "<CmdRef>5</CmdRef>.*?<Data>(\\d+)</Data>"));
+    }
+
+    @Test
     public void defaultSettingsChangeAndReadBack() throws Exception {
         CMClient client = switchTree(1);
         String[] pv = {"./Settings/MMS-1/MMSC", "http://127.0.0.1/mms3", "./Settings/APN-1/APN", "dev.apn",

@@ -25,6 +25,7 @@ import com.teltario.dmlib.vdm.fumo.VdmFumoUpdateResult;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Handles firmware-update callbacks. It checks disk space and saves the download descriptor, asks
@@ -46,7 +47,7 @@ public class DefaultFumoHandler implements FumoHandler {
 	protected String					mPackagePriority = null;
 	protected int 						mEstimatedInstallTime;
 
-	public ProgressDialog 				mPowerOffProgressDialog;
+	public volatile ProgressDialog 		mPowerOffProgressDialog;
 
 	public DefaultFumoHandler(CMService pService) {
 		mService	= pService;
@@ -179,7 +180,8 @@ public class DefaultFumoHandler implements FumoHandler {
 	public VdmFumoUpdateResult executeUpdate(String pData, VdmFumo pVdmFumo) {
 		// The progress dialog is built on a thread with its own Looper, so the update below runs
 		// without waiting for it. The thread stays in Looper.loop() to keep the dialog's messages
-		// handled.
+		// handled. An update that fails before the dialog shows has it cancelled here once shown.
+		final AtomicBoolean failed = new AtomicBoolean();
 		new Thread() {
 			@Override
 			public void run()
@@ -198,6 +200,9 @@ public class DefaultFumoHandler implements FumoHandler {
 				}
 
 				mPowerOffProgressDialog.show();
+				if(failed.get()) {
+					mPowerOffProgressDialog.cancel();
+				}
 
 				Looper l = Looper.myLooper();
 				Looper.loop();
@@ -245,7 +250,8 @@ public class DefaultFumoHandler implements FumoHandler {
 		}
 		
 		// On SUCCESSFUL the dialog is left showing.
-		if(ret != VdmFumoUpdateResult.ResultCode.SUCCESSFUL && mPowerOffProgressDialog != null){
+		failed.set(ret != VdmFumoUpdateResult.ResultCode.SUCCESSFUL);
+		if(failed.get() && mPowerOffProgressDialog != null){
 			mPowerOffProgressDialog.cancel();
 		}
 		return new VdmFumoUpdateResult(ret, bSyncUpdate);

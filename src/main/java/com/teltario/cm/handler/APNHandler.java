@@ -23,6 +23,7 @@ public class APNHandler implements NodeIoHandler {
 	private MobileConnection mMobileCon;
 	private HandleType mType;
 	private String mPointerUri; 
+	private ByteArrayOutputStream mBaOut;
 
 	public APNHandler(HandleType pType , MobileConnection pMobileCon){
 		this.mType = pType;
@@ -191,11 +192,10 @@ public class APNHandler implements NodeIoHandler {
 				return bytes.length;
 			}
 			
-			ByteArrayInputStream baIn = new ByteArrayInputStream(bytes);
-			// pOffset is a position in pData, not in the value, and copying always starts at the
-			// value's first byte. The count is capped at the value length, and an empty value
-			// reads as -1.
-			readNum = baIn.read(pData, pOffset, pData.length);
+			ByteArrayInputStream baIn = new ByteArrayInputStream(bytes, pOffset, bytes.length - pOffset);
+			// pOffset is a position in the value, and pData is filled from its first byte. The
+			// count is capped at what is left of the value, and nothing left reads as -1.
+			readNum = baIn.read(pData, 0, pData.length);
 			baIn.close();
 		} catch (IOException e) {
 			CMLog.logD(getClass().getSimpleName(), e.toString());
@@ -209,9 +209,14 @@ public class APNHandler implements NodeIoHandler {
 		CMLog.logD(getClass().getSimpleName(), "write() of APNHandler is invoke : mType = " + mType);
 
 		try {
-			ByteArrayOutputStream baOut = new ByteArrayOutputStream();
-			// The written bytes are decoded with the platform default charset by toString().
-			baOut.write(pData, pOffset, pData.length);
+			// A value in chunks is collected from the one at offset 0 and stored once the chunks
+			// reach pSize bytes. The written bytes are decoded with the platform default charset by
+			// toString().
+			ByteArrayOutputStream baOut = pOffset == 0 ? (mBaOut = new ByteArrayOutputStream()) : mBaOut;
+			baOut.write(pData, 0, pData.length);
+			if (pOffset + pData.length < pSize) {
+				return;
+			}
 
 			switch (mType){
 				case PORT:

@@ -65,6 +65,7 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
 	private VdmTree mTree;
 	private HandleType mType;
 	private String mPlaceHolder;
+	private ByteArrayOutputStream mBaOut;
 	
 	
 	public DMAccSubNodeHandler(VdmTree pTree, HandleType pType, String pPlaceHolder)
@@ -144,9 +145,10 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
     		        CMLog.logD(this, "***** pData is NULL *****");
     				readNum = bytes.length;
     			} else {
-    				final ByteArrayInputStream baIn = new ByteArrayInputStream( bytes );
-    				// An empty value makes the stream return -1 instead of 0.
-    				readNum = baIn.read( pData, pOffset, pData.length );
+    				final ByteArrayInputStream baIn = new ByteArrayInputStream( bytes, pOffset, bytes.length - pOffset );
+    				// An empty value, or none of it left after pOffset, makes the stream return -1
+    				// instead of 0.
+    				readNum = baIn.read( pData, 0, pData.length );
     				baIn.close();
     			}
             } catch (IOException e) {
@@ -161,8 +163,13 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
 	public void write(int pOffset, byte[] pData, int pSize)
 			throws VdmException {
 		try {
-			final ByteArrayOutputStream baOut = new ByteArrayOutputStream();
-            baOut.write( pData, pOffset, pData.length );
+			// A value in chunks is collected from the one at offset 0 and stored once the chunks
+			// reach pSize bytes.
+			final ByteArrayOutputStream baOut = pOffset == 0 ? (mBaOut = new ByteArrayOutputStream()) : mBaOut;
+            baOut.write( pData, 0, pData.length );
+            if( pOffset + pData.length < pSize ) {
+            	return;
+            }
     		CMLog.logD(this, "receive replace "+mType.getNodeName()+" (" + baOut.size() + " bytes)");
     		CMLog.logD(this, "real    replace "+mType.getNodeUri12()+" (" + baOut.size() + " bytes)");
 			

@@ -24,9 +24,10 @@ import java.io.IOException;
 public class EmailPrefsHandler implements NodeIoHandler {
 
 	private Context mContext = null;
-	private IManageEMail mEmailService = null;
+	private volatile IManageEMail mEmailService = null;
 	private int mHandleType = -1;
 	private boolean bindEmailServiceSuccess = false;
+	private ByteArrayOutputStream mBaOut;
 	/**
 	 * The disconnect callback clears the binder, so the next createEmailService waits for a new
 	 * one.
@@ -65,7 +66,7 @@ public class EmailPrefsHandler implements NodeIoHandler {
     	
     	// Types 0..7 are served by the email service.
     	if(mHandleType <= 7) {
-    		// This blocks until the binder arrives. Each read binds and unbinds once.
+    		// This blocks until the binder arrives, or throws. Each read binds and unbinds once.
     		createEmailService();
 		}
     	
@@ -149,11 +150,14 @@ public class EmailPrefsHandler implements NodeIoHandler {
     		if(data == null) {
     			CMLog.logD(this, "***** data is NULL *****");
     			readNum = bytes.length;
+    			if(mHandleType <= 7) {
+    				destroyEmailService();
+    			}
     			return readNum;
     		}
     		
-    		final ByteArrayInputStream baIn = new ByteArrayInputStream(bytes);
-    		readNum = baIn.read(data, offset, data.length);
+    		final ByteArrayInputStream baIn = new ByteArrayInputStream(bytes, offset, bytes.length - offset);
+    		readNum = baIn.read(data, 0, data.length);
     		baIn.close();
 
     	} catch (RemoteException e) {
@@ -180,6 +184,15 @@ public class EmailPrefsHandler implements NodeIoHandler {
 			CMLog.logE(this.getClass().getSimpleName(), "***** data is NULL *****");
 		}
 		else {
+			// A value in chunks is collected from the one at offset 0 and written once the chunks
+			// reach totalSize bytes.
+			if(offset == 0) {
+				mBaOut = new ByteArrayOutputStream();
+			}
+			mBaOut.write(data, 0, data.length);
+			if(offset + data.length < totalSize) {
+				return;
+			}
 			
 			// Types 0..7 are served by the email service.
 			if(mHandleType <= 7) {
@@ -187,8 +200,7 @@ public class EmailPrefsHandler implements NodeIoHandler {
 			}
 			
 			try {
-				final ByteArrayOutputStream baOut = new ByteArrayOutputStream();
-				baOut.write(data, offset, data.length);
+				final ByteArrayOutputStream baOut = mBaOut;
 				baOut.close();
 				String strWrite = baOut.toString();
 				
@@ -286,19 +298,21 @@ public class EmailPrefsHandler implements NodeIoHandler {
 				destroyEmailService();
 			}
 			
-			// A failed write is only logged, and the caller is not told.
+			// A failed write is logged and thrown, so the caller reports it.
 			if(!success) {
 				CMLog.logE(this.getClass().getSimpleName(), "***** Write to Email failed, type=" + mHandleType + " *****");
+				throw new VdmException("***** Write to Email failed, type=" + mHandleType + " *****");
 			}
 		}
 	}
 	
 	/**
-	 * Binding runs on a new thread, then this polls once a second with no time limit until
-	 * onServiceConnected sets mEmailService. ServiceConnection callbacks run on the main thread,
-	 * so this must not be called from it.
+	 * Binding runs on the calling thread, then this polls once a second, for at most a minute as
+	 * the engine's connect timeout, until onServiceConnected sets mEmailService; a failed bind
+	 * or no connection throws. ServiceConnection callbacks run on the main thread, so this must
+	 * not be called from it.
 	 */
-	private void createEmailService() {
+	private void createEmailService() throws VdmException {
 		(new Thread() {
 			public void run() {
 				// The flag stops a second bind while one is held. destroyEmailService clears it.
@@ -309,10 +323,11 @@ public class EmailPrefsHandler implements NodeIoHandler {
 					}
 				}
 			}
-		}).start();
+		}).run();
 		
 		// block until the service connection delivers the binder
-		while (mEmailService == null) {
+		int waited = 0;
+		while (mEmailService == null && bindEmailServiceSuccess && waited++ < 60) {
             try {
             	CMLog.logI(this.getClass().getSimpleName(), "createEmailService(), connecting mEmailService !");
             	Thread.sleep(1000);
@@ -320,8 +335,14 @@ public class EmailPrefsHandler implements NodeIoHandler {
                 ex.printStackTrace();
             }
         }
+		if (mEmailService == null) {
+			throw new VdmException("*** email service not connected ***");
+		}
 	}
 	
+	/**
+	 * The unbind runs on the calling thread, so the next createEmailService binds anew.
+	 */
 	private void destroyEmailService() {
 		(new Thread() {
 			public void run() {
@@ -329,6 +350,6 @@ public class EmailPrefsHandler implements NodeIoHandler {
 				bindEmailServiceSuccess = false;
 				mEmailService = null;
 			}
-		}).start();
+		}).run();
 	}
 }

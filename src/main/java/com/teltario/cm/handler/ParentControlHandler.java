@@ -279,6 +279,10 @@ public class ParentControlHandler implements NodeExecuteHandler {
 
                     // Lock period crosses midnight: end time is on the next day
                     if(minTime > maxTime){
+                        // Before today's end, the period that began yesterday evening still runs.
+                        if(nowMillis < maxTime){
+                            return true;
+                        }
                         // For example, 22:00 to 06:30 gives an end of 06:30 on the following day.
                         nowTime.set(0,endMin,endHout,nowMonthDay+1,nowMonth,nowYear);
                         maxTime = nowTime.toMillis(false);

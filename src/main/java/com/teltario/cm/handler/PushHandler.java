@@ -31,8 +31,8 @@ public class PushHandler implements NodeIoHandler {
     }
 
     /**
-     * Copies the value, as default-charset text, into data starting at offset. Returns the number
-     * of bytes copied, or -1 when data is null or the value is empty.
+     * Copies the value from its byte at offset on, as default-charset text, into data. Returns the
+     * number of bytes copied, or -1 when data is null or no value is left after offset.
      */
     @Override
     public int read(int offset, byte[] data) throws VdmException {
@@ -59,8 +59,8 @@ public class PushHandler implements NodeIoHandler {
 
             ByteArrayInputStream baIn = null;
             try {
-                baIn = new ByteArrayInputStream(bytes);
-                readNum = baIn.read(data, offset, data.length);
+                baIn = new ByteArrayInputStream(bytes, offset, bytes.length - offset);
+                readNum = baIn.read(data, 0, data.length);
             } finally {
                 if (baIn != null) {
                     try {
@@ -99,7 +99,7 @@ public class PushHandler implements NodeIoHandler {
             if (pOffset == 0) {
                 mBaOut = new ByteArrayOutputStream();
             }
-            mBaOut.write(pData, pOffset, pData.length);
+            mBaOut.write(pData, 0, pData.length);
 
             CMLog.logD(this, "pOffset: " + pOffset + ", pData.length: "
                     + pData.length + ", pTotalSize: " + pTotalSize);

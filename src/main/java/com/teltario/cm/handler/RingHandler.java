@@ -69,8 +69,8 @@ public class RingHandler implements NodeIoHandler {
 
             ByteArrayInputStream baIn = null;
             try {
-                baIn = new ByteArrayInputStream(bytes);
-                readNum = baIn.read(data, offset, data.length);
+                baIn = new ByteArrayInputStream(bytes, offset, bytes.length - offset);
+                readNum = baIn.read(data, 0, data.length);
             } finally {
                 if (baIn != null) {
                     try {
@@ -109,7 +109,7 @@ public class RingHandler implements NodeIoHandler {
             if (pOffset == 0) {
                 mBaOut = new ByteArrayOutputStream();
             }
-            mBaOut.write(pData, pOffset, pData.length);
+            mBaOut.write(pData, 0, pData.length);
 
             CMLog.logD(this, "pOffset: " + pOffset + ", pData.length: "
                     + pData.length + ", pTotalSize: " + pTotalSize);

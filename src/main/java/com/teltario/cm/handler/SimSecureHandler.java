@@ -18,6 +18,7 @@ public class SimSecureHandler implements NodeIoHandler {
     private CMCRegistryManager mRegMgr;
 
     private int mVerType = -1;
+    private ByteArrayOutputStream mBaOut;
 
     public SimSecureHandler(Context context, int handleType) {
         mRegMgr = CMCRegistryManager.getInstance(context);
@@ -33,10 +34,13 @@ public class SimSecureHandler implements NodeIoHandler {
     @Override
     public void write(int offset, byte[] data, int totalSize)
             throws VdmException {
-        // Each call is taken as the whole value; offset chunks are not collected against
-        // totalSize.
-        ByteArrayOutputStream baOut= new ByteArrayOutputStream();
-        baOut.write(data, offset, data.length);
+        // A value in chunks is collected from the one at offset 0 and saved once the chunks reach
+        // totalSize bytes.
+        ByteArrayOutputStream baOut= offset == 0 ? (mBaOut = new ByteArrayOutputStream()) : mBaOut;
+        baOut.write(data, 0, data.length);
+        if (offset + data.length < totalSize) {
+            return;
+        }
 
         String simSecure = baOut.toString();
         switch (mVerType)

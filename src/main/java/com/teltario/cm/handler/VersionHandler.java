@@ -111,8 +111,8 @@ public class VersionHandler implements NodeIoHandler {
                 if (bytes != null) CMLog.logD("VersionHandler", "***** bytes is "+ new String(bytes) +" *****", false);
 
                 try {
-                    ByteArrayInputStream baIn = new ByteArrayInputStream(bytes);
-                    readNum = baIn.read(data, offset, data.length);    //本次读取了多少数据
+                    ByteArrayInputStream baIn = new ByteArrayInputStream(bytes, offset, bytes.length - offset);
+                    readNum = baIn.read(data, 0, data.length);    //本次读取了多少数据
 
                     baIn.close();
                 }catch(IOException e){

@@ -73,8 +73,8 @@ public class DMHandlerHelperTMO extends DMHandlerHelper {
                 dmTree.registerHandler(nodeUri);
                 mIoHandlerList.add(dmTree);
             }
-            mAddHandlerList.add(DMAccRootNodeHandler.registerDMAddHandler(pTree, "./SyncML/DM/DMAcc"));
         }
+        mAddHandlerList.add(DMAccRootNodeHandler.registerDMAddHandler(pTree, "./SyncML/DM/DMAcc"));
     }
     
     
