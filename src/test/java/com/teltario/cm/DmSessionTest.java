@@ -13,10 +13,15 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.teltario.dm.IDMService;
 import com.teltario.dm.IStatusNotifyRegister;
+import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.vdm.VdmConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.AbstractList;
 import java.util.List;
 
@@ -38,6 +43,49 @@ public class DmSessionTest extends TestBase {
     @Test
     public void xmlSession() throws Exception {
         session(false);
+    }
+
+    /** The server writes each text as an inline string, not as opaque data (through a relay on port 18081). */
+    @Test
+    public void wbxmlSessionWithInlineStrings() throws Exception {
+        service();
+        DMTree.getDMTree().replaceStringValue("./DMAcc/AsusDMServer/AppAddr/APPSRV/Addr", "http://127.0.0.1:18081/dm");
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 18081), 0);
+        relay.createContext("/", x -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/dm").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", x.getRequestHeaders().getFirst("Content-Type"));
+            c.getOutputStream().write(x.getRequestBody().readAllBytes());
+            byte[] in = c.getInputStream().readAllBytes();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(in, 0, 4); // version, public id, charset, string table length
+            for (int i = 4; i < in.length; i++) {
+                if (in[i] == 0) { // SWITCH_PAGE and its page
+                    out.write(in, i++, 2);
+                } else if ((in[i] & 0xff) == 0xc3) { // OPAQUE, length, bytes as STR_I, bytes, 0
+                    int n = 0;
+                    do {
+                        n = n << 7 | in[++i] & 0x7f;
+                    } while (in[i] < 0);
+                    out.write(3);
+                    out.write(in, i + 1, n);
+                    out.write(0);
+                    i += n;
+                } else {
+                    out.write(in[i]);
+                }
+            }
+            x.getResponseHeaders().set("Content-Type", c.getContentType());
+            x.sendResponseHeaders(200, out.size());
+            x.getResponseBody().write(out.toByteArray());
+            x.close();
+        });
+        relay.start();
+        try {
+            session(true);
+        } finally {
+            relay.stop(0);
+        }
     }
 
     void session(boolean wbxml) throws Exception {
@@ -66,6 +114,40 @@ public class DmSessionTest extends TestBase {
         assertEquals(URL, started.getStringExtra("com.teltario.cm.location.replreurl"));
         assertTrue(treeXml().contains(URL));
         assertTrue(treeXml().matches("(?s).*<name>Note</name>.*<value>added</value>.*"));
+    }
+
+    @Test
+    public void wbxmlSessionWithContainersAndLongUris() throws Exception {
+        containersAndLongUris(true);
+    }
+
+    @Test
+    public void xmlSessionWithContainersAndLongUris() throws Exception {
+        containersAndLongUris(false);
+    }
+
+    /** An Atomic, a Sequence and a Sync; URIs of 128 bytes and more; a value with an escaped ampersand. */
+    void containersAndLongUris(boolean wbxml) throws Exception {
+        String longUri = "./DevInfo/Ext/" + "n".repeat(130), addr = "http://127.0.0.1:18080/dm/" + "p".repeat(130);
+        IDMService dm = dm();
+        serve("<Atomic><CmdID>2</CmdID><Get><CmdID>3</CmdID><Item><Target><LocURI>./DevInfo/Man</LocURI></Target></Item></Get></Atomic>"
+                + "<Sequence><CmdID>4</CmdID><Get><CmdID>5</CmdID><Item><Target><LocURI>./DevInfo/Mod</LocURI></Target></Item></Get></Sequence>"
+                + "<Sync><CmdID>6</CmdID></Sync><Replace><CmdID>7</CmdID><Item><Target><LocURI>./LOCMO/ReportURL</LocURI></Target><Data>"
+                + URL + "?a=1&amp;b=2</Data></Item></Replace><Replace><CmdID>8</CmdID><Item><Target><LocURI>"
+                + "./DMAcc/AsusDMServer/AppAddr/APPSRV/Addr</LocURI></Target><Data>" + addr + "</Data></Item></Replace>"
+                + "<Add><CmdID>9</CmdID><Item><Target><LocURI>" + longUri + "</LocURI></Target><Data>long</Data></Item></Add>"
+                + "<Get><CmdID>10</CmdID><Item><Target><LocURI>" + longUri + "</LocURI></Target></Item></Get>"
+                + "<Get><CmdID>11</CmdID><Item><Target><LocURI>" + longUri + "/x</LocURI></Target></Item></Get><Final/>", GET + "<Final/>");
+        VdmConfig.getInstance().setEncodeWBXMLMsg(wbxml);
+        assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
+        List<String> got = server.received();
+        assertEquals(3, got.size());
+        assertTrue(got.get(1).contains("<Source><LocURI>" + longUri + "</LocURI></Source>"));
+        assertTrue(got.get(1).contains("<CmdRef>11</CmdRef><Cmd>Get</Cmd><TargetRef>" + longUri + "/x</TargetRef><Data>404</Data>"));
+        // the next message goes to the new server address
+        assertTrue(got.get(2).contains("<Target><LocURI>" + addr + "</LocURI></Target>"));
+        assertTrue(got.get(2).contains("<SourceRef>" + addr + "</SourceRef>"));
+        assertEquals(URL + "?a=1&b=2", DMTree.getDMTree().getStringValue("./LOCMO/ReportURL"));
     }
 
     IDMService dm() {
@@ -140,6 +222,30 @@ public class DmSessionTest extends TestBase {
         assertTrue(treeXml().trim().endsWith("</rdmtree>"));
         serve();
         assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
+    }
+
+    /** A reply that ends inside its header's Target or Source ends the session as a parse error. */
+    @Test
+    public void truncatedReplyAbortsTheSession() throws Exception {
+        IDMService dm = dm();
+        String hdr = "<SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>DM/1.2</VerProto><SessionID>ZZ</SessionID><MsgID>1</MsgID>";
+        for (String cut : new String[] {hdr + "<Target><LocURI>a", hdr + "<Target><LocURI>a</LocURI></Target><Source><LocURI>b"}) {
+            HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+            bad.createContext("/", x -> {
+                x.getResponseHeaders().set("Content-Type", "application/vnd.syncml.dm+xml");
+                x.sendResponseHeaders(200, cut.length());
+                x.getResponseBody().write(cut.getBytes());
+                x.close();
+            });
+            bad.start();
+            try {
+                assertEquals(ABORTED, session(() -> run(dm::doDMSession)));
+            } finally {
+                bad.stop(0);
+            }
+        }
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "conn_error.log").toPath()));
+        assertEquals(2, log.split("MsgParseException").length - 1);
     }
 
     @Test

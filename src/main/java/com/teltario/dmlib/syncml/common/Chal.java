@@ -73,6 +73,10 @@ public class Chal
 					}
 					break;
 
+				case XmlPullParser.END_DOCUMENT:
+					done = true;
+					break;
+
 				case XmlPullParser.END_TAG:
 					tagName = parser.getName( );
 

@@ -2,7 +2,6 @@ package com.teltario.dmlib.syncml.message;
 
 import com.teltario.dmlib.syncml.exception.MsgParseException;
 import com.teltario.dmlib.syncml.message.container.SyncML;
-import com.teltario.dmlib.util.DMLog;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +42,7 @@ public class SyncMLMsgParser {
 	}
 	
 	private SyncML parseImpl(InputStream inputStream, String mediaType,
-			String encoding) {
+			String encoding) throws MsgParseException {
 		XmlPullParser parser = null;
 		SyncML syncml = null;
 		
@@ -76,6 +75,10 @@ public class SyncMLMsgParser {
                     }
                     break;
                 case XmlPullParser.END_DOCUMENT:
+                	// Elements still open mean the message was cut short.
+                	if (parser.getDepth() > 0) {
+                		throw new MsgParseException("Message ends inside an element");
+                	}
                 	goOn = false;
                     break;
                 default:
@@ -84,11 +87,11 @@ public class SyncMLMsgParser {
                 }
             }
         } catch (FileNotFoundException e) {
-        	DMLog.logException(e); 
+        	throw new MsgParseException(e);
         } catch (XmlPullParserException e) {
-        	DMLog.logException(e);
+        	throw new MsgParseException(e);
         } catch (IOException e) {
-        	DMLog.logException(e);
+        	throw new MsgParseException(e);
         }
         
         return syncml;

@@ -65,6 +65,9 @@ public class Add extends BaseCommand {
 						}
 						value = parser.getText();
 					} else if (parser instanceof WbxmlParser
+							&& parser.getEventType() == XmlPullParser.TEXT) { // inline string
+						value = parser.getText();
+					} else if (parser instanceof WbxmlParser
 							&& ((WbxmlParser) parser).getWapCode() == 195) { // opaque data
 						value = new String(
 								(byte[]) ((WbxmlParser) parser).getWapExtensionData());
@@ -72,6 +75,9 @@ public class Add extends BaseCommand {
 					if ("CmdID".equals(elementName)) {
 						mCmdID = value;
 					} 
+					break;
+				case XmlPullParser.END_DOCUMENT:
+					goOn = false;
 					break;
 				case XmlPullParser.END_TAG:
 					//end tag found.

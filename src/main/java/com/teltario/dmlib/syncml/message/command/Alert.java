@@ -74,8 +74,10 @@ public class Alert extends BaseCommand {
                         }
                         tempValue = parser.getText();
                     } else if (parser instanceof WbxmlParser) {
-                        // 195 (0xC3): WBXML opaque data
-                        if (((WbxmlParser) parser).getWapCode() == 195) {
+                        // An inline string comes as TEXT; 195 (0xC3): WBXML opaque data
+                        if (parser.getEventType() == XmlPullParser.TEXT) {
+                            tempValue = parser.getText();
+                        } else if (((WbxmlParser) parser).getWapCode() == 195) {
                             // Only opaque data yields a value here. Any other WAP extension leaves
                             // the value null. The bytes are decoded with the platform default
                             // charset.
@@ -94,6 +96,9 @@ public class Alert extends BaseCommand {
                     }
                     break;
                 
+                case KXmlParser.END_DOCUMENT:
+                    tempFlag = false;
+                    break;
                 case KXmlParser.END_TAG:
                     if ("Alert".equals(parser.getName())) {
                         tempFlag = false;
@@ -163,12 +168,15 @@ public class Alert extends BaseCommand {
         } else if (mAlertCode == 1101) {
             DMLog.logD("Alert", "ALERT_1101 START");
             MmiConfirmation confirmationDialog = mmif.createConfirmationDlg(mDMMmiObserver);
-            confirmationDialog.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
-                    MmiConfirmation.ConfirmCommand.UNDEFINED);
-            
-            // Blocks until this Alert is notified. The observer's timeout, cancel and result
-            // values are read only after that.
-            waitUserInput();
+            // The monitor is held from display to the wait, so an answer cannot notify before it.
+            synchronized (this) {
+                confirmationDialog.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
+                        MmiConfirmation.ConfirmCommand.UNDEFINED);
+                
+                // Blocks until this Alert is notified. The observer's timeout, cancel and result
+                // values are read only after that.
+                waitUserInput();
+            }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             boolean tempTimeOut = mDMMmiObserver.getIsTimeout();
@@ -196,10 +204,12 @@ public class Alert extends BaseCommand {
             DMLog.logD("Alert", "ALERT_1102 START");
             MmiInputQuery mmiInputQuery = mmif.createInputQueryDlg(mDMMmiObserver);
             
-            mmiInputQuery.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
-                    op.inputType, op.echoType, op.maxLen, op.dResponse);
-            
-            waitUserInput();
+            synchronized (this) {
+                mmiInputQuery.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
+                        op.inputType, op.echoType, op.maxLen, op.dResponse);
+                
+                waitUserInput();
+            }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             
@@ -251,10 +261,12 @@ public class Alert extends BaseCommand {
                 mChoiceStrArray[i] = mItemList.get(i + choiceItemOffset).getData();
             }
             MmiChoiceList mmiChoiceList = mmif.createChoiceListDlg(mDMMmiObserver);
-            mmiChoiceList.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
-                    mChoiceStrArray, 0, false);
-            
-            waitUserInput();
+            synchronized (this) {
+                mmiChoiceList.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
+                        mChoiceStrArray, 0, false);
+                
+                waitUserInput();
+            }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             
@@ -318,10 +330,12 @@ public class Alert extends BaseCommand {
                 mChoiceStrArray[i] = mItemList.get(i + choiceItemOffset).getData();
             }
             MmiChoiceList mmiChoiceList = mmif.createChoiceListDlg(mDMMmiObserver);
-            mmiChoiceList.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
-                    mChoiceStrArray, 0, true);
-            
-            waitUserInput();
+            synchronized (this) {
+                mmiChoiceList.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
+                        mChoiceStrArray, 0, true);
+                
+                waitUserInput();
+            }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             

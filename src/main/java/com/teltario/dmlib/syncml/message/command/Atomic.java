@@ -70,9 +70,11 @@ public class Atomic extends BaseCommand {
                             } else if ("Delete".equals(tempTagName)) {
                                 tempCmd = new Delete(parser);
                             }
-                            // Adds the child in the order it appears. Tags that match no command
-                            // add null.
-                            mCmdList.add(tempCmd);
+                            // Adds the child in the order it appears. Tags that match no command,
+                            // such as CmdID, add nothing.
+                            if (tempCmd != null) {
+                                mCmdList.add(tempCmd);
+                            }
                         }
                     }
                     break;
@@ -87,8 +89,10 @@ public class Atomic extends BaseCommand {
                         }
                         tempValue = parser.getText();
                     } else if (parser instanceof WbxmlParser) {
-                        // 195 (0xC3): WBXML opaque data
-                        if (((WbxmlParser) parser).getWapCode() == 195) {
+                        // An inline string comes as TEXT; 195 (0xC3): WBXML opaque data
+                        if (parser.getEventType() == XmlPullParser.TEXT) {
+                            tempValue = parser.getText();
+                        } else if (((WbxmlParser) parser).getWapCode() == 195) {
                             tempValue = new String((byte[]) ((WbxmlParser) parser)
                                     .getWapExtensionData());
                         }
@@ -99,6 +103,9 @@ public class Atomic extends BaseCommand {
                     }
                     break;
                 
+                case KXmlParser.END_DOCUMENT:
+                    tempFlag = false;
+                    break;
                 case KXmlParser.END_TAG:
                     if ("Atomic".equals(parser.getName())) {
                         tempFlag = false;

@@ -69,6 +69,9 @@ public class Copy extends BaseCommand
                         
                         break;
                     
+                    case XmlPullParser.END_DOCUMENT:
+                        startParsing = false;
+                        break;
                     // Closing tags of child elements are passed over; only </Copy> ends parsing.
                     case XmlPullParser.END_TAG:
                         
@@ -94,6 +97,11 @@ public class Copy extends BaseCommand
                                 continue;
                             }
                             
+                            value = pullParser.getText();
+                        }
+                        else if (pullParser instanceof WbxmlParser && pullParser.getEventType() == XmlPullParser.TEXT)
+                        {
+                            // an inline string
                             value = pullParser.getText();
                         }
                         // TODO: Change the hardcoded 195 here

@@ -79,6 +79,9 @@ public class Delete extends BaseCommand
                         
                         break;
                     
+                    case XmlPullParser.END_DOCUMENT:
+                        startParsing = false;
+                        break;
                     // Closing tags of child elements are passed over; only </Delete> ends parsing.
                     case XmlPullParser.END_TAG:
                         
@@ -104,6 +107,11 @@ public class Delete extends BaseCommand
                                 continue;
                             }
                             
+                            value = pullParser.getText();
+                        }
+                        else if (pullParser instanceof WbxmlParser && pullParser.getEventType() == XmlPullParser.TEXT)
+                        {
+                            // an inline string
                             value = pullParser.getText();
                         }
                         // TODO: Change the hardcoded 195 here

@@ -79,6 +79,9 @@ public class Exec extends BaseCommand
                         
                         break;
                     
+                    case XmlPullParser.END_DOCUMENT:
+                        startParsing = false;
+                        break;
                     case XmlPullParser.END_TAG:
                         
                         if ("Exec".equals(pullParser.getName()))
@@ -103,6 +106,11 @@ public class Exec extends BaseCommand
                                 continue;
                             }
                             
+                            value = pullParser.getText();
+                        }
+                        else if (pullParser instanceof WbxmlParser && pullParser.getEventType() == XmlPullParser.TEXT)
+                        {
+                            // an inline string
                             value = pullParser.getText();
                         }
                         // TODO: Change the hardcoded 195 here
@@ -166,9 +174,10 @@ public class Exec extends BaseCommand
 	        DMNode dmNode = dmTree.getDMNode(locURI);
         	if (dmNode != null) {
         		try {
-					// A VdmException is only logged, and the status code stays as it was.
+					// A VdmException fails the command with 500, as in Get.
 					dmNode.onExecute(status, null);
 				} catch (VdmException e) {
+					status.setStatusCode(500);
 					DMLog.logException(e);
 				}
         	} else {

@@ -79,6 +79,9 @@ public class Get extends BaseCommand
                         
                         break;
                     
+                    case XmlPullParser.END_DOCUMENT:
+                        startParsing = false;
+                        break;
                     case XmlPullParser.END_TAG:
                         
                         if ("Get".equals(pullParser.getName()))
@@ -103,6 +106,11 @@ public class Get extends BaseCommand
                                 continue;
                             }
                             
+                            value = pullParser.getText();
+                        }
+                        else if (pullParser instanceof WbxmlParser && pullParser.getEventType() == XmlPullParser.TEXT)
+                        {
+                            // an inline string
                             value = pullParser.getText();
                         }
                         // TODO: Change the hardcoded 195 here

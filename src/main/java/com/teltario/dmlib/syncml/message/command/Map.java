@@ -45,9 +45,12 @@ public class Map extends BaseCommand{
 					else if("Meta".equals(tempTag)){
 						mMeta = new Meta(parser);
 					}
-					else if("Item".equals(tempTag)){
+					else if("MapItem".equals(tempTag)){
 						mMapItemList.add(new MapItem(parser));
 					}
+					break;
+				case XmlPullParser.END_DOCUMENT:
+					hasNext = false;
 					break;
 				case XmlPullParser.END_TAG:
 					tempTag = parser.getName();
@@ -65,8 +68,11 @@ public class Map extends BaseCommand{
 						else continue;
 					}
 					else if(parser instanceof WbxmlParser){
-						// 195 (0xC3) is the WBXML opaque data token
-						if(((WbxmlParser)parser).getWapCode() == 195){
+						// An inline string comes as TEXT; 195 (0xC3) is the WBXML opaque data token
+						if(parser.getEventType() == XmlPullParser.TEXT){
+							temp = parser.getText();
+						}
+						else if(((WbxmlParser)parser).getWapCode() == 195){
 							temp = new String((byte[])((WbxmlParser)parser).getWapExtensionData());
 						}
 					}

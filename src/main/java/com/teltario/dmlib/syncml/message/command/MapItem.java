@@ -33,6 +33,9 @@ public class MapItem extends BaseCommand{
 						mSource = new Source(parser);
 					}
 					break;
+				case XmlPullParser.END_DOCUMENT:
+					hasNext = false;
+					break;
 				case XmlPullParser.END_TAG:
 					tempTag = parser.getName();
 					if("MapItem".equals(tempTag)){

@@ -43,6 +43,9 @@ public class Put extends BaseCommand{
 						mItemList.add(new Item(parser));
 					}
 					break;
+				case XmlPullParser.END_DOCUMENT:
+					hasNext = false;
+					break;
 				case XmlPullParser.END_TAG:
 					tempTag = parser.getName();
 					if("Put".equals(tempTag)){
@@ -59,8 +62,11 @@ public class Put extends BaseCommand{
 						else continue;
 					}
 					else if(parser instanceof WbxmlParser){
-						// 195 (0xC3) is the WBXML opaque data token
-						if(((WbxmlParser)parser).getWapCode() == 195){
+						// An inline string comes as TEXT; 195 (0xC3) is the WBXML opaque data token
+						if(parser.getEventType() == XmlPullParser.TEXT){
+							temp = parser.getText();
+						}
+						else if(((WbxmlParser)parser).getWapCode() == 195){
 							temp = new String((byte[])((WbxmlParser)parser).getWapExtensionData());
 						}
 					}

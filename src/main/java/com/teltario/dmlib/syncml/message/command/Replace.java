@@ -53,6 +53,9 @@ public class Replace extends BaseCommand{
 						mItemList.add(new Item(parser));
 					}
 					break;
+				case XmlPullParser.END_DOCUMENT:
+					hasNext = false;
+					break;
 				case XmlPullParser.END_TAG:
 					tempTag = parser.getName();
 					if("Replace".equals(tempTag)){
@@ -69,8 +72,11 @@ public class Replace extends BaseCommand{
 						else continue;
 					}
 					else if(parser instanceof WbxmlParser){
-						// 195 (0xC3) is the WBXML opaque data token
-						if(((WbxmlParser)parser).getWapCode() == 195){
+						// An inline string comes as TEXT; 195 (0xC3) is the WBXML opaque data token
+						if(parser.getEventType() == XmlPullParser.TEXT){
+							temp = parser.getText();
+						}
+						else if(((WbxmlParser)parser).getWapCode() == 195){
 							temp = new String((byte[])((WbxmlParser)parser).getWapExtensionData());
 						}
 					}

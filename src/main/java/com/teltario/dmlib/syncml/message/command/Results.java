@@ -78,10 +78,12 @@ public class Results extends BaseCommand {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // From a WbxmlParser only OPAQUE extension data yields a value,
-                            // decoded with the platform default charset; other tokens leave it
-                            // null.
-                            if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
+                            // From a WbxmlParser only an inline string or OPAQUE extension data
+                            // yields a value, the latter decoded with the platform default
+                            // charset; other tokens leave it null.
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 value = new String((byte[]) ((WbxmlParser) parser).getWapExtensionData());
                             }
                         }
@@ -96,6 +98,10 @@ public class Results extends BaseCommand {
                         } else if ("TargetRef".equals(tagName)) {
                             mTargetRef = value;
                         }
+                        break;
+                    }
+                    case XmlPullParser.END_DOCUMENT: {
+                        loop = false;
                         break;
                     }
                     case XmlPullParser.END_TAG: {
@@ -190,8 +196,8 @@ public class Results extends BaseCommand {
     @Override
     public byte[] toByteArray(String charset) throws UnsupportedEncodingException, IOException {
         // Elements are written in the same order as toString. Each string value is written as its
-        // tag code with the 0x40 content bit, then 0xc3 (WBXML OPAQUE), one length byte, the
-        // bytes, and 0x01 (END).
+        // tag code with the 0x40 content bit, then 0xc3 (WBXML OPAQUE), one length byte (a
+        // multi-byte integer for the references), the bytes, and 0x01 (END).
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0x62); // <Results>
 
@@ -234,7 +240,7 @@ public class Results extends BaseCommand {
         if (mTargetRef != null) {
             baos.write(0x6f);
             baos.write(0xc3);
-            baos.write(mTargetRef.getBytes(charset).length);
+            doWriteDataLenth(mTargetRef.getBytes(charset).length, baos);
             baos.write(mTargetRef.getBytes(charset));
             baos.write(0x01);
         }
@@ -242,7 +248,7 @@ public class Results extends BaseCommand {
         if (mSourceRef != null) {
             baos.write(0x68);
             baos.write(0xc3);
-            baos.write(mSourceRef.getBytes(charset).length);
+            doWriteDataLenth(mSourceRef.getBytes(charset).length, baos);
             baos.write(mSourceRef.getBytes(charset));
             baos.write(0x01);
         }
@@ -256,5 +262,18 @@ public class Results extends BaseCommand {
         // Closes the element opened by 0x62.
         baos.write(0x01);
         return baos.toByteArray();
+    }
+
+    /**
+     * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
+     * high bit set on every byte but the last.
+     */
+    private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
+        for (int shift = 28; shift > 0; shift -= 7) {
+            if (dataLen >> shift != 0) {
+                baos.write(0x80 | (dataLen >> shift) & 0x7f);
+            }
+        }
+        baos.write(dataLen & 0x7f);
     }
 }

@@ -71,7 +71,9 @@ public class Search extends BaseCommand {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 // Only OPAQUE data gives a value here, decoded with the platform
                                 // default charset.
                                 value = new String((byte[]) ((WbxmlParser) parser).getWapExtensionData());
@@ -84,6 +86,10 @@ public class Search extends BaseCommand {
                         } else if ("Data".equals(tagName)) {
                             mData = value;
                         }
+                        break;
+                    }
+                    case XmlPullParser.END_DOCUMENT: {
+                        loop = false;
                         break;
                     }
                     case XmlPullParser.END_TAG: {

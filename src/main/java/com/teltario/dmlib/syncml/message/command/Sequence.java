@@ -24,8 +24,8 @@ public class Sequence extends BaseCommand {
     private ArrayList<BaseCommand> mCmdList = new ArrayList<BaseCommand>();
 
     /**
-     * Any start tag other than NoResp and Meta is taken as a child command. On a parser or I/O
-     * error the loop logs and stops with the children read so far.
+     * Any start tag other than NoResp and Meta that names a command is taken as a child command. On
+     * a parser or I/O error the loop logs and stops with the children read so far.
      */
     public Sequence(XmlPullParser parser) {
         String tagName = null;
@@ -71,7 +71,9 @@ public class Sequence extends BaseCommand {
                             } else if ("Delete".equals(tagName)) {
                                 bc = new Delete(parser);
                             }
-                            mCmdList.add(bc);
+                            if (bc != null) {
+                                mCmdList.add(bc);
+                            }
                         }
                         break;
                     }
@@ -85,7 +87,9 @@ public class Sequence extends BaseCommand {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 value = new String((byte[]) ((WbxmlParser) parser).getWapExtensionData());
                             }
                         }
@@ -94,6 +98,10 @@ public class Sequence extends BaseCommand {
                         if ("CmdID".equals(tagName)) {
                             mCmdID = value;
                         }
+                        break;
+                    }
+                    case XmlPullParser.END_DOCUMENT: {
+                        loop = false;
                         break;
                     }
                     case XmlPullParser.END_TAG: {

@@ -30,8 +30,8 @@ public class Sync extends BaseCommand {
 
     /**
      * Reads until the closing Sync tag; errors are logged and end the loop early. Cred, Target,
-     * Source and Meta keep only the last occurrence, and any other start tag is taken as a child
-     * command.
+     * Source and Meta keep only the last occurrence, and any other start tag that names a command is
+     * taken as a child command.
      */
     public Sync(XmlPullParser parser) {
         String tagName = null;
@@ -72,7 +72,9 @@ public class Sync extends BaseCommand {
                             } else if ("Delete".equals(tagName)) {
                                 bc = new Delete(parser);
                             }
-                            mCmdList.add(bc);
+                            if (bc != null) {
+                                mCmdList.add(bc);
+                            }
                         }
                         break;
                     }
@@ -86,7 +88,9 @@ public class Sync extends BaseCommand {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 value = new String((byte[]) ((WbxmlParser) parser).getWapExtensionData());
                             }
                         }
@@ -96,6 +100,10 @@ public class Sync extends BaseCommand {
                         } else if ("NumberOfChanges".equals(tagName)) {
                             mNumberOfChanges = value;
                         }
+                        break;
+                    }
+                    case XmlPullParser.END_DOCUMENT: {
+                        loop = false;
                         break;
                     }
                     case XmlPullParser.END_TAG: {

@@ -57,8 +57,10 @@ public class Cred {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // 195 is the WBXML opaque data token
-                            if (((WbxmlParser) parser).getWapCode() == 195) {
+                            // An inline string comes as TEXT; 195 is the WBXML opaque data token
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
                                 // Decoded with the platform default charset. Any other extension
                                 // code leaves value null, and that null is still stored if the
                                 // current tag is Data.
@@ -87,6 +89,8 @@ public class Cred {
                         break;
 
                     case XmlPullParser.END_DOCUMENT:
+                        blnInCredParserLoop = false;
+                        break;
                     case XmlPullParser.START_DOCUMENT:
                     default:
                         break;

@@ -73,8 +73,10 @@ public class Source {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // 195 is the WBXML opaque data token
-                            if (((WbxmlParser) parser).getWapCode() == 195) {
+                            // An inline string comes as TEXT; 195 is the WBXML opaque data token
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
                                 // Bytes are decoded with the platform default charset, not the
                                 // charset later passed to toByteArray. Any other extension code
                                 // yields null, which still overwrites the field for the current
@@ -98,6 +100,8 @@ public class Source {
                         break;
 
                     case XmlPullParser.END_DOCUMENT:
+                        blnInSourceParserLoop = false;
+                        break;
                     case XmlPullParser.START_DOCUMENT:
                     default:
                         break;
@@ -191,7 +195,7 @@ public class Source {
 	}
 
 	/**
-	 * Each present field is written as tag, opaque token, one-byte length, bytes and END (1); the
+	 * Each present field is written as tag, opaque token, multi-byte length, bytes and END (1); the
 	 * last 1 closes Source. Tag bytes carry the 0x40 content bit, e.g. 103 = 0x40 + 0x27.
 	 */
 	public byte[] toByteArray(String charset)
@@ -208,9 +212,8 @@ public class Source {
 			// -61 is written as its low byte 0xC3, i.e. 195, the same opaque token the parser
 			// checks for.
 			theByteArray.write(-61);
-			// The length fits in a single byte, so the encoded value must stay under 128 bytes.
-			// For example, "./DevInfo" in UTF-8 gives 9.
-			theByteArray.write(mLocURI.getBytes(charset).length);
+			// The length is a multi-byte integer. For example, "./DevInfo" in UTF-8 gives 9.
+			doWriteDataLenth(mLocURI.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocURI.getBytes(charset));
 			theByteArray.write(1);
 		}
@@ -219,7 +222,7 @@ public class Source {
 			// LocName tag, then opaque data with its length
 			theByteArray.write(86);
 			theByteArray.write(-61);
-			theByteArray.write(mLocName.getBytes(charset).length);
+			doWriteDataLenth(mLocName.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocName.getBytes(charset));
 			theByteArray.write(1);
 		}
@@ -227,5 +230,18 @@ public class Source {
 		theByteArray.write(1);
 
 		return theByteArray.toByteArray();
+	}
+
+	/**
+	 * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
+	 * high bit set on every byte but the last.
+	 */
+	private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
+		for (int shift = 28; shift > 0; shift -= 7) {
+			if (dataLen >> shift != 0) {
+				baos.write(0x80 | (dataLen >> shift) & 0x7f);
+			}
+		}
+		baos.write(dataLen & 0x7f);
 	}
 }

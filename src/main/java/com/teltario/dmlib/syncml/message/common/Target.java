@@ -71,8 +71,10 @@ public class Target {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // 195 is the WBXML opaque data token
-                            if (((WbxmlParser) parser).getWapCode() == 195) {
+                            // An inline string comes as TEXT; 195 is the WBXML opaque data token
+                            if (parser.getEventType() == XmlPullParser.TEXT) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
                                 // Uses the platform default charset; extension codes other than
                                 // opaque data give null.
                                 value = new String((byte[]) ((WbxmlParser) parser)
@@ -94,6 +96,8 @@ public class Target {
                         break;
 
                     case XmlPullParser.END_DOCUMENT:
+                        bInTargetParserLoop = false;
+                        break;
                     case XmlPullParser.START_DOCUMENT:
                     default:
                         break;
@@ -168,9 +172,9 @@ public class Target {
 			// LocURI tag, then opaque data with its length
 			theByteArray.write(87);
 			theByteArray.write(-61);
-			// The single length byte means LocURI must encode to under 128 bytes; 12 bytes write
-			// 0x0C. The string is encoded twice, and both calls must give the same bytes.
-			theByteArray.write(mLocURI.getBytes(charset).length);
+			// The length is a multi-byte integer; 12 bytes write 0x0C. The string is encoded
+			// twice, and both calls must give the same bytes.
+			doWriteDataLenth(mLocURI.getBytes(charset).length, theByteArray);
 
 			theByteArray.write(mLocURI.getBytes(charset));
 			theByteArray.write(1);
@@ -180,7 +184,7 @@ public class Target {
 			// LocName tag, then opaque data with its length
 			theByteArray.write(86);
 			theByteArray.write(-61);
-			theByteArray.write(mLocName.getBytes(charset).length);
+			doWriteDataLenth(mLocName.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocName.getBytes(charset));
 			theByteArray.write(1);
 		}
@@ -189,5 +193,18 @@ public class Target {
 		theByteArray.write(1);
 
 		return theByteArray.toByteArray();
+	}
+
+	/**
+	 * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
+	 * high bit set on every byte but the last.
+	 */
+	private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
+		for (int shift = 28; shift > 0; shift -= 7) {
+			if (dataLen >> shift != 0) {
+				baos.write(0x80 | (dataLen >> shift) & 0x7f);
+			}
+		}
+		baos.write(dataLen & 0x7f);
 	}
 }

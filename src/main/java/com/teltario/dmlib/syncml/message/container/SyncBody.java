@@ -258,7 +258,9 @@ public class SyncBody {
                             bc.setMessageID(pMsgID);
                         }
 
-                        mCommandList.add(bc);
+                        if (bc != null) {
+                            mCommandList.add(bc);
+                        }
                         break;
 
                     case XmlPullParser.END_TAG:
@@ -271,6 +273,8 @@ public class SyncBody {
                         break;
 
                     case XmlPullParser.END_DOCUMENT:
+                        bInSyncBodyParserLoop = false;
+                        break;
                     case XmlPullParser.START_DOCUMENT:
                     default:
                         break;

@@ -81,15 +81,19 @@ public class SyncHdr {
                     case XmlPullParser.TEXT:
                     case XmlPullParser.CDSECT:
                     case WbxmlParser.WAP_EXTENSION:
+                    case XmlPullParser.ENTITY_REF:
                         String value = null;
                         if (parser instanceof KXmlParser) {
-                            if (parser.isWhitespace()) {
+                            if (event != XmlPullParser.ENTITY_REF && parser.isWhitespace()) {
                                 continue;
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // 195 is the WBXML opaque data token
-                            if (((WbxmlParser) parser).getWapCode() == 195) {
+                            // Inline strings and entities come as text; 195 is the WBXML opaque
+                            // data token
+                            if (parser.getEventType() != WbxmlParser.WAP_EXTENSION) {
+                                value = parser.getText();
+                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
                                 // Decoded with the platform default charset; other extension codes
                                 // give null, which is still stored for the current tag.
                                 value = new String((byte[]) ((WbxmlParser) parser)
@@ -106,7 +110,8 @@ public class SyncHdr {
                         } else if ("MsgID".equals(tagName)) {
                             mMsgID = value;
                         } else if ("RespURI".equals(tagName)) {
-                            mRespURI = value;
+                            // An escaped character splits the text; the pieces are joined.
+                            mRespURI = mRespURI == null ? value : mRespURI + value;
                         }
                         break;
 
@@ -116,6 +121,8 @@ public class SyncHdr {
                         }
                         break;
                     case XmlPullParser.END_DOCUMENT:
+                        bInSyncHdrParserLoop = false;
+                        break;
                     case XmlPullParser.START_DOCUMENT:
                     default:
                         break;

@@ -41,6 +41,9 @@ public class SyncML {
 			try {
 				type = p_parser.nextToken();
 				switch (type) {
+				case XmlPullParser.END_DOCUMENT:
+					keepParsing = false;
+					break;
 				case XmlPullParser.END_TAG:
 					String name = p_parser.getName();
 					if ("SyncML".equals(name)) {

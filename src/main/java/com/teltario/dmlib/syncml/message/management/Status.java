@@ -87,6 +87,9 @@ public class Status {
 			try {
 				type = p_parser.nextToken();
 				switch (type) {
+				case XmlPullParser.END_DOCUMENT:
+					keepParsingStatus = false;
+					break;
 				case XmlPullParser.END_TAG:
 					String name = p_parser.getName();
 					if (name.equals("Status")) {
@@ -97,17 +100,19 @@ public class Status {
 				case 64: // WBXML WAP extension
 				case XmlPullParser.CDSECT:
 					String value = null;
-					// Whitespace-only text is skipped only for KXmlParser. For WbxmlParser only
-					// OPAQUE data gives a value; any other event leaves value null, which is then
-					// stored as is.
+					// Whitespace-only text is skipped only for KXmlParser. For WbxmlParser only an
+					// inline string or OPAQUE data gives a value; any other event leaves value null,
+					// which is then stored as is.
 					if (p_parser instanceof KXmlParser) {
 						if (p_parser.isWhitespace()) {
 							break;
 						}
 						value = p_parser.getText();
 					} else if (p_parser instanceof WbxmlParser) {
-						// 195 is the WBXML OPAQUE token
-						if (((WbxmlParser) p_parser).getWapCode() == 195) {
+						// An inline string comes as TEXT; 195 is the WBXML OPAQUE token
+						if (p_parser.getEventType() == XmlPullParser.TEXT) {
+							value = p_parser.getText();
+						} else if (((WbxmlParser) p_parser).getWapCode() == 195) {
 							byte[] wapExtensionData = (byte[]) ((WbxmlParser) p_parser)
 									.getWapExtensionData();
 
@@ -364,7 +369,7 @@ public class Status {
 		for (int c = 0; c < mTargetRefList.size(); c++) {
 			buffer.write(111);
 			buffer.write(-61);
-			buffer.write(mTargetRefList.get(c).getBytes(p_charset).length);
+			doWriteDataLenth(mTargetRefList.get(c).getBytes(p_charset).length, buffer);
 			buffer.write(mTargetRefList.get(c).getBytes(p_charset));
 			buffer.write(1);
 		}
@@ -373,7 +378,7 @@ public class Status {
 		for (int c = 0; c < mSourceRefList.size(); c++) {
 			buffer.write(104);
 			buffer.write(-61);
-			buffer.write(mSourceRefList.get(c).getBytes(p_charset).length);
+			doWriteDataLenth(mSourceRefList.get(c).getBytes(p_charset).length, buffer);
 			buffer.write(mSourceRefList.get(c).getBytes(p_charset));
 			buffer.write(1);
 		}
@@ -399,5 +404,18 @@ public class Status {
 		buffer.write(1);
 
 		return buffer.toByteArray();
+	}
+
+	/**
+	 * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
+	 * high bit set on every byte but the last.
+	 */
+	private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
+		for (int shift = 28; shift > 0; shift -= 7) {
+			if (dataLen >> shift != 0) {
+				baos.write(0x80 | (dataLen >> shift) & 0x7f);
+			}
+		}
+		baos.write(dataLen & 0x7f);
 	}
 }

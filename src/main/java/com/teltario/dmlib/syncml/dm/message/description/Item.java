@@ -71,10 +71,11 @@ public class Item
           case XmlPullParser.TEXT:
           case XmlPullParser.CDSECT:
           case WbxmlParser.WAP_EXTENSION:
+          case XmlPullParser.ENTITY_REF:
             String txt = null;
             if (parser instanceof KXmlParser)
             {
-              if (parser.isWhitespace())
+              if (type != XmlPullParser.ENTITY_REF && parser.isWhitespace())
               {
                 // Whitespace-only text is skipped; continue moves to the next token because cont
                 // is still true.
@@ -84,10 +85,14 @@ public class Item
             }
             else if (parser instanceof WbxmlParser)
             {
-              // Only extension data with this code gives text, decoded with the platform default
-              // charset. Any other WBXML text leaves txt null, which still overwrites the field
-              // for the current tag.
-              if (((WbxmlParser) parser).getWapCode() == 0xc3)
+              // Inline strings and entities give their text, and of extension data only this
+              // code, decoded with the platform default charset. Any other extension leaves txt
+              // null, which still overwrites the field for the current tag.
+              if (parser.getEventType() != WbxmlParser.WAP_EXTENSION)
+              {
+                txt = parser.getText();
+              }
+              else if (((WbxmlParser) parser).getWapCode() == 0xc3)
               {
                 txt = new String(
                     (byte[]) ((WbxmlParser) parser).getWapExtensionData());
@@ -105,8 +110,12 @@ public class Item
             }
             else if ("Data".equals(actStartTag))
             {
-              mData = txt;
+              // An escaped character splits the text; the pieces are joined.
+              mData = mData == null ? txt : mData + txt;
             }
+            break;
+          case XmlPullParser.END_DOCUMENT:
+            cont = false;
             break;
           case XmlPullParser.END_TAG:
             // Any end tag named Item ends the loop.
@@ -244,7 +253,7 @@ public class Item
       }
       if (mTargetParent != null)
       {
-        baos.write(0x79);
+        baos.write(0x7a);
         baos.write(0xc3);
         baos.write(mTargetParent.getBytes().length);
         baos.write(mTargetParent.getBytes());

@@ -120,14 +120,22 @@ public class Meta
             }
             else if (parser instanceof WbxmlParser)
             {
-              // The same 0xc3 byte that toByteArray writes before each value.
-              if (((WbxmlParser) parser).getWapCode() == 0xc3)
+              // An inline string comes as TEXT; 0xc3 is the same byte that toByteArray writes
+              // before each value.
+              if (parser.getEventType() == XmlPullParser.TEXT)
+              {
+                txt = parser.getText();
+              }
+              else if (((WbxmlParser) parser).getWapCode() == 0xc3)
               {
                 txt = new String(
                     (byte[]) ((WbxmlParser) parser).getWapExtensionData());
               }
             }
             setTag(actStartTag, txt);
+            break;
+          case XmlPullParser.END_DOCUMENT:
+            cont = false;
             break;
           case XmlPullParser.END_TAG:
             if ("Meta".equals(parser.getName()))
