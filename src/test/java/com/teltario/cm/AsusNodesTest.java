@@ -178,4 +178,10 @@ public class AsusNodesTest extends TestBase {
         assertEquals("127.0.0.1", PushRegistryManager.getPushServerAddress(app));
         assertEquals(9100, PushRegistryManager.getPushServerPort(app));
     }
+
+    @Test
+    public void pushAddressKeepsNonAsciiCharacters() throws Exception {
+        session(cmd("Replace", 2, "./Push/Address", "p\u00fcsh.example.com"));
+        assertEquals("p\u00fcsh.example.com", PushRegistryManager.getPushServerAddress(app));
+    }
 }

@@ -13,12 +13,20 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.teltario.dm.IDMService;
 import com.teltario.dm.IStatusNotifyRegister;
+import com.teltario.dmlib.vdm.SessionInitiator;
+import com.teltario.dmlib.vdm.SessionStateObserver;
+import com.teltario.dmlib.vdm.SessionStateObserver.SessionErrCode;
+import com.teltario.dmlib.vdm.SessionStateObserver.SessionState;
+import com.teltario.dmlib.vdm.SessionStateObserver.SessionType;
 import com.teltario.dmlib.vdm.VdmConfig;
+import com.teltario.dmlib.vdm.VdmEngine;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.AbstractList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +74,36 @@ public class DmSessionTest extends TestBase {
         assertEquals(URL, started.getStringExtra("com.teltario.cm.location.replreurl"));
         assertTrue(treeXml().contains(URL));
         assertTrue(treeXml().matches("(?s).*<name>Note</name>.*<value>added</value>.*"));
+    }
+
+    /** An Add under a leaf fails in its Status. */
+    @Test
+    public void addUnderALeafFails() throws Exception {
+        IDMService dm = dm();
+        serve("<Add><CmdID>2</CmdID><Item><Target><LocURI>./DevInfo/Mod/Note</LocURI></Target><Meta><Format>chr</Format></Meta>"
+                + "<Data>added</Data></Item></Add><Final/>");
+        assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
+        assertTrue(server.received().get(1).contains("<CmdRef>2</CmdRef><Cmd>Add</Cmd><Data>500</Data>"));
+    }
+
+    /** An observer that leaves in its callback: the one after it still hears each state. */
+    @Test
+    public void observerLeavingInItsCallbackLetsTheNextOneHear() throws Exception {
+        IDMService dm = dm();
+        Field f = CMService.class.getDeclaredField("mEngine");
+        f.setAccessible(true);
+        VdmEngine engine = (VdmEngine) f.get(service());
+        List<SessionState> heard = new CopyOnWriteArrayList<>();
+        engine.registerSessionStateObserver(new SessionStateObserver() {
+            public void notify(SessionType t, SessionState st, SessionErrCode e, SessionInitiator i) {
+                engine.unregisterSessionStateObserver(this);
+            }
+        });
+        engine.registerSessionStateObserver((t, st, e, i) -> heard.add(st));
+        serve();
+        assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
+        await(() -> heard.size() > 1 ? heard : null);
+        assertEquals(List.of(SessionState.STARTED, SessionState.COMPLETE), heard);
     }
 
     IDMService dm() {
@@ -138,6 +176,27 @@ public class DmSessionTest extends TestBase {
         bad.stop(0);
         assertTrue(new File(app.getFilesDir(), "conn_error.log").exists());
         assertTrue(treeXml().trim().endsWith("</rdmtree>"));
+        serve();
+        assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
+    }
+
+    /** A reply that holds no SyncML message (an error page, typed or not as SyncML) aborts; the next session still runs. */
+    @Test
+    public void replyWithoutSyncMLAbortsAndTheNextSessionStillRuns() throws Exception {
+        IDMService dm = dm();
+        for (String type : new String[] {"text/html", "application/vnd.syncml.dm+xml"}) {
+            HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+            bad.createContext("/", x -> {
+                byte[] b = "<html><body>Service unavailable</body></html>".getBytes();
+                x.getResponseHeaders().set("Content-Type", type);
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            });
+            bad.start();
+            assertEquals(ABORTED, session(() -> run(dm::doDMSession)));
+            bad.stop(0);
+        }
         serve();
         assertEquals(COMPLETE, session(() -> run(dm::doDMSession)));
     }

@@ -76,6 +76,7 @@ public class ProvisioningTest extends TestBase {
         assertEquals(1, tree.split("<name>Addr<").length - 1);
         assertTrue(tree.matches(".*<name>ServerID</name>.*?<value>prov.server<.*<name>Name</name>.*?<value>ProvDM<.*<name>Addr</name>.*?<value>"
                 + URL + "<.*<name>PortNbr</name>.*?<value>18080<.*"));
+        assertTrue(tree.matches(".*<name>ServerID</name>(<\\w+/>)*<type>chr</type><value>prov.server<.*"));
         String[] appAuth = find(tree, "<name>AppAuth</name>(.*)").split("<name>CLIENT</name>");
         assertTrue(appAuth[0].matches(".*<value>prov.server<.*<value>srvpw<.*<value>c3J2bm9uY2U=<.*"));
         assertTrue(appAuth[1].matches(".*<value>dev<.*<value>devpw<.*<value>ZGV2bm9uY2U=<.*"));
@@ -84,6 +85,15 @@ public class ProvisioningTest extends TestBase {
         String msg = server.received().get(0);
         assertTrue(msg.contains("<Target><LocURI>" + URL + "</LocURI>"));
         assertEquals("dev:devpw", new String(Base64.getDecoder().decode(find(msg, "<Cred>.*?<Data>(.*?)</Data>"))));
+    }
+
+    @Test
+    public void addressWithoutPathGetsTheSession() throws Exception {
+        Application a = application("http://127.0.0.1:18080");
+        a.appauthList.add(auth("APPSRV", "prov.server", "srvpw", "c3J2bm9uY2U="));
+        server = new DmServer(18080, "prov.server", "srvpw", List.of());
+        assertEquals(COMPLETE, provision(a));
+        assertEquals(1, server.received().size());
     }
 
     @Test

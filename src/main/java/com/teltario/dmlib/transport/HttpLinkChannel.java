@@ -51,7 +51,8 @@ public class HttpLinkChannel {
     	String hostAddr;
     	String simbol = "://";
     	hostAddr = pDestination.substring(pDestination.indexOf(simbol) + simbol.length());
-        hostAddr = hostAddr.substring(0, hostAddr.indexOf("/"));
+        if (hostAddr.contains("/"))
+            hostAddr = hostAddr.substring(0, hostAddr.indexOf("/"));
         
         pHttpPost.addHeader("Accept-Charset", "utf-8");
         pHttpPost.addHeader("Host", hostAddr);
@@ -189,7 +190,8 @@ public class HttpLinkChannel {
                 InputStream inTrust = VdmEngine.getStorage().openkeyStore();
                 String hostAddr = url.substring(url.indexOf("://")+"://".length());
                 int hostPort = 443;
-                hostAddr = hostAddr.substring(0, hostAddr.indexOf("/"));
+                if (hostAddr.contains("/"))
+                	hostAddr = hostAddr.substring(0, hostAddr.indexOf("/"));
                 if (hostAddr.contains(":"))
                 	hostPort = Integer.parseInt(hostAddr.substring(hostAddr.indexOf(":") + 1));
                 try

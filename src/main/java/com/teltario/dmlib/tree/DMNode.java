@@ -160,7 +160,7 @@ public class DMNode {
             mValue = value;
         }else{
             int size = 0;
-            mIoHandler.write(size, value.getBytes(), value.length()); 
+            mIoHandler.write(size, value.getBytes(), value.getBytes().length); 
         }
     }
     

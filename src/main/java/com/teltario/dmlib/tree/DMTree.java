@@ -143,8 +143,9 @@ public class DMTree implements VdmTree {
             mTreeMan.writeToPersistor(out);
             mRegistry.setStringValue("pref_key_tree_file", PLStorage.ItemType.DMTREE.name());
             mStorage.delete(PLStorage.ItemType.TEMP_DMTREE);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             DMLog.logException(e);
+            throw new VdmException(e.toString());
         }
     }
 
@@ -157,7 +158,7 @@ public class DMTree implements VdmTree {
      */
     public void addChildLeafNode(String parientInteriorNodePath, String leafName, String format, String type, byte[] value) throws VdmException {
         // The value bytes are decoded with the platform charset. A TreePaserException from add is
-        // logged, not rethrown.
+        // logged and rethrown as a VdmException.
         DMNode node = new Leaf();
         node.mParient = parientInteriorNodePath;
         node.mName = leafName;
@@ -168,6 +169,7 @@ public class DMTree implements VdmTree {
             mTreeMan.add(node);
         } catch (TreePaserException e) {
             DMLog.logException(e);
+            throw new VdmException(e.getMessage());
         }
     }
 
@@ -175,7 +177,7 @@ public class DMTree implements VdmTree {
      * Add an child interior node into parient interior node
      */
     public void addInteriorChildNode(String parientInteriorNodePath, String interiorName, String acl) throws VdmException {
-        // A TreePaserException from add is logged, not rethrown.
+        // A TreePaserException from add is logged and rethrown as a VdmException.
         DMNode node = new Interior();
         node.mParient = parientInteriorNodePath;
         node.mName = interiorName;
@@ -184,6 +186,7 @@ public class DMTree implements VdmTree {
             mTreeMan.add(node);
         } catch (TreePaserException e) {
             DMLog.logException(e);
+            throw new VdmException(e.getMessage());
         }
     }
     
@@ -325,7 +328,7 @@ public class DMTree implements VdmTree {
             throw new VdmException("No Such Node: " + nodeUri);
         }
         node.onWrite(value);
-        node.setType("bool");
+        node.setType("chr");
     }
     
 }

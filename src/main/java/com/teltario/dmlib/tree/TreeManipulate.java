@@ -76,17 +76,19 @@ class TreeManipulate {
 	 * @param persistedTree
 	 *            , write to persistor
 	 */
-	void writeToPersistor(OutputStream persistedTree) {
-		// Write failures are only logged, so the caller gets no signal; the stream is closed in
-		// every case.
+	void writeToPersistor(OutputStream persistedTree) throws IOException {
+		// Write failures are logged and rethrown to the caller; the stream is closed in every
+		// case.
 		try {
 			DMTreeSerializer serializeTree = new DMTreeSerializer();
 			// pass the dmTree to DMTreeSerializer
 			serializeTree.serialize(persistedTree, mParientNode);
 		} catch (FileNotFoundException e) {
 			DMLog.logException(e);
+			throw e;
 		} catch (IOException e) {
 			DMLog.logException(e);
+			throw e;
 		} finally {
 			if (persistedTree != null) {
 				try {

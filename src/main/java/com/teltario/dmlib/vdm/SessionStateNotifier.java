@@ -44,9 +44,8 @@ public class SessionStateNotifier {
             initiatorid += (initiator.getId() + ")");
         mLastType = type;
         mLastState = state;
-        // An observer that registers or unregisters from inside its callback triggers
-        // ConcurrentModificationException.
-        for (SessionStateObserver o : observers) {
+        // A copy is walked, so an observer may register or unregister from inside its callback.
+        for (SessionStateObserver o : new ArrayList<SessionStateObserver>(observers)) {
             o.notify(type, state, lastError, initiator);
         }
     }

@@ -380,9 +380,9 @@ public class TaskScheduler extends Handler {
 			throws IllegalStateException, MsgParseException, IOException {
 		SyncML parceResult = null;
 		SyncMLMsgParser parser = new SyncMLMsgParser();
-		if (contentType.contains("application/vnd.syncml.dm+wbxml")) {
+		if (contentType != null && contentType.contains("application/vnd.syncml.dm+wbxml")) {
 			parceResult = parser.parseBinaryXml(in, rcvHttpHdr.get("Accept-Charset"));
-		} else if (contentType.contains("application/vnd.syncml.dm+xml")) {
+		} else if (contentType != null && contentType.contains("application/vnd.syncml.dm+xml")) {
 			parceResult = parser.parseTextXml(in, rcvHttpHdr.get("Accept-Charset"));
 		} else {
 			DMLog.logE("TaskScheduler", "Received ContenType (i.e., " + contentType + ") is not correct!!!!");
@@ -400,6 +400,8 @@ public class TaskScheduler extends Handler {
 		rcvBearerPkg.setSyncML(rcvSyncMLMsg);
 		String clientSessionID = pkgOne.getSyncML().getSyncHdr().getSessionID();
 		DMLog.logD("TaskScheduler", "rcv SyncMLMsg is " + (rcvSyncMLMsg == null ? "null" : "not null"));
+		if (rcvSyncMLMsg == null)
+			throw new MsgParseException("No SyncML message received");
 		String servSessionID = rcvSyncMLMsg.getSyncHdr().getSessionID();
 		if (!clientSessionID.equals(servSessionID)) {
 			DMLog.logE("TaskScheduler", "The SessionID of received SyncML msg is not correct. (Client\'s"
@@ -445,7 +447,7 @@ public class TaskScheduler extends Handler {
 								DMLog.logI("TaskScheduler", "===================== unlock session complete =============== ");
 								Intent i = new Intent("com.teltario.unlock.intent.RETRY_SEND_CRED_CPU_ID");
 								i.putExtra("unlock_info", item.getData());
-								VdmEngine.getContext().sendBroadcast(i);
+								VdmEngine.getContext().sendBroadcast(i, "com.teltario.cm.permission.UNLOCK_INFO");
 								DMLog.logI("TaskScheduler", "===================== Notify UnLock Successfully =============== ");
 							}
 						}
