@@ -228,4 +228,10 @@ public class AsusNodesTest extends TestBase {
         assertTrue(swv, swv.length() > 4);
         assertEquals(swv, readInPieces("./DevDetail/SwV", 4));
     }
+
+    @Test
+    public void pushAddressKeepsNonAsciiCharacters() throws Exception {
+        session(cmd("Replace", 2, "./Push/Address", "p\u00fcsh.example.com"));
+        assertEquals("p\u00fcsh.example.com", PushRegistryManager.getPushServerAddress(app));
+    }
 }
