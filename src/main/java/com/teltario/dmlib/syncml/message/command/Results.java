@@ -240,7 +240,7 @@ public class Results extends BaseCommand {
         if (mTargetRef != null) {
             baos.write(0x6f);
             baos.write(0xc3);
-            doWriteDataLenth(mTargetRef.getBytes(charset).length, baos);
+            Item.doWriteDataLenth(mTargetRef.getBytes(charset).length, baos);
             baos.write(mTargetRef.getBytes(charset));
             baos.write(0x01);
         }
@@ -248,7 +248,7 @@ public class Results extends BaseCommand {
         if (mSourceRef != null) {
             baos.write(0x68);
             baos.write(0xc3);
-            doWriteDataLenth(mSourceRef.getBytes(charset).length, baos);
+            Item.doWriteDataLenth(mSourceRef.getBytes(charset).length, baos);
             baos.write(mSourceRef.getBytes(charset));
             baos.write(0x01);
         }
@@ -262,18 +262,5 @@ public class Results extends BaseCommand {
         // Closes the element opened by 0x62.
         baos.write(0x01);
         return baos.toByteArray();
-    }
-
-    /**
-     * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
-     * high bit set on every byte but the last.
-     */
-    private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
-        for (int shift = 28; shift > 0; shift -= 7) {
-            if (dataLen >> shift != 0) {
-                baos.write(0x80 | (dataLen >> shift) & 0x7f);
-            }
-        }
-        baos.write(dataLen & 0x7f);
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.dmlib.syncml.message.command;
 
+import com.teltario.dmlib.syncml.dm.message.description.Item;
 import com.teltario.dmlib.syncml.dm.message.description.Meta;
 import com.teltario.dmlib.syncml.message.common.Cred;
 import com.teltario.dmlib.syncml.message.common.Source;
@@ -205,7 +206,7 @@ public class Search extends BaseCommand {
         // Data is encoded with the platform default charset, not charset. Its length uses the
         // multi-byte form, so payloads past 127 bytes still get a correct prefix.
         int dataSize = mData.getBytes().length;
-        doWriteDataLenth(dataSize, baos);
+        Item.doWriteDataLenth(dataSize, baos);
         baos.write(mData.getBytes());
         baos.write(0x01);
 
@@ -213,29 +214,5 @@ public class Search extends BaseCommand {
         baos.write(0x01);   // </Search>
 
         return baos.toByteArray();
-    }
-
-    // Writes the length as a WBXML multi-byte unsigned integer.
-    private void doWriteDataLenth(int dataSize, ByteArrayOutputStream baos) throws IOException {
-        // Seven bits per byte, most significant group first, high bit set on every byte but the
-        // last. 200 gives 0x81 0x48, and 16384 (0x4000) gives 0x81 0x80 0x00.
-        if (dataSize < 0x80) {
-            baos.write((byte) dataSize);
-        } else if (dataSize >= 0x80 && dataSize < 0x4000) {
-            baos.write(0x80 | (dataSize >> 7));
-            baos.write(dataSize & 0x7f);
-        } else if (dataSize >= 0x4000 && dataSize < 0x200000) {
-            baos.write(0x80 | (dataSize >> 14));
-            baos.write(0x80 | (dataSize >> 7) & 0xff);
-            baos.write(dataSize & 0x7f);
-        } else if (dataSize >= 0x200000 && dataSize < 0x10000000) {
-            baos.write(0x80 | (dataSize >> 21));
-            baos.write(0x80 | (dataSize >> 14) & 0xff);
-            baos.write(0x80 | (dataSize >> 7) & 0xff);
-            baos.write(dataSize & 0x7f);
-        } else {
-            // Lengths of 0x10000000 and above would need a fifth byte and are rejected.
-            throw new IOException("Item: Too big message");
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.dmlib.syncml.message.common;
 
+import com.teltario.dmlib.syncml.dm.message.description.Item;
 import com.teltario.dmlib.util.DMLog;
 
 import java.io.ByteArrayOutputStream;
@@ -174,7 +175,7 @@ public class Target {
 			theByteArray.write(-61);
 			// The length is a multi-byte integer; 12 bytes write 0x0C. The string is encoded
 			// twice, and both calls must give the same bytes.
-			doWriteDataLenth(mLocURI.getBytes(charset).length, theByteArray);
+			Item.doWriteDataLenth(mLocURI.getBytes(charset).length, theByteArray);
 
 			theByteArray.write(mLocURI.getBytes(charset));
 			theByteArray.write(1);
@@ -184,7 +185,7 @@ public class Target {
 			// LocName tag, then opaque data with its length
 			theByteArray.write(86);
 			theByteArray.write(-61);
-			doWriteDataLenth(mLocName.getBytes(charset).length, theByteArray);
+			Item.doWriteDataLenth(mLocName.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocName.getBytes(charset));
 			theByteArray.write(1);
 		}
@@ -193,18 +194,5 @@ public class Target {
 		theByteArray.write(1);
 
 		return theByteArray.toByteArray();
-	}
-
-	/**
-	 * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
-	 * high bit set on every byte but the last.
-	 */
-	private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
-		for (int shift = 28; shift > 0; shift -= 7) {
-			if (dataLen >> shift != 0) {
-				baos.write(0x80 | (dataLen >> shift) & 0x7f);
-			}
-		}
-		baos.write(dataLen & 0x7f);
 	}
 }

@@ -369,7 +369,7 @@ public class Status {
 		for (int c = 0; c < mTargetRefList.size(); c++) {
 			buffer.write(111);
 			buffer.write(-61);
-			doWriteDataLenth(mTargetRefList.get(c).getBytes(p_charset).length, buffer);
+			Item.doWriteDataLenth(mTargetRefList.get(c).getBytes(p_charset).length, buffer);
 			buffer.write(mTargetRefList.get(c).getBytes(p_charset));
 			buffer.write(1);
 		}
@@ -378,7 +378,7 @@ public class Status {
 		for (int c = 0; c < mSourceRefList.size(); c++) {
 			buffer.write(104);
 			buffer.write(-61);
-			doWriteDataLenth(mSourceRefList.get(c).getBytes(p_charset).length, buffer);
+			Item.doWriteDataLenth(mSourceRefList.get(c).getBytes(p_charset).length, buffer);
 			buffer.write(mSourceRefList.get(c).getBytes(p_charset));
 			buffer.write(1);
 		}
@@ -404,18 +404,5 @@ public class Status {
 		buffer.write(1);
 
 		return buffer.toByteArray();
-	}
-
-	/**
-	 * Writes a length as a WBXML multi-byte integer: seven bits a byte, most significant first, the
-	 * high bit set on every byte but the last.
-	 */
-	private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos) {
-		for (int shift = 28; shift > 0; shift -= 7) {
-			if (dataLen >> shift != 0) {
-				baos.write(0x80 | (dataLen >> shift) & 0x7f);
-			}
-		}
-		baos.write(dataLen & 0x7f);
 	}
 }

@@ -291,7 +291,7 @@ public class Item
    * 
    * @param dataLen
    */
-  private void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos)
+  public static void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos)
       throws IOException
   {
     // Seven bits per byte, high group first, with the top bit set on every byte but the last. For
