@@ -313,17 +313,13 @@ public class EmailPrefsHandler implements NodeIoHandler {
 	 * not be called from it.
 	 */
 	private void createEmailService() throws VdmException {
-		(new Thread() {
-			public void run() {
-				// The flag stops a second bind while one is held. destroyEmailService clears it.
-				if(!bindEmailServiceSuccess) {
-					bindEmailServiceSuccess = mContext.bindService(new Intent(IManageEMail.class.getName()), mEmailConnection, Context.BIND_AUTO_CREATE);
-					if(!bindEmailServiceSuccess) {
-						CMLog.logE(this.getClass().getSimpleName(), "onCreate(), bind service fail!");
-					}
-				}
+		// The flag stops a second bind while one is held. destroyEmailService clears it.
+		if(!bindEmailServiceSuccess) {
+			bindEmailServiceSuccess = mContext.bindService(new Intent(IManageEMail.class.getName()), mEmailConnection, Context.BIND_AUTO_CREATE);
+			if(!bindEmailServiceSuccess) {
+				CMLog.logE(this.getClass().getSimpleName(), "onCreate(), bind service fail!");
 			}
-		}).run();
+		}
 		
 		// block until the service connection delivers the binder
 		int waited = 0;
@@ -344,12 +340,8 @@ public class EmailPrefsHandler implements NodeIoHandler {
 	 * The unbind runs on the calling thread, so the next createEmailService binds anew.
 	 */
 	private void destroyEmailService() {
-		(new Thread() {
-			public void run() {
-				mContext.unbindService(mEmailConnection);
-				bindEmailServiceSuccess = false;
-				mEmailService = null;
-			}
-		}).run();
+		mContext.unbindService(mEmailConnection);
+		bindEmailServiceSuccess = false;
+		mEmailService = null;
 	}
 }
