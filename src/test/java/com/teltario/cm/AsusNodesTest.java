@@ -115,19 +115,25 @@ public class AsusNodesTest extends TestBase {
         assertEquals("enable_applock=0;password=;", rows);
     }
 
-    @Test
-    public void parentControlSyncAppliesCommandsAndReportsRows() throws Exception {
+    /** The parent-lock app installed, with its provider holding these key=value settings. */
+    Uri parentLock(String... settings) {
         PackageInfo pl = new PackageInfo();
         pl.packageName = "com.teltario.pl";
         shadowOf(app.getPackageManager()).installPackage(pl);
         ParentLockProvider p = Robolectric.setupContentProvider(ParentLockProvider.class, "parent_lock");
         Uri uri = Uri.parse("content://parent_lock/ap_setting");
-        for (String kv : new String[] {"pl_enable=1", "lock_category=system_mode", "pinpsword=1234"}) {
+        for (String kv : settings) {
             ContentValues v = new ContentValues();
             v.put("_key", kv.split("=")[0]);
             v.put("_data", kv.split("=")[1]);
             p.insert(uri, v);
         }
+        return uri;
+    }
+
+    @Test
+    public void parentControlSyncAppliesCommandsAndReportsRows() throws Exception {
+        Uri uri = parentLock("pl_enable=1", "lock_category=system_mode", "pinpsword=1234");
         String two = session(cmd("Replace", 2, "./ParentControl/addData", "ADD-1-1-7-22:00-06:30-1-1-1-1-1-1-0-0")
                 + cmd("Exec", 3, "./ParentControl/SyncData", null)
                 + cmd("Replace", 4, "./ParentControl/addData", "CHPW-4321") + cmd("Exec", 5, "./ParentControl/SyncData", null));
@@ -146,16 +152,7 @@ public class AsusNodesTest extends TestBase {
 
     @Test
     public void parentControlOvernightRuleLocksAfterMidnight() throws Exception {
-        PackageInfo pl = new PackageInfo();
-        pl.packageName = "com.teltario.pl";
-        shadowOf(app.getPackageManager()).installPackage(pl);
-        ParentLockProvider p = Robolectric.setupContentProvider(ParentLockProvider.class, "parent_lock");
-        for (String kv : new String[] {"pl_enable=1", "lock_category=network_mode"}) {
-            ContentValues v = new ContentValues();
-            v.put("_key", kv.split("=")[0]);
-            v.put("_data", kv.split("=")[1]);
-            p.insert(Uri.parse("content://parent_lock/ap_setting"), v);
-        }
+        parentLock("pl_enable=1", "lock_category=network_mode");
         // the framework's clock at the real time, and a zone where it is now 02:xx: inside the
         // 22:00-06:30 lock that began yesterday
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
