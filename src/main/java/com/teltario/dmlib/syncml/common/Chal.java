@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.kxml2.wap.Wbxml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -154,7 +155,7 @@ public class Chal
 		}
 
 		// End tag
-		baos.write( 1 );
+		baos.write( Wbxml.END );
 
 		return baos.toByteArray( );
 	}

@@ -34,7 +34,6 @@ public class DMClientCommunicator extends DMCommunicator
 	protected BearerPackage handlePackage( SyncHdr pRcvSyncHdr, boolean isPackageOne ) throws SyncMLException,
 			DMException, SyncMLElementNotSupportException, UnsupportedEncodingException, IllegalArgumentException
 	{
-		SyncML tmpResPackage = null;
 		SyncML outgoingPack = null;
 
 		/** Receive input and output buffer. */
@@ -89,11 +88,10 @@ public class DMClientCommunicator extends DMCommunicator
 
 		// Create package to send.
 		mSessionState.setState( 2 );
-		tmpResPackage = outgoingPack;
-		tmpResPackage.getSyncBody( ).setFinal( true );
-		DMLog.logD( "DMClientCommunicator", "response syncML: " + tmpResPackage.toString( ) );
+		outgoingPack.getSyncBody( ).setFinal( true );
+		DMLog.logD( "DMClientCommunicator", "response syncML: " + outgoingPack.toString( ) );
 
-		return prepareRespMsg( tmpResPackage );
+		return prepareRespMsg( outgoingPack );
 	}
 
 	private void execServCommand( ServerPackage servPack, ClientPackage clientPack )

@@ -53,7 +53,7 @@ public abstract class DMCommunicator {
 	protected DMSession mSession;
 	protected DMSessionState mSessionState;
 
-	protected abstract BearerPackage handlePackage(SyncHdr pSyncHdr, boolean pFirstQue) throws SyncMLException, DMException, SyncMLElementNotSupportException, UnsupportedEncodingException;
+	protected abstract BearerPackage handlePackage(SyncHdr pSyncHdr, boolean pIsPackageOne) throws SyncMLException, DMException, SyncMLElementNotSupportException, UnsupportedEncodingException;
 	
 	public BearerPackage process(BearerPackage pPkg) throws SyncMLException,
 			DMException, IllegalArgumentException, UnsupportedEncodingException {
@@ -284,7 +284,6 @@ public abstract class DMCommunicator {
 
 	protected Chal createChallenge(String pCharsetName)
 			throws UnsupportedEncodingException {
-		Chal chal = null;
 		String authPrefType = mDMAcc.getServerAuthPref();
 		Meta chalMeta = new Meta("b64", authPrefType);
 		if (authPrefType.equals("syncml:auth-md5")) {
@@ -292,8 +291,7 @@ public abstract class DMCommunicator {
 					mDMAcc.getNextDMServNonce(), pCharsetName),
 					"xmlns", "syncml:metinf");
 		}
-		chal = new Chal(chalMeta);
-		return chal;
+		return new Chal(chalMeta);
 	}
 
 	protected BearerPackage prepareRespMsg(SyncML pSyncMLMsgOut)
@@ -348,8 +346,8 @@ public abstract class DMCommunicator {
 	}
 
 	private BearerPackage checkSyncHdrStatus(SyncML pMessageOut,
-			HashMap<String, String> brearerHdr) throws DMException, UnsupportedEncodingException, IllegalArgumentException, SyncMLException {
-		BearerPackage returnPkg = new BearerPackage(brearerHdr, pMessageOut);
+			HashMap<String, String> bearerHdr) throws DMException, UnsupportedEncodingException, IllegalArgumentException, SyncMLException {
+		BearerPackage returnPkg = new BearerPackage(bearerHdr, pMessageOut);
 
 		checkStatusCorrespondingToSyncHdr(mRcvSyncBody, returnPkg);
 
@@ -527,11 +525,11 @@ public abstract class DMCommunicator {
 			if(pDMCommandArray[i].getClass().getSimpleName().equals(Atomic.class.getSimpleName()) ||
 			   pDMCommandArray[i].getClass().getSimpleName().equals(Sequence.class.getSimpleName())) {
 				if(pDMCommandArray[i] instanceof Atomic) {
-					ArrayList<BaseCommand> pCmdList = ((Atomic) pDMCommandArray[i]).getCmdList();
-					setCommandIDs(pCmdList.toArray(new BaseCommand[pCmdList.size()]) ,  pParentCommandId);
+					ArrayList<BaseCommand> cmdList = ((Atomic) pDMCommandArray[i]).getCmdList();
+					setCommandIDs(cmdList.toArray(new BaseCommand[cmdList.size()]) ,  pParentCommandId);
 				} else {
-					ArrayList<BaseCommand> pCmdList = ((Sequence) pDMCommandArray[i]).getCmdList();
-					setCommandIDs(pCmdList.toArray(new BaseCommand[pCmdList.size()]), pParentCommandId);
+					ArrayList<BaseCommand> cmdList = ((Sequence) pDMCommandArray[i]).getCmdList();
+					setCommandIDs(cmdList.toArray(new BaseCommand[cmdList.size()]), pParentCommandId);
 				}
 
 			}
@@ -599,16 +597,14 @@ public abstract class DMCommunicator {
 		outBody.addStatus(hdrStatus);
 		outBody.addCmd(alert);
 
-		SyncML sync = new SyncML(outHdr, outBody);
-
-		return sync;
+		return new SyncML(outHdr, outBody);
 	}
 
 	protected SyncML combineMessages(SyncML[] pListArray) {
-		SyncML temp = pListArray[0];
+		SyncML firstMessage = pListArray[0];
 		SyncHdr lastHeader = pListArray[pListArray.length - 1].getSyncHdr();
 
-		SyncBody firstBody = temp.getSyncBody();
+		SyncBody firstBody = firstMessage.getSyncBody();
 		SyncBody returnBody = new SyncBody();
 		returnBody.addStatuses(firstBody.getStatusArray());
 
@@ -642,9 +638,7 @@ public abstract class DMCommunicator {
 		}
 		returnBody.setFinal(true);
 
-		SyncML temp1 = new SyncML(lastHeader, returnBody);
-
-		return temp1;
+		return new SyncML(lastHeader, returnBody);
 	}
 
 	private boolean isSessionAbort(SyncBody syncBody) {

@@ -8,8 +8,8 @@ public interface IDMSecurity
 {
 
   /**
-   * Checks a credential against a user name; declares exceptions for unsupported encodings and
-   * invalid arguments.
+   * Checks a credential, encoding text with the given charset; declares exceptions for unsupported
+   * encodings and invalid arguments.
    */
-  public boolean syncMLAuthMatches(Cred cred, String Username) throws UnsupportedEncodingException, IllegalArgumentException;
+  public boolean syncMLAuthMatches(Cred cred, String charsetName) throws UnsupportedEncodingException, IllegalArgumentException;
 }

@@ -40,7 +40,7 @@ public class ClientPackage extends SyncMLPackage
         mDevInfo = DevInfo.getInstance();
         mDMAcc = pDMAcc;
         
-        final String SYNCML_METED_INF = "syncml:metinf";
+        final String SYNCML_METINF = "syncml:metinf";
         final String XMLNS = "xmlns";
         
         SyncHdr syncHdr = new SyncHdr();
@@ -64,8 +64,8 @@ public class ClientPackage extends SyncMLPackage
             DMLog.logE("ClientPackage", e);
         }
         
-        Meta meta = new Meta("MaxMsgSize", String.valueOf(mConfig.getMaxMsgSize()), XMLNS, SYNCML_METED_INF);
-        meta.setTag("MaxObjSize", String.valueOf(mConfig.getMaxObjSize()), XMLNS, SYNCML_METED_INF);
+        Meta meta = new Meta("MaxMsgSize", String.valueOf(mConfig.getMaxMsgSize()), XMLNS, SYNCML_METINF);
+        meta.setTag("MaxObjSize", String.valueOf(mConfig.getMaxObjSize()), XMLNS, SYNCML_METINF);
         syncHdr.setMetaData(meta);
         
         SyncBody syncBody = new SyncBody();
@@ -96,35 +96,35 @@ public class ClientPackage extends SyncMLPackage
         
         Item item = new Item();
         item.setSource(new Source("./DevInfo/Mod"));
-        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
         item.setData(mDevInfo.getMod());
         DMLog.logD("ClientPackage", "mDevInfo.getMod(): " + mDevInfo.getMod());
         replace.addItem(item);
         
         item = new Item();
         item.setSource(new Source("./DevInfo/Man"));
-        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
         item.setData(mDevInfo.getMan());
         DMLog.logD("ClientPackage", "mDevInfo.getMan(): " + mDevInfo.getMan());
         replace.addItem(item);
         
         item = new Item();
         item.setSource(new Source("./DevInfo/Lang"));
-        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
         item.setData(mDevInfo.getLang());
         DMLog.logD("ClientPackage", "mDevInfo.getLang(): " + mDevInfo.getLang());
         replace.addItem(item);
         
         item = new Item();
         item.setSource(new Source("./DevInfo/DmV"));
-        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
         item.setData(mDevInfo.getDmV());
         DMLog.logD("ClientPackage", "mDevInfo.getDmV(): " + mDevInfo.getDmV());
         replace.addItem(item);
         
         item = new Item();
         item.setSource(new Source("./DevInfo/DevId"));
-        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+        item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
         item.setData(mDevInfo.getDevId());
         DMLog.logD("ClientPackage", "mDevInfo.getDevId(): " + mDevInfo.getDevId());
         replace.addItem(item);
@@ -137,7 +137,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/C2DMRegID"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[0]);
                 replace.addItem(item);
             }
@@ -146,7 +146,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/C2DMRegAppName"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[1]);
                 replace.addItem(item);
             }
@@ -155,7 +155,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/AsusID"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[2]);
                 replace.addItem(item);
             }
@@ -164,7 +164,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/GoogleID"));
-               item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+               item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[3]);
                 replace.addItem(item);
             }
@@ -173,7 +173,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/C2DMSenderID"));
-                item.setMeta(new Meta("Format", "int", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "int", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[4]);
                 replace.addItem(item);
             }
@@ -182,7 +182,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/C2DMRegCpuID"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[5]);
                 replace.addItem(item);
             }
@@ -191,7 +191,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/ParentAccAsus"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[6]);
                 replace.addItem(item);
             }
@@ -200,7 +200,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/ParentAccGoogle"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[7]);
                 replace.addItem(item);
             }
@@ -209,7 +209,7 @@ public class ClientPackage extends SyncMLPackage
             {
                 item = new Item();
                 item.setSource(new Source("./DevInfo/Ext/ManualCheck"));
-                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METED_INF));
+                item.setMeta(new Meta("Format", "chr", XMLNS, SYNCML_METINF));
                 item.setData(pExtData[8]);
                 replace.addItem(item);
             }
@@ -235,12 +235,12 @@ public class ClientPackage extends SyncMLPackage
         
         if(pServPack == null)
             throw new IllegalArgumentException("Cannot construct a ServerPackage with null parameter.");
-        SyncHdr pSyncHdr = getResponseHeader(
+        SyncHdr syncHdr = getResponseHeader(
                 mSession.getSessionID(),
                 mDMAcc.getServAddr());
         
         SyncBody syncBody = new SyncBody();
-        mSyncML = new SyncML(pSyncHdr, syncBody);
+        mSyncML = new SyncML(syncHdr, syncBody);
         
         Status status = new Status(
                 "-1",
@@ -249,8 +249,8 @@ public class ClientPackage extends SyncMLPackage
                 "SyncHdr",
                 200,
                 "");
-        status.addTargetRef(pSyncHdr.getSource().getLocURI());
-        status.addSourceRef(pSyncHdr.getTarget().getLocURI());
+        status.addTargetRef(syncHdr.getSource().getLocURI());
+        status.addSourceRef(syncHdr.getTarget().getLocURI());
         addStatus(status);
     }
     
@@ -303,7 +303,7 @@ public class ClientPackage extends SyncMLPackage
      */
     public static SyncHdr getResponseHeader(String pSessionID, String pServAddr)
     {
-        final String SYNCML_METED_INF = "syncml:metinf";
+        final String SYNCML_METINF = "syncml:metinf";
         final String XMLNS = "xmlns";
         
         DevInfo devInfo = DevInfo.getInstance();
@@ -314,8 +314,8 @@ public class ClientPackage extends SyncMLPackage
         syncHdr.setSource(new Source(devInfo.getDevId()));
         syncHdr.setTarget(new Target(pServAddr));
         
-        Meta meta = new Meta("MaxMsgSize", String.valueOf(mConfig.getMaxMsgSize()), XMLNS, SYNCML_METED_INF);
-        meta.setTag("MaxObjSize", String.valueOf(mConfig.getMaxObjSize()), XMLNS, SYNCML_METED_INF);
+        Meta meta = new Meta("MaxMsgSize", String.valueOf(mConfig.getMaxMsgSize()), XMLNS, SYNCML_METINF);
+        meta.setTag("MaxObjSize", String.valueOf(mConfig.getMaxObjSize()), XMLNS, SYNCML_METINF);
         syncHdr.setMetaData(meta);
         
         return syncHdr;

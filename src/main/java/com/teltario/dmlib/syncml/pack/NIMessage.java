@@ -104,16 +104,14 @@ public class NIMessage
         if(servIdLength > trigger.length - TRIGGER_HEADER_LEN)
             throw new IllegalArgumentException("Server identifier length exceeds package0 content.");
         byte[] tempBytes = new byte[servIdLength];
-        System.arraycopy(trigger, 8, tempBytes, 0, servIdLength);
+        System.arraycopy(trigger, TRIGGER_HEADER_LEN, tempBytes, 0, servIdLength);
         String serverID = new String(tempBytes);
         // The remaining bytes are the Info field, which is read but not used.
-        tempBytes = new byte[trigger.length - (servIdLength + 8)];
-        System.arraycopy(trigger, servIdLength + 8, tempBytes, 0, tempBytes.length);
+        tempBytes = new byte[trigger.length - (servIdLength + TRIGGER_HEADER_LEN)];
+        System.arraycopy(trigger, servIdLength + TRIGGER_HEADER_LEN, tempBytes, 0, tempBytes.length);
         String vendorInfo = new String(tempBytes);
         
-        NIMessage msg = new NIMessage(digest, sessionID, serverID, version, uiMode, initiator, null);
-        
-        return msg;
+        return new NIMessage(digest, sessionID, serverID, version, uiMode, initiator, null);
     }
 
     public String getVersion()

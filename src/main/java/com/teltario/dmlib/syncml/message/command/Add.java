@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -53,10 +54,10 @@ public class Add extends BaseCommand {
 					break;
 				case XmlPullParser.TEXT:
 				case XmlPullParser.CDSECT:
-				case 64: // WBXML wap extension token
+				case WbxmlParser.WAP_EXTENSION:
 					//Plain text encountered. This should be taged into a element.
 					//Based on business logic, this text should be add into object's attribute with current tag value.
-					//As SyncML version > 1.1, KxmlParser and WbxmlParser is not only different in parsing plain text 
+					//As SyncML version > 1.1, KXmlParser and WbxmlParser is not only different in parsing plain text 
 					//, both methods are necessary when judging "CmdID".
 					String value = null;
 					if (parser instanceof KXmlParser) {
@@ -68,7 +69,7 @@ public class Add extends BaseCommand {
 							&& parser.getEventType() == XmlPullParser.TEXT) { // inline string
 						value = parser.getText();
 					} else if (parser instanceof WbxmlParser
-							&& ((WbxmlParser) parser).getWapCode() == 195) { // opaque data
+							&& ((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) { // opaque data
 						value = new String(
 								(byte[]) ((WbxmlParser) parser).getWapExtensionData());
 					}
@@ -113,11 +114,11 @@ public class Add extends BaseCommand {
 		} catch (SyncMLElementNotSupportException e1) {
 			DMLog.logException(e1);
 		}
-		for(Item ii : mItemList) {
-			locURI = ii.getTarget().getLocURI();
+		for(Item item : mItemList) {
+			locURI = item.getTarget().getLocURI();
 			DMLog.logD("BaseCommand", "locURI: " + locURI);
-			String dataString = ii.getData();
-			Meta meta = ii.getMeta();
+			String dataString = item.getData();
+			Meta meta = item.getMeta();
 			String format =null;
 			String type = null;
 			DMLog.logD("BaseCommand", "data: " + dataString);
@@ -128,10 +129,10 @@ public class Add extends BaseCommand {
 			
 			DMTree dmTree = DMTree.getDMTree();
 			/*parent node URI*/
-			String pURI = locURI.substring(0, locURI.lastIndexOf('/'));
+			String parentURI = locURI.substring(0, locURI.lastIndexOf('/'));
 			
-			DMNode pNode = dmTree.getDMNode(pURI);
-			if(pNode == null) {
+			DMNode parentNode = dmTree.getDMNode(parentURI);
+			if(parentNode == null) {
 				status.setStatusCode(404);
 				continue;
 			}
@@ -190,7 +191,7 @@ public class Add extends BaseCommand {
 		baos.write(69); // Add with content
 		if (mCmdID != null) {
 			baos.write(75); // CmdID with content
-			baos.write(-61); // opaque
+			baos.write(Wbxml.OPAQUE);
 			baos.write( mCmdID.getBytes(charsetStr).length);
 			baos.write( mCmdID.getBytes(charsetStr));
 			baos.write(1); // END

@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -74,10 +75,10 @@ public class Alert extends BaseCommand {
                         }
                         tempValue = parser.getText();
                     } else if (parser instanceof WbxmlParser) {
-                        // An inline string comes as TEXT; 195 (0xC3): WBXML opaque data
+                        // An inline string comes as TEXT, opaque data as Wbxml.OPAQUE
                         if (parser.getEventType() == XmlPullParser.TEXT) {
                             tempValue = parser.getText();
-                        } else if (((WbxmlParser) parser).getWapCode() == 195) {
+                        } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                             // Only opaque data yields a value here. Any other WAP extension leaves
                             // the value null. The bytes are decoded with the platform default
                             // charset.
@@ -138,36 +139,36 @@ public class Alert extends BaseCommand {
         
         // Item 1 gives the dialog text from its Data and the title from its Meta type. Without it,
         // the title stays "" and the text is null.
-        Item itemType = mItemList.size() > 1 ? mItemList.get(1) : null;
-        Meta m = itemType != null ? itemType.getMeta() : null;
+        Item dialogItem = mItemList.size() > 1 ? mItemList.get(1) : null;
+        Meta m = dialogItem != null ? dialogItem.getMeta() : null;
         if (m != null) {
             dlgTitle = m.getType();
         }
-        String dlgText = itemType != null ? itemType.getData() : null;
+        String dlgText = dialogItem != null ? dialogItem.getData() : null;
         
         OptionParameter op = new OptionParameter(itemValue);
         MmiFactory mmif = VdmEngine.getMmiFactory();
         // Create DMMmiObserver
-        DMMmiObserver mDMMmiObserver = new DMMmiObserver(this);
+        DMMmiObserver mmiObserver = new DMMmiObserver(this);
         Status st;
         
         // The info dialog returns its result directly, so this branch does not wait. Any result
         // other than OK is answered with 214.
         if (this.mAlertCode == 1100) {
             DMLog.logD("Alert", "ALERT_1100 START");
-            MmiInfoMsg mmiInfoMsg = mmif.createInfoMsgDlg(mDMMmiObserver);
+            MmiInfoMsg mmiInfoMsg = mmif.createInfoMsgDlg(mmiObserver);
             MmiResult mmiRes = mmiInfoMsg.display(new MmiViewContext(dlgText, dlgTitle, op.minDT,
                     op.maxDT), MmiInfoMsg.InfoType.GENERIC);
             if (mmiRes == MmiResult.OK) {
-                st = setStatus(this, 200);
+                st = createStatus(this, 200);
             } else {
-                st = setStatus(this, 214);
+                st = createStatus(this, 214);
             }
             syncbody.addStatus(st);
             DMLog.logD("Alert", "responsed....");
         } else if (mAlertCode == 1101) {
             DMLog.logD("Alert", "ALERT_1101 START");
-            MmiConfirmation confirmationDialog = mmif.createConfirmationDlg(mDMMmiObserver);
+            MmiConfirmation confirmationDialog = mmif.createConfirmationDlg(mmiObserver);
             // The monitor is held from display to the wait, so an answer cannot notify before it.
             synchronized (this) {
                 confirmationDialog.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
@@ -179,30 +180,30 @@ public class Alert extends BaseCommand {
             }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
-            boolean tempTimeOut = mDMMmiObserver.getIsTimeout();
+            boolean tempTimeOut = mmiObserver.getIsTimeout();
             // On timeout only a default response of exactly "1" counts as accepted. "0", any other
             // value or no default gives 304.
             if (tempTimeOut) {
                 if ("1".equals(op.dResponse)) {
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                 } else if ("0".equals(op.dResponse)) {
-                    st = setStatus(this, 304);
+                    st = createStatus(this, 304);
                 } else {
-                    st = setStatus(this, 304);
+                    st = createStatus(this, 304);
                 }
             } else {
-                boolean tempResult = mDMMmiObserver.getConfirmationResult();
+                boolean tempResult = mmiObserver.getConfirmationResult();
                 if (tempResult) {// OK
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                 } else {
-                    st = setStatus(this, 304);
+                    st = createStatus(this, 304);
                 }
             }
             syncbody.addStatus(st);
             DMLog.logD("Alert", "responsed....");
         } else if (mAlertCode == 1102) {
             DMLog.logD("Alert", "ALERT_1102 START");
-            MmiInputQuery mmiInputQuery = mmif.createInputQueryDlg(mDMMmiObserver);
+            MmiInputQuery mmiInputQuery = mmif.createInputQueryDlg(mmiObserver);
             
             synchronized (this) {
                 mmiInputQuery.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
@@ -213,8 +214,8 @@ public class Alert extends BaseCommand {
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             
-            boolean tempTimeOut = mDMMmiObserver.getIsTimeout();
-            boolean tempIsCanceled = mDMMmiObserver.getIsCancelled();
+            boolean tempTimeOut = mmiObserver.getIsTimeout();
+            boolean tempIsCanceled = mmiObserver.getIsCancelled();
             
             // On timeout the default response is sent as if the user had entered it. With no
             // default, 214 is sent, as for a cancel.
@@ -222,28 +223,28 @@ public class Alert extends BaseCommand {
                 if (op.dResponse != null) {
                     Item itemInfo = new Item();
                     itemInfo.setData(op.dResponse);
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                     st.addItem(itemInfo);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 } else {
-                    st = setStatus(this, 214);
+                    st = createStatus(this, 214);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 }
             } else {
                 if (tempIsCanceled) {
-                    st = setStatus(this, 214);
+                    st = createStatus(this, 214);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 } else {
                     Item itemInfo = new Item();
                     
-                    String tempInputResult = mDMMmiObserver.getInputResult();
+                    String tempInputResult = mmiObserver.getInputResult();
                     
                     itemInfo.setData(tempInputResult);
                     
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                     st.addItem(itemInfo);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
@@ -252,57 +253,57 @@ public class Alert extends BaseCommand {
         } else if (mAlertCode == 1103) {
             DMLog.logD("Alert", "ALERT_1103 START");
             
-            int mItemListSize = mItemList.size();
+            int itemListSize = mItemList.size();
             // Five items give three choices. With fewer than two items the array is empty, and the
             // choice dialogs are still shown.
-            int choiceCount = Math.max(0, mItemListSize - choiceItemOffset);
-            String[] mChoiceStrArray = new String[choiceCount];
+            int choiceCount = Math.max(0, itemListSize - choiceItemOffset);
+            String[] choiceStrArray = new String[choiceCount];
             for (int i = 0; i < choiceCount; i++) {
-                mChoiceStrArray[i] = mItemList.get(i + choiceItemOffset).getData();
+                choiceStrArray[i] = mItemList.get(i + choiceItemOffset).getData();
             }
-            MmiChoiceList mmiChoiceList = mmif.createChoiceListDlg(mDMMmiObserver);
+            MmiChoiceList mmiChoiceList = mmif.createChoiceListDlg(mmiObserver);
             synchronized (this) {
                 mmiChoiceList.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
-                        mChoiceStrArray, 0, false);
+                        choiceStrArray, 0, false);
                 
                 waitUserInput();
             }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             
-            boolean tempTimeOut = mDMMmiObserver.getIsTimeout();
-            boolean tempIsCanceled = mDMMmiObserver.getIsCancelled();
-            int tempChoiceResult = mDMMmiObserver.getChoiceResult();
+            boolean tempTimeOut = mmiObserver.getIsTimeout();
+            boolean tempIsCanceled = mmiObserver.getIsCancelled();
+            int tempChoiceResult = mmiObserver.getChoiceResult();
             
             if (tempTimeOut) {
                 if (op.dResponse != null) {
                     Item itemInfo = new Item();
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                     itemInfo.setData(op.dResponse);
                     st.addItem(itemInfo);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 } else {
-                    st = setStatus(this, 214);
+                    st = createStatus(this, 214);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 }
             } else {
                 if (tempIsCanceled) {
-                    st = setStatus(this, 214);
+                    st = createStatus(this, 214);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 } else {
                     Item itemInfo = new Item();
                     
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                     
                     // Choice result is a bit mask; report the 1-based index of the highest set bit
                     int tempChoiceIndexReversed = 0;
                     // Example with three choices and a mask of 0b0101: bit 1 is set so the index
                     // becomes 1, then bit 3 is set so it becomes 3, and "3" is reported. Bits past
                     // the last choice are ignored. If no bit is set, "0" is reported.
-                    for (int i = 1; i <= mItemListSize - choiceItemOffset; i++) {
+                    for (int i = 1; i <= itemListSize - choiceItemOffset; i++) {
                         if ((tempChoiceResult & 0x01) == 1) {
                             tempChoiceIndexReversed = i;
                         }
@@ -321,83 +322,83 @@ public class Alert extends BaseCommand {
         } else if (mAlertCode == 1104) {
             DMLog.logD("Alert", "ALERT_1104 START");
             
-            ArrayList<Item> mMultiChoiceResultList = new ArrayList<Item>();
+            ArrayList<Item> multiChoiceResultList = new ArrayList<Item>();
             
-            int mItemListSize = mItemList.size();
-            int choiceCount = Math.max(0, mItemListSize - choiceItemOffset);
-            String[] mChoiceStrArray = new String[choiceCount];
+            int itemListSize = mItemList.size();
+            int choiceCount = Math.max(0, itemListSize - choiceItemOffset);
+            String[] choiceStrArray = new String[choiceCount];
             for (int i = 0; i < choiceCount; i++) {
-                mChoiceStrArray[i] = mItemList.get(i + choiceItemOffset).getData();
+                choiceStrArray[i] = mItemList.get(i + choiceItemOffset).getData();
             }
-            MmiChoiceList mmiChoiceList = mmif.createChoiceListDlg(mDMMmiObserver);
+            MmiChoiceList mmiChoiceList = mmif.createChoiceListDlg(mmiObserver);
             synchronized (this) {
                 mmiChoiceList.display(new MmiViewContext(dlgText, dlgTitle, op.minDT, op.maxDT),
-                        mChoiceStrArray, 0, true);
+                        choiceStrArray, 0, true);
                 
                 waitUserInput();
             }
             
             DMLog.logD("Alert", "Alert notified when user ended input");
             
-            boolean tempTimeOut = mDMMmiObserver.getIsTimeout();
-            boolean tempIsCanceled = mDMMmiObserver.getIsCancelled();
-            int tempChoiceResult = mDMMmiObserver.getChoiceResult();
+            boolean tempTimeOut = mmiObserver.getIsTimeout();
+            boolean tempIsCanceled = mmiObserver.getIsCancelled();
+            int tempChoiceResult = mmiObserver.getChoiceResult();
             
             if (tempTimeOut) {
                 if (op.dResponse != null) {
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                     // A default response lists its choice indexes joined by '-', so "1-3" becomes
                     // two items, "1" and "3". Without a '-', the whole string becomes a single
                     // item.
                     if (op.dResponse.indexOf("-") >= 0) {
                         String[] tempDR = op.dResponse.split("\\-");
-                        int tempDRLenth = tempDR.length;
-                        for (int i = 0; i < tempDRLenth; i++) {
-                            mMultiChoiceResultList.add(new Item());
-                            mMultiChoiceResultList.get(i).setData(tempDR[i]);
+                        int tempDRLength = tempDR.length;
+                        for (int i = 0; i < tempDRLength; i++) {
+                            multiChoiceResultList.add(new Item());
+                            multiChoiceResultList.get(i).setData(tempDR[i]);
                         }
                     } else {
-                        mMultiChoiceResultList.add(new Item());
-                        mMultiChoiceResultList.get(0).setData(op.dResponse);
+                        multiChoiceResultList.add(new Item());
+                        multiChoiceResultList.get(0).setData(op.dResponse);
                     }
                     
-                    int resultListSize = mMultiChoiceResultList.size();
+                    int resultListSize = multiChoiceResultList.size();
                     for (int i = 0; i < resultListSize; i++) {
-                        st.addItem(mMultiChoiceResultList.get(i));
+                        st.addItem(multiChoiceResultList.get(i));
                     }
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 } else {
-                    st = setStatus(this, 214);
+                    st = createStatus(this, 214);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 }
             } else {
                 if (tempIsCanceled) {
-                    st = setStatus(this, 214);
+                    st = createStatus(this, 214);
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
                 } else {
-                    st = setStatus(this, 200);
+                    st = createStatus(this, 200);
                     
                     // One result item per set bit, holding the 1-based choice index
                     int tempChoiceIndexReverseCount = 0;
                     // Example with three choices and a mask of 0b0101: the items "1" and "3" are
                     // added in ascending order. Bits past the last choice are ignored, and an
                     // empty mask gives a 200 status with no items.
-                    for (int i = 1; i <= mItemListSize - choiceItemOffset; i++) {
+                    for (int i = 1; i <= itemListSize - choiceItemOffset; i++) {
                         if ((tempChoiceResult & 0x01) == 1) {
-                            mMultiChoiceResultList.add(new Item());
-                            mMultiChoiceResultList.get(tempChoiceIndexReverseCount).setData(
+                            multiChoiceResultList.add(new Item());
+                            multiChoiceResultList.get(tempChoiceIndexReverseCount).setData(
                                     Integer.toString(i));
                             tempChoiceIndexReverseCount++;
                         }
                         tempChoiceResult >>= 1;
                     }
                     
-                    int resultListSize = mMultiChoiceResultList.size();
+                    int resultListSize = multiChoiceResultList.size();
                     for (int i = 0; i < resultListSize; i++) {
-                        st.addItem(mMultiChoiceResultList.get(i));
+                        st.addItem(multiChoiceResultList.get(i));
                     }
                     syncbody.addStatus(st);
                     DMLog.logD("Alert", "responsed....");
@@ -423,7 +424,7 @@ public class Alert extends BaseCommand {
     /**
      * Only 200, 214 and 304 build a Status. Any other code returns null.
      */
-    private Status setStatus(BaseCommand toCompleteCmd, int statusCode) {
+    private Status createStatus(BaseCommand toCompleteCmd, int statusCode) {
         Status responseStatus = null;
         
         if (200 == statusCode) {

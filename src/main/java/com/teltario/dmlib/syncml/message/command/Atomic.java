@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -89,10 +90,10 @@ public class Atomic extends BaseCommand {
                         }
                         tempValue = parser.getText();
                     } else if (parser instanceof WbxmlParser) {
-                        // An inline string comes as TEXT; 195 (0xC3): WBXML opaque data
+                        // An inline string comes as TEXT, opaque data as Wbxml.OPAQUE
                         if (parser.getEventType() == XmlPullParser.TEXT) {
                             tempValue = parser.getText();
-                        } else if (((WbxmlParser) parser).getWapCode() == 195) {
+                        } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                             tempValue = new String((byte[]) ((WbxmlParser) parser)
                                     .getWapExtensionData());
                         }

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -104,8 +105,7 @@ public class Copy extends BaseCommand
                             // an inline string
                             value = pullParser.getText();
                         }
-                        // TODO: Change the hardcoded 195 here
-                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == 195)
+                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == Wbxml.OPAQUE)
                         {
                             value = new String((byte []) ((WbxmlParser) pullParser).getWapExtensionData());
                         }
@@ -189,9 +189,9 @@ public class Copy extends BaseCommand
             // The 64 bit marks that content follows. The bare 11 in the else branch writes CmdID
             // with no content.
             baos.write(0 | 64 | 11);  // <CmdID>
-            // 0x03 | 192 is 195, the same code the constructor accepts as extension data. A
-            // one-byte length and the raw bytes follow.
-            baos.write(0x03 | 192);
+            // OPAQUE, the same code the constructor accepts as extension data. A one-byte length
+            // and the raw bytes follow.
+            baos.write(Wbxml.OPAQUE);
             // Only the low 8 bits of the length are written, so the encoded CmdID has to fit in
             // 255 bytes; a 300-byte value would write 44.
             baos.write(mCmdID.getBytes(charset).length);

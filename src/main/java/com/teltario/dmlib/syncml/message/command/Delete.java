@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -114,8 +115,7 @@ public class Delete extends BaseCommand
                             // an inline string
                             value = pullParser.getText();
                         }
-                        // TODO: Change the hardcoded 195 here
-                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == 195)
+                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == Wbxml.OPAQUE)
                         {
                             value = new String((byte []) ((WbxmlParser) pullParser).getWapExtensionData());
                         }
@@ -209,9 +209,9 @@ public class Delete extends BaseCommand
             // The 64 bit marks that content follows. The bare 11 in the else branch writes CmdID
             // with no content.
             baos.write(0 | 64 | 11);  // <CmdID>
-            // 195, the code the constructor accepts as extension data, then a one-byte length and
+            // OPAQUE, the code the constructor accepts as extension data, then a one-byte length and
             // the raw bytes.
-            baos.write(0x03 | 192);
+            baos.write(Wbxml.OPAQUE);
             // The length is written as one byte, so CmdID has to encode to at most 255 bytes.
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));

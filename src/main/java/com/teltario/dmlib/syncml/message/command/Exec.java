@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -113,8 +114,7 @@ public class Exec extends BaseCommand
                             // an inline string
                             value = pullParser.getText();
                         }
-                        // TODO: Change the hardcoded 195 here
-                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == 195)
+                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == Wbxml.OPAQUE)
                         {
                             value = new String((byte []) ((WbxmlParser) pullParser).getWapExtensionData());
                         }
@@ -222,8 +222,8 @@ public class Exec extends BaseCommand
         	sb.append("<Correlator>").append(mCorrelator).append("</Correlator>");
         }
         
-        int mItemListSize = mItemList.size();
-        for (int c = 0 ; c < mItemListSize; c++)
+        int itemListSize = mItemList.size();
+        for (int c = 0 ; c < itemListSize; c++)
         {
             sb.append(mItemList.get(c).toString());
         }
@@ -244,7 +244,7 @@ public class Exec extends BaseCommand
         if (mCmdID != null)
         {
             baos.write(0 | 64 | 11);  // <CmdID>
-            baos.write(0x03 | 192);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
             baos.write(1); // </CmdID>
@@ -272,17 +272,17 @@ public class Exec extends BaseCommand
         
         if (mCorrelator != null)
         {
-        	// Same inline layout as CmdID: the content bit, the 195 code, a one-byte length, the
+        	// Same inline layout as CmdID: the content bit, the OPAQUE code, a one-byte length, the
         	// bytes, then 1. The value has to encode to at most 255 bytes.
         	baos.write(0 | 64 | 60);  // <Correlator>
-            baos.write(0x03 | 192);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCorrelator.getBytes(charset).length);
             baos.write(mCorrelator.getBytes(charset));
             baos.write(1); // </Correlator>
         }
         
-        int mItemListSize = mItemList.size();
-        for (int c = 0 ; c < mItemListSize; c++)
+        int itemListSize = mItemList.size();
+        for (int c = 0 ; c < itemListSize; c++)
         {
             temp = mItemList.get(c);
             baos.write(temp.toByteArray(charset)); // <Item />

@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -113,8 +114,7 @@ public class Get extends BaseCommand
                             // an inline string
                             value = pullParser.getText();
                         }
-                        // TODO: Change the hardcoded 195 here
-                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == 195)
+                        else if (pullParser instanceof WbxmlParser && ((WbxmlParser) pullParser).getWapCode() == Wbxml.OPAQUE)
                         {
                             value = new String((byte []) ((WbxmlParser) pullParser).getWapExtensionData());
                         }
@@ -161,8 +161,8 @@ public class Get extends BaseCommand
 	        	status.addTargetRef(mItemList.get(0).getTarget().getLocURI());
 	        }
 
-	        for (Item dummyItem: mItemList){
-	        	String locURI = dummyItem.getTarget().getLocURI();
+	        for (Item item: mItemList){
+	        	String locURI = item.getTarget().getLocURI();
 	        	DMLog.logD("Get", "============locURI: " + locURI);
 	        	
 	        	DMTree dmTree = DMTree.getDMTree();	        	
@@ -276,7 +276,7 @@ public class Get extends BaseCommand
             // The 64 bit marks that content follows. The bare 11 in the else branch writes CmdID
             // with no content.
             baos.write(0 | 64 | 11);  // <CmdID>
-            baos.write(0x03 | 192);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
             baos.write(1); // </CmdID>
@@ -293,10 +293,10 @@ public class Get extends BaseCommand
         
         if (mLang != null)
         {
-            // Same inline layout as CmdID: the content bit, the 195 code, a one-byte length, the
+            // Same inline layout as CmdID: the content bit, the OPAQUE code, a one-byte length, the
             // bytes, then 1. Lang has to encode to at most 255 bytes.
             baos.write(0 | 64 | 21);  // <Lang>
-            baos.write(0x03 | 192);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mLang.getBytes(charset).length);
             baos.write(mLang.getBytes(charset));
             baos.write(1); // </Lang>

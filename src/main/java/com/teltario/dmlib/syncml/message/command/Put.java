@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -62,11 +63,11 @@ public class Put extends BaseCommand{
 						else continue;
 					}
 					else if(parser instanceof WbxmlParser){
-						// An inline string comes as TEXT; 195 (0xC3) is the WBXML opaque data token
+						// An inline string comes as TEXT, opaque data as Wbxml.OPAQUE
 						if(parser.getEventType() == XmlPullParser.TEXT){
 							temp = parser.getText();
 						}
-						else if(((WbxmlParser)parser).getWapCode() == 195){
+						else if(((WbxmlParser)parser).getWapCode() == Wbxml.OPAQUE){
 							temp = new String((byte[])((WbxmlParser)parser).getWapExtensionData());
 						}
 					}

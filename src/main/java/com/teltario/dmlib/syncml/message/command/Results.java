@@ -240,7 +240,7 @@ public class Results extends BaseCommand {
         if (mTargetRef != null) {
             baos.write(0x6f);
             baos.write(0xc3);
-            Item.doWriteDataLenth(mTargetRef.getBytes(charset).length, baos);
+            Item.doWriteDataLength(mTargetRef.getBytes(charset).length, baos);
             baos.write(mTargetRef.getBytes(charset));
             baos.write(0x01);
         }
@@ -248,7 +248,7 @@ public class Results extends BaseCommand {
         if (mSourceRef != null) {
             baos.write(0x68);
             baos.write(0xc3);
-            Item.doWriteDataLenth(mSourceRef.getBytes(charset).length, baos);
+            Item.doWriteDataLength(mSourceRef.getBytes(charset).length, baos);
             baos.write(mSourceRef.getBytes(charset));
             baos.write(0x01);
         }

@@ -206,7 +206,7 @@ public class Search extends BaseCommand {
         // Data is encoded with the platform default charset, not charset. Its length uses the
         // multi-byte form, so payloads past 127 bytes still get a correct prefix.
         int dataSize = mData.getBytes().length;
-        Item.doWriteDataLenth(dataSize, baos);
+        Item.doWriteDataLength(dataSize, baos);
         baos.write(mData.getBytes());
         baos.write(0x01);
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -57,10 +58,10 @@ public class Cred {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // An inline string comes as TEXT; 195 is the WBXML opaque data token
+                            // An inline string comes as TEXT; opaque data comes as the OPAQUE extension
                             if (parser.getEventType() == XmlPullParser.TEXT) {
                                 value = parser.getText();
-                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 // Decoded with the platform default charset. Any other extension
                                 // code leaves value null, and that null is still stored if the
                                 // current tag is Data.
@@ -216,7 +217,7 @@ public class Cred {
 			throws UnsupportedEncodingException, IOException {
 		// Layout: Cred tag, optional Meta, Data tag, opaque token, one-byte length, bytes, then
 		// END for Data and END for Cred. Tags 78 and 79 carry the WBXML 0x40 content bit (78 =
-		// 0x40 + 0x0E), which is why each needs a closing 1.
+		// 0x40 + 0x0E), which is why each needs a closing END.
 		ByteArrayOutputStream theByteArray = new ByteArrayOutputStream();
 
 		// Cred tag
@@ -228,18 +229,17 @@ public class Cred {
 
 		// Data tag, then opaque data with its length
 		theByteArray.write(79);
-		// write(int) keeps only the low 8 bits, so -61 goes out as 0xC3 (195), the opaque token.
 		// mData must be non-null here; the parsing constructor can leave it null.
-		theByteArray.write(-61);
+		theByteArray.write(Wbxml.OPAQUE);
 		// The length is a single byte, so Data in the given charset must be under 128 bytes to
 		// read back as a WBXML multi-byte integer. For example, a 20-byte value writes 0x14.
 		theByteArray.write(mData.getBytes(charset).length);
 		theByteArray.write(mData.getBytes(charset));
 
 		// END of Data and Cred
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 		// The first END closes Data, the second closes Cred.
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		return theByteArray.toByteArray();
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -74,10 +75,10 @@ public class Source {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // An inline string comes as TEXT; 195 is the WBXML opaque data token
+                            // An inline string comes as TEXT; opaque data comes as the OPAQUE extension
                             if (parser.getEventType() == XmlPullParser.TEXT) {
                                 value = parser.getText();
-                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 // Bytes are decoded with the platform default charset, not the
                                 // charset later passed to toByteArray. Any other extension code
                                 // yields null, which still overwrites the field for the current
@@ -196,8 +197,8 @@ public class Source {
 	}
 
 	/**
-	 * Each present field is written as tag, opaque token, multi-byte length, bytes and END (1); the
-	 * last 1 closes Source. Tag bytes carry the 0x40 content bit, e.g. 103 = 0x40 + 0x27.
+	 * Each present field is written as tag, opaque token, multi-byte length, bytes and END; the
+	 * last END closes Source. Tag bytes carry the 0x40 content bit, e.g. 103 = 0x40 + 0x27.
 	 */
 	public byte[] toByteArray(String charset)
 			throws UnsupportedEncodingException, IOException {
@@ -210,25 +211,23 @@ public class Source {
 		if (mLocURI != null) {
 			// LocURI tag, then opaque data with its length
 			theByteArray.write(87);
-			// -61 is written as its low byte 0xC3, i.e. 195, the same opaque token the parser
-			// checks for.
-			theByteArray.write(-61);
+			theByteArray.write(Wbxml.OPAQUE);
 			// The length is a multi-byte integer. For example, "./DevInfo" in UTF-8 gives 9.
-			Item.doWriteDataLenth(mLocURI.getBytes(charset).length, theByteArray);
+			Item.doWriteDataLength(mLocURI.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocURI.getBytes(charset));
-			theByteArray.write(1);
+			theByteArray.write(Wbxml.END);
 		}
 
 		if (mLocName != null) {
 			// LocName tag, then opaque data with its length
 			theByteArray.write(86);
-			theByteArray.write(-61);
-			Item.doWriteDataLenth(mLocName.getBytes(charset).length, theByteArray);
+			theByteArray.write(Wbxml.OPAQUE);
+			Item.doWriteDataLength(mLocName.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocName.getBytes(charset));
-			theByteArray.write(1);
+			theByteArray.write(Wbxml.END);
 		}
 
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		return theByteArray.toByteArray();
 	}

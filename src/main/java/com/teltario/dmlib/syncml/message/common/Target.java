@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -72,10 +73,10 @@ public class Target {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // An inline string comes as TEXT; 195 is the WBXML opaque data token
+                            // An inline string comes as TEXT; opaque data comes as the OPAQUE extension
                             if (parser.getEventType() == XmlPullParser.TEXT) {
                                 value = parser.getText();
-                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 // Uses the platform default charset; extension codes other than
                                 // opaque data give null.
                                 value = new String((byte[]) ((WbxmlParser) parser)
@@ -172,26 +173,26 @@ public class Target {
 		if (mLocURI != null) {
 			// LocURI tag, then opaque data with its length
 			theByteArray.write(87);
-			theByteArray.write(-61);
+			theByteArray.write(Wbxml.OPAQUE);
 			// The length is a multi-byte integer; 12 bytes write 0x0C. The string is encoded
 			// twice, and both calls must give the same bytes.
-			Item.doWriteDataLenth(mLocURI.getBytes(charset).length, theByteArray);
+			Item.doWriteDataLength(mLocURI.getBytes(charset).length, theByteArray);
 
 			theByteArray.write(mLocURI.getBytes(charset));
-			theByteArray.write(1);
+			theByteArray.write(Wbxml.END);
 		}
 
 		if (mLocName != null) {
 			// LocName tag, then opaque data with its length
 			theByteArray.write(86);
-			theByteArray.write(-61);
-			Item.doWriteDataLenth(mLocName.getBytes(charset).length, theByteArray);
+			theByteArray.write(Wbxml.OPAQUE);
+			Item.doWriteDataLength(mLocName.getBytes(charset).length, theByteArray);
 			theByteArray.write(mLocName.getBytes(charset));
-			theByteArray.write(1);
+			theByteArray.write(Wbxml.END);
 		}
 
-		// This 1 closes Target; the 1 inside each branch closes only that child.
-		theByteArray.write(1);
+		// This END closes Target; the END inside each branch closes only that child.
+		theByteArray.write(Wbxml.END);
 
 		return theByteArray.toByteArray();
 	}

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import org.kxml2.wap.Wbxml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -121,7 +122,7 @@ public class SyncBody {
 		 * the last element.
 		 */
 		for (i = 0; i < mStatusList.size(); i++) {
-			Status currentStatus = (Status) mStatusList.get(i);
+			Status currentStatus = mStatusList.get(i);
 			strBuilder.append(currentStatus.toString());
 		}
 
@@ -146,7 +147,7 @@ public class SyncBody {
 
 	/**
 	 * Same order as toString: SyncBody tag 107 (0x40 + 0x2B, content bit set), statuses, commands,
-	 * optional Final, then END (1). Each child writes its own closing bytes.
+	 * optional Final, then END. Each child writes its own closing bytes.
 	 */
 	public byte[] toByteArray(String charset)
 			throws UnsupportedEncodingException, IOException {
@@ -156,7 +157,7 @@ public class SyncBody {
 		theByteArray.write(107);
 
 		for (int i = 0; i < mStatusList.size(); i++) {
-			Status currentStatus = (Status) mStatusList.get(i);
+			Status currentStatus = mStatusList.get(i);
 			theByteArray.write(currentStatus.toByteArray(charset));
 		}
 
@@ -171,7 +172,7 @@ public class SyncBody {
 			theByteArray.write(18);
 		}
 
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		return theByteArray.toByteArray();
 

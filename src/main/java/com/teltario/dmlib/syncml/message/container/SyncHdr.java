@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -89,11 +90,11 @@ public class SyncHdr {
                             }
                             value = parser.getText();
                         } else if (parser instanceof WbxmlParser) {
-                            // Inline strings and entities come as text; 195 is the WBXML opaque
-                            // data token
+                            // Inline strings and entities come as text; opaque data comes as the
+                            // OPAQUE extension
                             if (parser.getEventType() != WbxmlParser.WAP_EXTENSION) {
                                 value = parser.getText();
-                            } else if (((WbxmlParser) parser).getWapCode() == 195) {
+                            } else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE) {
                                 // Decoded with the platform default charset; other extension codes
                                 // give null, which is still stored for the current tag.
                                 value = new String((byte[]) ((WbxmlParser) parser)
@@ -322,7 +323,7 @@ public class SyncHdr {
 	/**
 	 * Precondition: VerDTD, VerProto, SessionID, MsgID, Target and Source are all non-null. Field
 	 * order matches toString. SyncHdr 108 (0x40 + 0x2C) has the content bit and is closed by the
-	 * last 1.
+	 * last END.
 	 */
 	public byte[] toByteArray(String charset)
 			throws UnsupportedEncodingException, IOException {
@@ -333,34 +334,33 @@ public class SyncHdr {
 
 		// VerDTD tag, then opaque data with its length
 		theByteArray.write(113);
-		// -61 goes out as 0xC3 = 195, the opaque token the parser checks for.
-		theByteArray.write(-61);
+		theByteArray.write(Wbxml.OPAQUE);
 		// Each value has a one-byte length and must encode to fewer than 128 bytes. For example,
 		// MsgID "1" gives length 1.
 		theByteArray.write(mVerDTD.getBytes(charset).length);
 		theByteArray.write(mVerDTD.getBytes(charset));
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		// VerProto tag
 		theByteArray.write(114);
-		theByteArray.write(-61);
+		theByteArray.write(Wbxml.OPAQUE);
 		theByteArray.write(mVerProto.getBytes(charset).length);
 		theByteArray.write(mVerProto.getBytes(charset));
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		// SessionID tag
 		theByteArray.write(101);
-		theByteArray.write(-61);
+		theByteArray.write(Wbxml.OPAQUE);
 		theByteArray.write(mSessionID.getBytes(charset).length);
 		theByteArray.write(mSessionID.getBytes(charset));
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		// MsgID tag
 		theByteArray.write(91);
-		theByteArray.write(-61);
+		theByteArray.write(Wbxml.OPAQUE);
 		theByteArray.write(mMsgID.getBytes(charset).length);
 		theByteArray.write(mMsgID.getBytes(charset));
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		theByteArray.write(mTarget.toByteArray(charset));
 
@@ -369,10 +369,10 @@ public class SyncHdr {
 		if (mRespURI != null) {
 			// RespURI tag
 			theByteArray.write(97);
-			theByteArray.write(-61);
+			theByteArray.write(Wbxml.OPAQUE);
 			theByteArray.write(mRespURI.getBytes(charset).length);
 			theByteArray.write(mRespURI.getBytes(charset));
-			theByteArray.write(1);
+			theByteArray.write(Wbxml.END);
 		}
 
 		// NoResp 29 (0x1D) lacks the content bit, so no END follows it.
@@ -390,7 +390,7 @@ public class SyncHdr {
 		}
 
 		// Closes SyncHdr; each child above has already written its own END.
-		theByteArray.write(1);
+		theByteArray.write(Wbxml.END);
 
 		return theByteArray.toByteArray();
 

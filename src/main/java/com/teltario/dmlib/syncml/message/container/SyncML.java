@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.kxml2.wap.Wbxml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -120,7 +121,7 @@ public class SyncML {
 			baos.write(mSyncHdr.toByteArray(p_charset));
 			baos.write(mSyncBody.toByteArray(p_charset));
 
-			baos.write(1); // END
+			baos.write(Wbxml.END);
 		} catch (IOException ex) {
 			// An IOException from the header or body is logged and the bytes written so far are
 			// returned.

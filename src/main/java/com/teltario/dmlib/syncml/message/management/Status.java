@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -97,7 +98,7 @@ public class Status {
 					}
 					break;
 				case XmlPullParser.TEXT:
-				case 64: // WBXML WAP extension
+				case WbxmlParser.WAP_EXTENSION:
 				case XmlPullParser.CDSECT:
 					String value = null;
 					// Whitespace-only text is skipped only for KXmlParser. For WbxmlParser only an
@@ -109,10 +110,10 @@ public class Status {
 						}
 						value = p_parser.getText();
 					} else if (p_parser instanceof WbxmlParser) {
-						// An inline string comes as TEXT; 195 is the WBXML OPAQUE token
+						// An inline string comes as TEXT; opaque data comes as the OPAQUE extension
 						if (p_parser.getEventType() == XmlPullParser.TEXT) {
 							value = p_parser.getText();
-						} else if (((WbxmlParser) p_parser).getWapCode() == 195) {
+						} else if (((WbxmlParser) p_parser).getWapCode() == Wbxml.OPAQUE) {
 							byte[] wapExtensionData = (byte[]) ((WbxmlParser) p_parser)
 									.getWapExtensionData();
 
@@ -313,7 +314,7 @@ public class Status {
 	public byte[] toByteArray(String p_charset)
 			throws UnsupportedEncodingException, IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		// 105 is the Status tag with the content bit set; the final write(1) closes it.
+		// 105 is the Status tag with the content bit set; the final END closes it.
 		buffer.write(105);
 
 		// CMDID
@@ -322,14 +323,12 @@ public class Status {
 			// (0x0B), the same tag as an empty element. CmdRef (76/12) and Cmd (74/10) follow this
 			// pattern, while a null MsgRef is left out entirely.
 			buffer.write(75);
-			// write keeps the low 8 bits, so -61 is 0xC3, that is 195, the same OPAQUE token the
-			// parser checks for.
-			buffer.write(-61); // OPAQUE
+			buffer.write(Wbxml.OPAQUE);
 			// The length goes out as one byte, which is a valid WBXML multi-byte integer only
 			// while the encoded value is under 128 bytes.
 			buffer.write(mCmdID.getBytes(p_charset).length);
 			buffer.write(mCmdID.getBytes(p_charset));
-			buffer.write(1); // END
+			buffer.write(Wbxml.END);
 		} else {
 			buffer.write(11);
 		}
@@ -337,19 +336,19 @@ public class Status {
 		// MSGREF
 		if (mMsgRef != null) {
 			buffer.write(92);
-			buffer.write(-61);
+			buffer.write(Wbxml.OPAQUE);
 			buffer.write(mMsgRef.getBytes(p_charset).length);
 			buffer.write(mMsgRef.getBytes(p_charset));
-			buffer.write(1);
+			buffer.write(Wbxml.END);
 		}
 
 		// CMDREF
 		if (mCmdRef != null) {
 			buffer.write(76);
-			buffer.write(-61);
+			buffer.write(Wbxml.OPAQUE);
 			buffer.write(mCmdRef.getBytes(p_charset).length);
 			buffer.write(mCmdRef.getBytes(p_charset));
-			buffer.write(1);
+			buffer.write(Wbxml.END);
 		} else {
 			buffer.write(12);
 		}
@@ -357,10 +356,10 @@ public class Status {
 		// CMD
 		if (mCmd != null) {
 			buffer.write(74);
-			buffer.write(-61);
+			buffer.write(Wbxml.OPAQUE);
 			buffer.write(mCmd.getBytes(p_charset).length);
 			buffer.write(mCmd.getBytes(p_charset));
-			buffer.write(1);
+			buffer.write(Wbxml.END);
 		} else {
 			buffer.write(10);
 		}
@@ -368,19 +367,19 @@ public class Status {
 		// TARGETREF
 		for (int c = 0; c < mTargetRefList.size(); c++) {
 			buffer.write(111);
-			buffer.write(-61);
-			Item.doWriteDataLenth(mTargetRefList.get(c).getBytes(p_charset).length, buffer);
+			buffer.write(Wbxml.OPAQUE);
+			Item.doWriteDataLength(mTargetRefList.get(c).getBytes(p_charset).length, buffer);
 			buffer.write(mTargetRefList.get(c).getBytes(p_charset));
-			buffer.write(1);
+			buffer.write(Wbxml.END);
 		}
 
 		// SOURCEREF
 		for (int c = 0; c < mSourceRefList.size(); c++) {
 			buffer.write(104);
-			buffer.write(-61);
-			Item.doWriteDataLenth(mSourceRefList.get(c).getBytes(p_charset).length, buffer);
+			buffer.write(Wbxml.OPAQUE);
+			Item.doWriteDataLength(mSourceRefList.get(c).getBytes(p_charset).length, buffer);
 			buffer.write(mSourceRefList.get(c).getBytes(p_charset));
-			buffer.write(1);
+			buffer.write(Wbxml.END);
 		}
 
 		// CHAL
@@ -390,18 +389,18 @@ public class Status {
 
 		// DATA
 		buffer.write(79);
-		buffer.write(-61);
+		buffer.write(Wbxml.OPAQUE);
 		// The code is sent as decimal text, e.g. 200 becomes the 3 bytes "200"; Data is written
 		// even while the code is still -1.
 		buffer.write(Integer.toString(mStatusCode).getBytes(p_charset).length);
 		buffer.write(Integer.toString(mStatusCode).getBytes(p_charset));
-		buffer.write(1);
+		buffer.write(Wbxml.END);
 
 		for (int c = 0; c < mItemList.size(); c++) {
-			Item temp = mItemList.get(c);
-			buffer.write(temp.toByteArray(p_charset));
+			Item item = mItemList.get(c);
+			buffer.write(item.toByteArray(p_charset));
 		}
-		buffer.write(1);
+		buffer.write(Wbxml.END);
 
 		return buffer.toByteArray();
 	}

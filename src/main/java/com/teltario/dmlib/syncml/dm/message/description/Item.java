@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -92,7 +93,7 @@ public class Item
               {
                 txt = parser.getText();
               }
-              else if (((WbxmlParser) parser).getWapCode() == 0xc3)
+              else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE)
               {
                 txt = new String(
                     (byte[]) ((WbxmlParser) parser).getWapExtensionData());
@@ -244,20 +245,20 @@ public class Item
       if (mSourceParent != null)
       {
         baos.write(0x79);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         // Parent strings use the platform default charset, not the charset argument, and their
         // length goes out as one byte.
         baos.write(mSourceParent.getBytes().length);
         baos.write(mSourceParent.getBytes());
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       if (mTargetParent != null)
       {
         baos.write(0x7a);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(mTargetParent.getBytes().length);
         baos.write(mTargetParent.getBytes());
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       if (mMeta != null)
       {
@@ -267,19 +268,19 @@ public class Item
       if (mData != null)
       {
         baos.write(0x4f);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         // The length counts default-charset bytes and uses the multi-byte form from
-        // doWriteDataLenth.
+        // doWriteDataLength.
         dataLen = mData.getBytes().length;
-        doWriteDataLenth(dataLen, baos);
+        doWriteDataLength(dataLen, baos);
         baos.write(mData.getBytes());
-        baos.write(0x01); // END
+        baos.write(Wbxml.END);
       }
       if (mMoreData)
       {
         baos.write(0x34);
       }
-      baos.write(0x01);
+      baos.write(Wbxml.END);
       ba = baos.toByteArray();
     }
     return ba;
@@ -291,14 +292,14 @@ public class Item
    * 
    * @param dataLen
    */
-  public static void doWriteDataLenth(int dataLen, ByteArrayOutputStream baos)
+  public static void doWriteDataLength(int dataLen, ByteArrayOutputStream baos)
       throws IOException
   {
     // Seven bits per byte, high group first, with the top bit set on every byte but the last. For
     // example, 300 gives 0x82 0x2C and 20000 gives 0x81 0x9C 0x20.
     if (dataLen < 128)
     {
-      baos.write((byte) dataLen);
+      baos.write(dataLen);
     }
     else if (dataLen >= 128 && dataLen < 16384)
     {

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.wap.Wbxml;
 import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -120,13 +121,13 @@ public class Meta
             }
             else if (parser instanceof WbxmlParser)
             {
-              // An inline string comes as TEXT; 0xc3 is the same byte that toByteArray writes
+              // An inline string comes as TEXT; OPAQUE is the same token that toByteArray writes
               // before each value.
               if (parser.getEventType() == XmlPullParser.TEXT)
               {
                 txt = parser.getText();
               }
-              else if (((WbxmlParser) parser).getWapCode() == 0xc3)
+              else if (((WbxmlParser) parser).getWapCode() == Wbxml.OPAQUE)
               {
                 txt = new String(
                     (byte[]) ((WbxmlParser) parser).getWapExtensionData());
@@ -222,7 +223,7 @@ public class Meta
     String retVal = null;
     for (int i = 0; i < mTagList.size(); i++)
     {
-      MetaTag tag = (MetaTag) mTagList.get(i);
+      MetaTag tag = mTagList.get(i);
       if (tag.tagName.equals(tagName) && tag != null)
       {
         retVal = tag.getTagValue();
@@ -239,7 +240,7 @@ public class Meta
    */
   private void addTag(MetaTag tag)
   {
-    boolean foundIt = true;
+    boolean notFound = true;
     if (tag == null)
     {
       return;
@@ -251,22 +252,22 @@ public class Meta
 
     for (int i = 0; i < mTagList.size(); i++)
     {
-      MetaTag metaTag = (MetaTag) mTagList.get(i);
+      MetaTag metaTag = mTagList.get(i);
       if (metaTag.getTagName().equals(tag.getTagName()))
       {
         mTagList.remove(i);
         mTagList.add(i, tag);
-        foundIt = false;
+        notFound = false;
       }
     }
     // An empty list receives the tag here, since the loop found nothing.
     if (mTagList.size() < 1)
     {
       mTagList.add(tag);
-      foundIt = false;
+      notFound = false;
     }
-    // foundIt stays true only when no tag had this name.
-    if (foundIt)
+    // notFound stays true only when no tag had this name.
+    if (notFound)
     {
       mTagList.add(tag);
     }
@@ -287,7 +288,7 @@ public class Meta
       buf.append("<Meta>");
       for (int i = 0; i < mTagList.size(); i++)
       {
-        MetaTag tag = (MetaTag) mTagList.get(i);
+        MetaTag tag = mTagList.get(i);
         if (tag != null)
         {
           buf.append(tag.toString());
@@ -302,7 +303,6 @@ public class Meta
   public byte[] toByteArray(String charset)
       throws UnsupportedEncodingException, IOException
   {
-    byte[] ba;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     StringBuffer buf = new StringBuffer();
     String meta = this.toString();
@@ -313,181 +313,180 @@ public class Meta
     }
     // binary representation
     baos.write(0x5a); // token of tag 'Meta' tag
-    baos.write(0x00); // switch code page
+    baos.write(Wbxml.SWITCH_PAGE);
     baos.write(0x01); // to code page 1
     // Tags are written in list order. Names not listed below produce no bytes, and attributes are
     // never encoded.
     for (int i = 0; i < mTagList.size(); i++)
     {
-      MetaTag tag = (MetaTag) mTagList.get(i);
-      // Every branch writes the same shape: the tag byte, the 0xc3 byte the parsers check for, one
-      // length byte, the value bytes, then 0x01.
+      MetaTag tag = mTagList.get(i);
+      // Every branch writes the same shape: the tag byte, the OPAQUE token the parsers check for, one
+      // length byte, the value bytes, then END.
       if (tag.tagName.equals("Format"))
       {
         baos.write(0x47);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         // write(int) keeps only the low 8 bits, so the length is exact only for values up to 255
         // bytes. The value bytes use the charset argument.
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("Type"))
       {
         baos.write(0x53);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("NextNonce"))
       {
         baos.write(0x50);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("MaxMsgSize"))
       {
         baos.write(0x4c);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("MaxObjSize"))
       {
         baos.write(0x55);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("Size"))
       {
         baos.write(0x52);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("Anchor"))
       {
         baos.write(0x45);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("EMI"))
       {
         baos.write(0x46);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("FreeID"))
       {
         baos.write(0x48);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("FreeMem"))
       {
         baos.write(0x49);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("Last"))
       {
         baos.write(0x4a);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
       else if (tag.tagName.equals("Mark"))
       {
         baos.write(0x4b);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("Mem"))
       {
         baos.write(0x4d);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("MetInf"))
       {
         baos.write(0x4e);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("Next"))
       {
         baos.write(0x4f);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("SharedMem"))
       {
         baos.write(0x51);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("SharedMem"))
       {
         baos.write(0x51);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("Version"))
       {
         baos.write(0x54);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
       }
       else if (tag.tagName.equals("FieldLevel"))
       {
         baos.write(0x56);
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         baos.write(tag.tagValue.getBytes(charset).length);
         baos.write(tag.tagValue.getBytes(charset));
-        baos.write(0x01);
+        baos.write(Wbxml.END);
       }
     }
-    baos.write(0x00); // switch code page
+    baos.write(Wbxml.SWITCH_PAGE);
     baos.write(0x00); // back to code page 0
-    baos.write(0x01); // end of 'Meta'
-    ba = baos.toByteArray();
-    return ba;
+    baos.write(Wbxml.END); // end of 'Meta'
+    return baos.toByteArray();
   }
 }
