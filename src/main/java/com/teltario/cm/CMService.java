@@ -285,7 +285,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		@Override
 		public void doCancelDMSession(int resultCode)
 				throws RemoteException {
-			ResultCode result = ResultCode.getfumoResult(resultCode);
+			ResultCode result = ResultCode.getFumoResult(resultCode);
 			if(result != null)
 				mService.doCancelDMSession(result);
 			else
@@ -1479,7 +1479,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		{
 			case CHOICE_LIST_SELECTION:
 			{
-				mMmiObserver.notfiyChoicelistSelection(bitflags);
+				mMmiObserver.notifyChoicelistSelection(bitflags);
 			}
 			break;
 			case CANCEL:

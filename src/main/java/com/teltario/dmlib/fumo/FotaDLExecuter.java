@@ -158,7 +158,7 @@ public class FotaDLExecuter {
         String updatePkgPath = VdmEngine.getDownloadPkg().getFilename("dlpkg");
         VdmFumoUpdateResult result = mFumoHandler.executeUpdate(updatePkgPath, mVdmFumo);
         // If reading the result throws, the FUMO state is not updated.
-        try { switch (result.getfumoResult()) {
+        try { switch (result.getFumoResult()) {
             case SUCCESSFUL:
                 setFumoState(FumoState.UPDATE_SUCCESSFUL_HAVE_DATA);
                 break;
@@ -169,7 +169,7 @@ public class FotaDLExecuter {
         // The report session is triggered here only for synchronous updates.
         if (result.getSynchronousUpdate()) {
             try {
-                mVdmFumo.triggerReportSession(result.getfumoResult());
+                mVdmFumo.triggerReportSession(result.getFumoResult());
             } catch (VdmException e) {
                 DMLog.logException(e);
             }

@@ -42,12 +42,12 @@ public class DevInfo implements DMTreeDestoryObServer
 		if ( mDevInfo == null )
 		{
 			DMTree dMTree = DMTree.getDMTree( );
-			Leaf pMod = ( Leaf ) dMTree.getDMNode( "./DevInfo/Mod" );
-			Leaf pMan = ( Leaf ) dMTree.getDMNode( "./DevInfo/Man" );
-			Leaf pLang = ( Leaf ) dMTree.getDMNode( "./DevInfo/Lang" );
-			Leaf pDmV = ( Leaf ) dMTree.getDMNode( "./DevInfo/DmV" );
-			Leaf pDevId = ( Leaf ) dMTree.getDMNode( "./DevInfo/DevId" );
-			mDevInfo = new DevInfo( pMod, pMan, pLang, pDmV, pDevId );
+			Leaf modNode = ( Leaf ) dMTree.getDMNode( "./DevInfo/Mod" );
+			Leaf manNode = ( Leaf ) dMTree.getDMNode( "./DevInfo/Man" );
+			Leaf langNode = ( Leaf ) dMTree.getDMNode( "./DevInfo/Lang" );
+			Leaf dmVNode = ( Leaf ) dMTree.getDMNode( "./DevInfo/DmV" );
+			Leaf devIdNode = ( Leaf ) dMTree.getDMNode( "./DevInfo/DevId" );
+			mDevInfo = new DevInfo( modNode, manNode, langNode, dmVNode, devIdNode );
 			dMTree.registerDestoryNotifier( mDevInfo );
 		}
 		return mDevInfo;

@@ -49,8 +49,8 @@ public class HttpLinkChannel {
     
     private void setPostPacketHeader(HttpPost pHttpPost, String pDestination, HashMap<String, String> bearerHdr) {
     	String hostAddr;
-    	String simbol = "://";
-    	hostAddr = pDestination.substring(pDestination.indexOf(simbol) + simbol.length());
+    	String schemeSeparator = "://";
+    	hostAddr = pDestination.substring(pDestination.indexOf(schemeSeparator) + schemeSeparator.length());
         if (hostAddr.contains("/"))
             hostAddr = hostAddr.substring(0, hostAddr.indexOf("/"));
         
@@ -126,7 +126,7 @@ public class HttpLinkChannel {
     private BearerPackage trySendSyncMLMsg(String url, BearerPackage bearerPkg) throws VdmException{
 		HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, mConfig.getConTimeoutMillis());
-        HttpConnectionParams.setSoTimeout(httpParams, mConfig.getSoTimoutMillis());
+        HttpConnectionParams.setSoTimeout(httpParams, mConfig.getSoTimeoutMillis());
         AndroidHttpClient client;
         client = AndroidHttpClient.newInstance(mConfig.getDlUserAgentName());
         addKeyStore(client, url);      
@@ -236,7 +236,7 @@ public class HttpLinkChannel {
     private HttpParams getHttpParams() {
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, mConfig.getConTimeoutMillis());
-        HttpConnectionParams.setSoTimeout(httpParams, mConfig.getSoTimoutMillis());
+        HttpConnectionParams.setSoTimeout(httpParams, mConfig.getSoTimeoutMillis());
         return httpParams;
     }
 

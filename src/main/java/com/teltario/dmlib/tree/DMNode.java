@@ -18,7 +18,7 @@ public class DMNode {
     NodeDeleteHandler       mDelHandler;
     NodeExecuteHandler      mExecHandler;
     NodeIoHandler           mIoHandler;
-    String          mParient;
+    String          mParent;
     String          mACL;
     String          mName;
     String          mFormat;
@@ -27,7 +27,7 @@ public class DMNode {
     boolean         mPermanent;
     boolean         mAdd;
     boolean         mGet;
-    boolean         mPeplace;
+    boolean         mReplace;
     boolean         mExec;
     boolean         mCopy;
     boolean         mDelete;
@@ -37,14 +37,14 @@ public class DMNode {
         StringBuilder b = new StringBuilder();
         // The joined path is printed only when both parent and name are non-empty. Otherwise each
         // non-empty part goes on its own tab-indented line.
-        if(!TextUtils.isEmpty(mParient) && !TextUtils.isEmpty(mName)) {
+        if(!TextUtils.isEmpty(mParent) && !TextUtils.isEmpty(mName)) {
             b.append("path = ");
-            b.append(mParient + "/" + mName);
+            b.append(mParent + "/" + mName);
             b.append("\n");
         } else {
-            if (!TextUtils.isEmpty(mParient)) {
+            if (!TextUtils.isEmpty(mParent)) {
                 b.append("\tparient = ");
-                b.append(mParient);
+                b.append(mParent);
                 b.append("\n");
             }
             if (!TextUtils.isEmpty(mName)) {
@@ -99,7 +99,7 @@ public class DMNode {
     }
     
     public boolean isAllowReplace(){
-        return mPeplace;
+        return mReplace;
     }
     
     public boolean isAllowExec(){
@@ -159,8 +159,8 @@ public class DMNode {
         if(null == mIoHandler){
             mValue = value;
         }else{
-            int size = 0;
-            mIoHandler.write(size, value.getBytes(), value.getBytes().length); 
+            int offset = 0;
+            mIoHandler.write(offset, value.getBytes(), value.getBytes().length); 
         }
     }
     

@@ -31,11 +31,11 @@ public class DMTree implements VdmTree {
     private static PLRegistry mRegistry = null;
     private static PLStorage mStorage = null;
     private static DMTree mDMTree;
-    private ArrayList<DMTreeDestoryObServer> destoryLists;
+    private ArrayList<DMTreeDestoryObServer> destroyLists;
     
-    private DMTree(InputStream finName) throws XmlPullParserException, IOException, TreePaserException {
-        mTreeMan = new TreeManipulate(finName);
-        destoryLists = new ArrayList<DMTreeDestoryObServer>();
+    private DMTree(InputStream pTreeStream) throws XmlPullParserException, IOException, TreePaserException {
+        mTreeMan = new TreeManipulate(pTreeStream);
+        destroyLists = new ArrayList<DMTreeDestoryObServer>();
     }
     
     /**
@@ -47,18 +47,18 @@ public class DMTree implements VdmTree {
             try {
                 mStorage = VdmEngine.getStorage();
                 mRegistry = VdmEngine.getRegistry();
-                InputStream mDMTreeIS = null;
+                InputStream treeStream = null;
                 // The registry names the last file fully written. It is used only if its final 512
                 // bytes contain "</rdmtree>"; otherwise DMTREE is used under the same check. If
                 // neither passes, a null stream reaches the constructor. A name that is not an
                 // ItemType makes valueOf throw, which ends up in the catch below.
                 String keyFileName = mRegistry.getStringValue("pref_key_tree_file");
                 if (null != keyFileName && isStringContain(getFileLastLine(mStorage.getFullName(PLStorage.ItemType.valueOf(keyFileName)), 512), "</rdmtree>")) {
-                    mDMTreeIS = mStorage.openInputStream(PLStorage.ItemType.valueOf(keyFileName));
+                    treeStream = mStorage.openInputStream(PLStorage.ItemType.valueOf(keyFileName));
                 } else if (isStringContain(getFileLastLine(mStorage.getFullName(PLStorage.ItemType.DMTREE), 512), "</rdmtree>")) {
-                    mDMTreeIS = mStorage.openInputStream(PLStorage.ItemType.DMTREE);
+                    treeStream = mStorage.openInputStream(PLStorage.ItemType.DMTREE);
                 }
-                mDMTree = new DMTree(mDMTreeIS);
+                mDMTree = new DMTree(treeStream);
             } catch (Exception e) {
                 DMLog.logException(e);
             }
@@ -85,8 +85,7 @@ public class DMTree implements VdmTree {
                 buf = new byte[(int) (len - start)];
             }
             raf.read(buf);
-            String str = new String(buf);
-            return str;
+            return new String(buf);
         } catch (FileNotFoundException e) {
             return null;
         } finally {
@@ -103,8 +102,7 @@ public class DMTree implements VdmTree {
      * Plain substring test. lastLine must be non-null.
      */
     public static boolean isStringContain(String lastLine, String tag) {
-        String strEnd = tag;
-        int indexEnd = lastLine.indexOf(strEnd);
+        int indexEnd = lastLine.indexOf(tag);
         if (-1 == indexEnd) {
             return false;
         }
@@ -116,15 +114,15 @@ public class DMTree implements VdmTree {
      * After this the observer list is null, so nothing may be registered on this instance.
      */
     public void destory(){
-        for(DMTreeDestoryObServer obj : destoryLists)
+        for(DMTreeDestoryObServer obj : destroyLists)
             obj.destory();
-        destoryLists = null;
+        destroyLists = null;
         mDMTree = null;
         DMLog.logI("DMTree", "DMTree destoried!!!");
     }
     
     public void registerDestoryNotifier(DMTreeDestoryObServer obj){
-        destoryLists.add(obj);
+        destroyLists.add(obj);
     }
 
     @Override
@@ -156,11 +154,11 @@ public class DMTree implements VdmTree {
     /**
      * Add a child leaf node into parient interior node
      */
-    public void addChildLeafNode(String parientInteriorNodePath, String leafName, String format, String type, byte[] value) throws VdmException {
+    public void addChildLeafNode(String parentInteriorNodePath, String leafName, String format, String type, byte[] value) throws VdmException {
         // The value bytes are decoded with the platform charset. A TreePaserException from add is
         // logged and rethrown as a VdmException.
         DMNode node = new Leaf();
-        node.mParient = parientInteriorNodePath;
+        node.mParent = parentInteriorNodePath;
         node.mName = leafName;
         node.mFormat = format;
         node.mType = type;
@@ -176,10 +174,10 @@ public class DMTree implements VdmTree {
     /**
      * Add an child interior node into parient interior node
      */
-    public void addInteriorChildNode(String parientInteriorNodePath, String interiorName, String acl) throws VdmException {
+    public void addInteriorChildNode(String parentInteriorNodePath, String interiorName, String acl) throws VdmException {
         // A TreePaserException from add is logged and rethrown as a VdmException.
         DMNode node = new Interior();
-        node.mParient = parientInteriorNodePath;
+        node.mParent = parentInteriorNodePath;
         node.mName = interiorName;
         node.mType = acl;
         try {
@@ -197,11 +195,11 @@ public class DMTree implements VdmTree {
         // Splits at the last '/': "./DevInfo/Ext" gives parent "./DevInfo" and name "Ext". nodeUri
         // must contain '/', or substring throws.
         int index = nodeUri.lastIndexOf('/');
-        String parientInteriorNodePath = nodeUri.substring(0, index);
+        String parentInteriorNodePath = nodeUri.substring(0, index);
         String interiorName = nodeUri.substring(index + 1);
-        DMLog.logD("DMTree", "parentUri:" + parientInteriorNodePath);
+        DMLog.logD("DMTree", "parentUri:" + parentInteriorNodePath);
         DMLog.logD("DMTree", "nodeName:" + interiorName);
-        addInteriorChildNode(parientInteriorNodePath, interiorName, acl);
+        addInteriorChildNode(parentInteriorNodePath, interiorName, acl);
     }
 
     /**
@@ -210,11 +208,11 @@ public class DMTree implements VdmTree {
     public void addLeafNode(String nodeUri, String format, String acl, byte[] value) throws VdmException{
         // Same split as addInteriorNode: nodeUri must contain '/'.
         int index = nodeUri.lastIndexOf('/');
-        String parientInteriorNodePath = nodeUri.substring(0, index);
+        String parentInteriorNodePath = nodeUri.substring(0, index);
         String leafName = nodeUri.substring(index + 1);
-        DMLog.logD("DMTree", "parentUri:" + parientInteriorNodePath);
+        DMLog.logD("DMTree", "parentUri:" + parentInteriorNodePath);
         DMLog.logD("DMTree", "nodeName:" + leafName);
-        addChildLeafNode(parientInteriorNodePath, leafName, format, acl, value);
+        addChildLeafNode(parentInteriorNodePath, leafName, format, acl, value);
     }
     /**
      * Callback to read an Integer value from leaf node

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class DMTreeParser {
 
-    private DMNode mParientNode;
+    private DMNode mRootNode;
     private HashMap<String,DMNode> mPathMap;
     private boolean finished = false;
 
@@ -25,9 +25,9 @@ public class DMTreeParser {
      * moves onto the text. An empty element yields END_TAG, whose getText is null, so the field
      * becomes null. Permission tags are presence flags, and their content is ignored.
      */
-    private Leaf parseLeaf(XmlPullParser xpp, String papientPath) throws XmlPullParserException, IOException {
+    private Leaf parseLeaf(XmlPullParser xpp, String parentPath) throws XmlPullParserException, IOException {
         Leaf node = new Leaf();
-        node.mParient = papientPath;
+        node.mParent = parentPath;
         boolean endloop = false;
         while (!endloop) {
             int eventType = xpp.next();
@@ -35,24 +35,19 @@ public class DMTreeParser {
             case XmlPullParser.START_TAG:
                 if ("name".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mName = text;
+                    node.mName = xpp.getText();
                 } else if ("value".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mValue = text;
+                    node.mValue = xpp.getText();
                 } else if ("format".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mFormat = text;
+                    node.mFormat = xpp.getText();
                 } else if ("type".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mType = text;
+                    node.mType = xpp.getText();
                 } else if ("acl".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mACL = text;
+                    node.mACL = xpp.getText();
                 }else if("permanent".equals(xpp.getName())){
                 	node.mPermanent = true;
                 }else if ("add".equals(xpp.getName())) {
@@ -60,7 +55,7 @@ public class DMTreeParser {
                 } else if ("get".equals(xpp.getName())) {
                     node.mGet = true;
                 } else if ("replace".equals(xpp.getName())) {
-                    node.mPeplace = true;
+                    node.mReplace = true;
                 } else if ("exec".equals(xpp.getName())) {
                     node.mExec = true;
                 }else if("copy".equals(xpp.getName())){
@@ -96,10 +91,10 @@ public class DMTreeParser {
      * The child path prefix is fixed when <name> is seen. <name> must come before child nodes, or
      * they are keyed under "" as "/child". A root named "." gives children keys like "./DevInfo".
      */
-    private Interior parseInterior(XmlPullParser xpp, String papientPath) throws XmlPullParserException, IOException {
+    private Interior parseInterior(XmlPullParser xpp, String parentPath) throws XmlPullParserException, IOException {
         Interior node = new Interior();
         String newPath = "";
-        node.mParient = papientPath;
+        node.mParent = parentPath;
         boolean endloop = false;
         while (!endloop) {
             int eventType = xpp.next();
@@ -117,29 +112,24 @@ public class DMTreeParser {
                     mPathMap.put(newPath+"/"+childNode.mName, childNode);// 记录路径
                 } else if ("name".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mName = text;
-                    if ("".equals(papientPath)) {
+                    node.mName = xpp.getText();
+                    if ("".equals(parentPath)) {
                         newPath = node.mName;
                     } else {
-                        newPath = papientPath + "/" + node.mName;
+                        newPath = parentPath + "/" + node.mName;
                     }
                 } else if ("value".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mValue = text;
+                    node.mValue = xpp.getText();
                 } else if ("format".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mFormat = text;
+                    node.mFormat = xpp.getText();
                 } else if ("type".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mType = text;
+                    node.mType = xpp.getText();
                 } else if ("acl".equals(xpp.getName())) {
                     xpp.next();
-                    String text = xpp.getText();
-                    node.mACL = text;
+                    node.mACL = xpp.getText();
                 }else if("permanent".equals(xpp.getName())){
                 	node.mPermanent = true;
                 } else if ("add".equals(xpp.getName())) {
@@ -147,7 +137,7 @@ public class DMTreeParser {
                 } else if ("get".equals(xpp.getName())) {
                     node.mGet = true;
                 } else if ("replace".equals(xpp.getName())) {
-                    node.mPeplace = true;
+                    node.mReplace = true;
                 } else if ("exec".equals(xpp.getName())) {
                     node.mExec = true;
                 }else if("copy".equals(xpp.getName())){
@@ -239,29 +229,29 @@ public class DMTreeParser {
             eventType = xpp.next();
         }
         if(node.child.size() > 0 && finished){
-            mParientNode = node.child.get(0);
+            mRootNode = node.child.get(0);
         }else{
             DMLog.logE("DMTreeParser", "tree error finished: " + finished + ", size: " + node.child.size());
             throw new TreePaserException("tree not useful.");
         }
-        return mParientNode;
+        return mRootNode;
     }
 
     /**
      * Get tree node
      */
-    public DMNode getmParientNode() throws TreePaserException {
+    public DMNode getRootNode() throws TreePaserException {
         // Throws until a parse has succeeded.
-        if (null == mParientNode) {
+        if (null == mRootNode) {
             throw new TreePaserException("Document node not exist!!");
         }
-        return mParientNode;
+        return mRootNode;
     }
 
     /**
      * Get tree node path map
      */
-    public HashMap<String, DMNode> getmPathMap() throws TreePaserException {
+    public HashMap<String, DMNode> getPathMap() throws TreePaserException {
         // The map is created at the start of parse, so it can exist even when parse threw and no
         // root was set.
         if (null == mPathMap) {

@@ -16,9 +16,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class TreeManipulate {
 	/**
-	 * The parientNode of dmTree. It has no datas, but it will not be null as long as the whole tree is valid.
+	 * The root node of dmTree. It has no datas, but it will not be null as long as the whole tree is valid.
 	 */
-	private DMNode mParientNode;
+	private DMNode mRootNode;
 	/**
 	 * This map holds the mapping between node paths and DMNodes, so a node can be found quickly by its URI.
 	 */
@@ -33,8 +33,8 @@ class TreeManipulate {
 		try {
 			dmTreeParser.parse(treeIS);
 			// get the dmTree and the path map
-			mParientNode = dmTreeParser.getmParientNode();
-			mPathMap = dmTreeParser.getmPathMap();
+			mRootNode = dmTreeParser.getRootNode();
+			mPathMap = dmTreeParser.getPathMap();
 		} finally {
 			try {
 				treeIS.close();
@@ -46,17 +46,17 @@ class TreeManipulate {
 	}
 
 	/**
-	 * mParient must be the exact path key of an Interior; a missing or Leaf parent throws. For
+	 * mParent must be the exact path key of an Interior; a missing or Leaf parent throws. For
 	 * example parent "a/b" and name "c" are stored under "a/b/c".
 	 */
 	void add(DMNode newNode) throws TreePaserException {
-		DMNode node = mPathMap.get(newNode.mParient);
+		DMNode node = mPathMap.get(newNode.mParent);
 		if (!(node instanceof Interior)) {
 			throw new TreePaserException("Add to a leaf of null node.");
 		}
 		((Interior) node).child.add(newNode);
 		/* Put the new node to the path map */
-		mPathMap.put(newNode.mParient + "/" + newNode.mName, newNode);
+		mPathMap.put(newNode.mParent + "/" + newNode.mName, newNode);
 	}
 
 	/**
@@ -82,7 +82,7 @@ class TreeManipulate {
 		try {
 			DMTreeSerializer serializeTree = new DMTreeSerializer();
 			// pass the dmTree to DMTreeSerializer
-			serializeTree.serialize(persistedTree, mParientNode);
+			serializeTree.serialize(persistedTree, mRootNode);
 		} catch (FileNotFoundException e) {
 			DMLog.logException(e);
 			throw e;

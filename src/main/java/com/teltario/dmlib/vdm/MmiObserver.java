@@ -11,10 +11,10 @@ public interface MmiObserver
     public void notifyConfirmationResult(boolean action);
     public void notifyInfoMsgClosed();
     /**
-     * Implementations must declare this exact name, notfiyChoicelistSelection, or they will not
+     * Implementations must declare this exact name, notifyChoicelistSelection, or they will not
      * compile.
      */
-    public void notfiyChoicelistSelection(int item);
+    public void notifyChoicelistSelection(int item);
     public void notifyInputResult(String result);
     public void notifyCancelEvent();
     public void notifyTimeoutEvent();

@@ -15,11 +15,11 @@ public class MmiViewContext
      * Arguments map in order to displayText, displayTitle, minDT and maxDT; nothing keeps minDT at
      * or below maxDT.
      */
-    public MmiViewContext(String t, String ti, int nDT, int xDT)
+    public MmiViewContext(String text, String title, int minDisplayTime, int maxDisplayTime)
     {
-        displayText = t;
-        displayTitle = ti;
-        minDT = nDT;
-        maxDT = xDT;
+        displayText = text;
+        displayTitle = title;
+        minDT = minDisplayTime;
+        maxDT = maxDisplayTime;
     }
 }

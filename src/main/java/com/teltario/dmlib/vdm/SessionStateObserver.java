@@ -118,5 +118,5 @@ public interface SessionStateObserver {
     void notify( SessionType   type,
                  SessionState  state,
                  SessionErrCode lastError,
-                 SessionInitiator initiaor);
+                 SessionInitiator initiator);
 }

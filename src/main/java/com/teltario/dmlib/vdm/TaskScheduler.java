@@ -58,11 +58,11 @@ public class TaskScheduler extends Handler {
 	private static PLFactory mPlFactory;
 	private static TaskScheduler mScheduler;
 	private static PLStorage mStorage;
-	private Message mPengingMessage = null;
+	private Message mPendingMessage = null;
 	private volatile boolean mCancelled;
 	
-	private TaskScheduler(Looper scheduleLoopder, SessionStateNotifier sscNotifier) {
-		super(scheduleLoopder);
+	private TaskScheduler(Looper scheduleLooper, SessionStateNotifier sscNotifier) {
+		super(scheduleLooper);
 	}
 	
 	public static TaskScheduler getInstance(Looper looper, SessionStateNotifier sscNotifier,
@@ -154,9 +154,9 @@ public class TaskScheduler extends Handler {
 			break;
 		case 3: // download confirmed
 			
-			FotaDLExecuter pDLHandler = (FotaDLExecuter)msg.obj;
-			pDLHandler.setHandleType(FumoHandleType.values()[msg.arg1]);
-			pDLHandler.setStatus(Status.CONFIRM_DOWNLOAD);
+			FotaDLExecuter confirmedDLHandler = (FotaDLExecuter)msg.obj;
+			confirmedDLHandler.setHandleType(FumoHandleType.values()[msg.arg1]);
+			confirmedDLHandler.setStatus(Status.CONFIRM_DOWNLOAD);
 			mSscNotifier.notify(SessionType.DL, SessionState.STARTED, SessionErrCode.ERROR_CODE_OK, null);
 			
 			break;
@@ -221,7 +221,7 @@ public class TaskScheduler extends Handler {
 
 	public void addPendingMessage(Message msg) {
 		DMLog.logI("TaskScheduler", "add message to pending: "+msg.what);
-		mPengingMessage = msg;
+		mPendingMessage = msg;
 	}
 
 	private void handleTriggerSession(ClientPackage.AlertInitialCode initialCode, DMAcc dmAcc, ClientPackage pkgOne) throws SyncMLException, UnsupportedEncodingException {
@@ -269,7 +269,7 @@ public class TaskScheduler extends Handler {
 		BearerPackage rcvBearerPkg = httpLink.sendSyncMLMsg(dmAcc.getServAddr(), bearerPkgOne);
 		while (rcvBearerPkg != null) {
 			try {
-				BearerPackage outPkg = handleRespons(rcvBearerPkg, pkgOne, dmAcc, httpLink, extData);
+				BearerPackage outPkg = handleResponse(rcvBearerPkg, pkgOne, dmAcc, httpLink, extData);
 				// shutdown DM session flow
 				if (outPkg == null) {
 					return;
@@ -378,22 +378,22 @@ public class TaskScheduler extends Handler {
 	
 	private SyncML parseRcvMsg(InputStream in, String contentType, HashMap<String, String> rcvHttpHdr)
 			throws IllegalStateException, MsgParseException, IOException {
-		SyncML parceResult = null;
+		SyncML parseResult = null;
 		SyncMLMsgParser parser = new SyncMLMsgParser();
 		if (contentType != null && contentType.contains("application/vnd.syncml.dm+wbxml")) {
-			parceResult = parser.parseBinaryXml(in, rcvHttpHdr.get("Accept-Charset"));
+			parseResult = parser.parseBinaryXml(in, rcvHttpHdr.get("Accept-Charset"));
 		} else if (contentType != null && contentType.contains("application/vnd.syncml.dm+xml")) {
-			parceResult = parser.parseTextXml(in, rcvHttpHdr.get("Accept-Charset"));
+			parseResult = parser.parseTextXml(in, rcvHttpHdr.get("Accept-Charset"));
 		} else {
 			DMLog.logE("TaskScheduler", "Received ContenType (i.e., " + contentType + ") is not correct!!!!");
 		}
-		return parceResult;
+		return parseResult;
 	}
 	
-	private BearerPackage handleRespons(BearerPackage rcvBearerPkg, ClientPackage pkgOne,
+	private BearerPackage handleResponse(BearerPackage rcvBearerPkg, ClientPackage pkgOne,
 			DMAcc dmAcc, HttpLinkChannel httpLink, String[] extData) throws IllegalStateException, MsgParseException,
 			IllegalArgumentException, SyncMLException, DMException, IOException {
-		String contentType = (String)rcvBearerPkg.getHeader().get("Content-Type");
+		String contentType = rcvBearerPkg.getHeader().get("Content-Type");
 		byte[] bearerMsgBody = rcvBearerPkg.getBody();
 		InputStream bais = new ByteArrayInputStream(bearerMsgBody);
 		SyncML rcvSyncMLMsg = parseRcvMsg(bais, contentType, rcvBearerPkg.getHeader());
@@ -425,10 +425,10 @@ public class TaskScheduler extends Handler {
 			}
 			mSscNotifier.notify(SessionType.DM, SessionState.COMPLETE, SessionErrCode.ERROR_CODE_OK, mInitiator);
 			mInitiator = null;
-			if (mPengingMessage!=null) {
-				DMLog.logI("TaskScheduler", "add mPengingMessage to queue: "+mPengingMessage.what);
-				sendMessageDelayed(mPengingMessage, 100);
-				mPengingMessage = null;
+			if (mPendingMessage!=null) {
+				DMLog.logI("TaskScheduler", "add mPengingMessage to queue: "+mPendingMessage.what);
+				sendMessageDelayed(mPendingMessage, 100);
+				mPendingMessage = null;
 			}
 		}
 		return outBearerPkg;

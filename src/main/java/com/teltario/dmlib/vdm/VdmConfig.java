@@ -9,7 +9,7 @@ public class VdmConfig {
 	private String mUserAgentName;
 	private int maxNetRetryCount;
 	private int mConTimeoutMillis;
-	private int mSoTimoutMillis;
+	private int mSoTimeoutMillis;
 	private int mMaxMsgSize;
 	private int mMaxObjSize;
 	private String mCharset;
@@ -44,7 +44,7 @@ public class VdmConfig {
 		this.maxNetRetryCount = 3;
 		// Both timeouts are in milliseconds: 60 * 1000 gives 60000, which is one minute.
 		this.mConTimeoutMillis = 60 * 1000;
-		this.mSoTimoutMillis = 60 * 1000;
+		this.mSoTimeoutMillis = 60 * 1000;
 		this.mMaxMsgSize = 3000;
 		this.mMaxObjSize = 100000;
 		this.mCharset = "utf-8";
@@ -57,7 +57,7 @@ public class VdmConfig {
 		DmAccConfiguration tmp = new DmAccConfiguration();
 		// A new object is built on every call, so changes made to it are not kept. The version is
 		// always DM_1_1_2, which replaces the field default DM_1_2.
-		tmp.activeAccountDMVersion = DmVersion.values()[DmVersion.DM_1_1_2.ordinal()];
+		tmp.activeAccountDMVersion = DmVersion.DM_1_1_2;
 		return tmp;
 	}
 
@@ -109,8 +109,8 @@ public class VdmConfig {
 		return this.mConTimeoutMillis;
 	}
 
-	public int getSoTimoutMillis() {
-		return this.mSoTimoutMillis;
+	public int getSoTimeoutMillis() {
+		return this.mSoTimeoutMillis;
 	}
 
 	/**

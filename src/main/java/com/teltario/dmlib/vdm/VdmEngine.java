@@ -26,9 +26,9 @@ public class VdmEngine {
 	private static PLFactory mPlFactory;
 	private static DMAcc mDMAcc;
 	private static SessionStateNotifier mSscNotifier;
-	private static Looper mScheduleLoopder;
+	private static Looper mScheduleLooper;
 	private static TaskScheduler mTaskScheduler;
-	private boolean destoried;
+	private boolean destroyed;
 
 	/**
 	 * The constructor to create a VDM engine.
@@ -45,7 +45,7 @@ public class VdmEngine {
 		mMmiFactory = mmiFactory;
 		mPlFactory = plFactory;
 		mSscNotifier = new SessionStateNotifier();
-		destoried = false;
+		destroyed = false;
 	}
 	
 	
@@ -53,15 +53,15 @@ public class VdmEngine {
 	 * Destroy the engine in advance.
 	 */
 	public void destroy() {
-		// Tears down only once; later calls only log. It reads mScheduleLoopder, which start()
+		// Tears down only once; later calls only log. It reads mScheduleLooper, which start()
 		// assigns, so start() must have run first. Quitting the looper stops the scheduler thread
 		// from handling further messages.
 		DMLog.logD("VdmEngine", "========== VdmEngine.destroy() ==========");
-		if (!destoried) {
+		if (!destroyed) {
 			mSscNotifier.terminate();
-			mScheduleLoopder.quit();
+			mScheduleLooper.quit();
 			DMTree.getDMTree().destory();
-			destoried = true;
+			destroyed = true;
 		} else {
 			DMLog.logD("VdmEngine", "Engine has Destoried!!");
 		}
@@ -77,7 +77,7 @@ public class VdmEngine {
 		// Every trigger method posts to mTaskScheduler, which is assigned here, so start() must
 		// run before any of them. An engine that has been destroyed cannot be restarted.
 		DMLog.logD("VdmEngine", "=========== VdmEngin.start() ===========");
-		if (destoried) {
+		if (destroyed) {
 			throw new VdmException("Engine has destoried!!");
 		}
 		/* start TaskScheduler Thread */
@@ -85,8 +85,8 @@ public class VdmEngine {
 		scheduleThread.start();
 		// getLooper() waits until the new thread has prepared its looper, so the scheduler never
 		// receives a looper that is not ready.
-		mScheduleLoopder = scheduleThread.getLooper();
-		mTaskScheduler = TaskScheduler.getInstance(mScheduleLoopder, mSscNotifier, mPlFactory);
+		mScheduleLooper = scheduleThread.getLooper();
+		mTaskScheduler = TaskScheduler.getInstance(mScheduleLooper, mSscNotifier, mPlFactory);
 	}
 
 	/**
@@ -259,17 +259,17 @@ public class VdmEngine {
 		Iterator<String> acc_iter = all_acc.keySet().iterator();
 		while (acc_iter.hasNext()) {
 			String accname = acc_iter.next();
-			DMAcc mappingphone = all_acc.get(accname);
-			mDMAcc = mappingphone;
+			DMAcc dmAcc = all_acc.get(accname);
+			mDMAcc = dmAcc;
 			DMLog.logD("VdmEngine", "=============== mDMAcc.getServerID(): " + mDMAcc.getServerID());
-			if (mappingphone.getServerID().equals(nia_server)) {
+			if (dmAcc.getServerID().equals(nia_server)) {
 				ishave_acc = true;
 				break;
 			}
 		}
 		if (ishave_acc) {
 			/* start NI Trigger Notification. */
-			String unsignBS = nia_msg.getVendorInfo();
+			String vendorInfo = nia_msg.getVendorInfo();
 			// The UI mode is an index into UIMode's declaration order, so reordering that enum
 			// changes its meaning. Out-of-range values are rejected instead of indexing past the
 			// array.
@@ -280,7 +280,7 @@ public class VdmEngine {
 			}
 			// Vendor info is encoded with the platform default charset.
 			handler.notify(uiModes[uiMode], nia_version,
-					unsignBS == null ? null : unsignBS.getBytes(), initiator);
+					vendorInfo == null ? null : vendorInfo.getBytes(), initiator);
 		} else {
 			throw new VdmException("No '" + nia_server + "' exists in DMAcc");
 		}
@@ -312,10 +312,10 @@ public class VdmEngine {
 		msg.what = 4;
 		msg.arg1 = reasonCode;
 
-		String mReportInfo[] = new String[2];
-		mReportInfo[0] = uriPath;
-		mReportInfo[1] = genericAlertType;
-		msg.obj = mReportInfo;
+		String reportInfo[] = new String[2];
+		reportInfo[0] = uriPath;
+		reportInfo[1] = genericAlertType;
+		msg.obj = reportInfo;
 		mTaskScheduler.sendMessage(msg);
 
 	}

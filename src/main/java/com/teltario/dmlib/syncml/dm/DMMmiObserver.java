@@ -44,11 +44,11 @@ public class DMMmiObserver implements MmiObserver
 	}
 
 	@Override
-	public void notifyConfirmationResult( boolean paramBoolean )
+	public void notifyConfirmationResult( boolean confirmed )
 	{
 		if ( mAlert != null )
 		{
-			mConfirmationResult = paramBoolean;
+			mConfirmationResult = confirmed;
 			synchronized ( mAlert )
 			{
 				mAlert.notifyAll( );
@@ -57,11 +57,11 @@ public class DMMmiObserver implements MmiObserver
 	}
 
 	@Override
-	public void notifyInputResult( String paramString )
+	public void notifyInputResult( String input )
 	{
 		if ( mAlert != null )
 		{
-			mInputResult = paramString;
+			mInputResult = input;
 			synchronized ( mAlert )
 			{
 				mAlert.notifyAll( );
@@ -70,11 +70,11 @@ public class DMMmiObserver implements MmiObserver
 	}
 
 	@Override
-	public void notfiyChoicelistSelection( int paramInt )
+	public void notifyChoicelistSelection( int choice )
 	{
 		if ( mAlert != null )
 		{
-			mChoiceResult = paramInt;
+			mChoiceResult = choice;
 			synchronized ( mAlert )
 			{
 				mAlert.notifyAll( );

@@ -182,10 +182,10 @@ public class VdmFumo {
 		msg.what = 4;
 		msg.arg1 = result.getRsltCode();
 
-		String mReportInfo[] = new String[2];
-		mReportInfo[0] = mRootUri;
-		mReportInfo[1] = "org.openmobilealliance.dm.firmwareupdate.downloadandupdate";
-		msg.obj = mReportInfo;
+		String reportInfo[] = new String[2];
+		reportInfo[0] = mRootUri;
+		reportInfo[1] = "org.openmobilealliance.dm.firmwareupdate.downloadandupdate";
+		msg.obj = reportInfo;
 		mTaskScheduler.sendMessage(msg);
 
 	}

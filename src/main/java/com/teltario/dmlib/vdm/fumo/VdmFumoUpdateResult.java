@@ -43,19 +43,18 @@ public class VdmFumoUpdateResult {
 		 * Linear search in declaration order. A number not in the list, such as 413 or 0, returns
 		 * null instead of throwing.
 		 */
-		public static ResultCode getfumoResult(int code){
-			ResultCode maprescode=null;
-			ResultCode arr$[] = values();
-			int len$ = arr$.length;
-			for (int i$ = 0; i$ < len$; i$++) {
-				ResultCode rescode = arr$[i$];
+		public static ResultCode getFumoResult(int code){
+			ResultCode codes[] = values();
+			int count = codes.length;
+			for (int i = 0; i < count; i++) {
+				ResultCode rescode = codes[i];
 				if (rescode.getRsltCode() == code) {
 					DMLog.logD("VdmFumoUpdateResult", "Result == "+rescode.name());
 					return rescode;
 				}
 				
 			}
-			return maprescode;
+			return null;
 			
 		}
 	}
@@ -84,7 +83,7 @@ public class VdmFumoUpdateResult {
 	 * fumoResult is set only from a ResultCode in the constructor, so a match is always found and
 	 * the throw is not reached.
 	 */
-	public ResultCode getfumoResult() throws VdmException{
+	public ResultCode getFumoResult() throws VdmException{
 		for (ResultCode rescode : ResultCode.values()) {
 			
 			if(rescode.getRsltCode() == this.fumoResult){

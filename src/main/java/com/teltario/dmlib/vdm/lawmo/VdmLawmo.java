@@ -65,10 +65,10 @@ public class VdmLawmo {
 		Message msg = new Message();
 		msg.what = 4;
 		msg.arg1 = status.getResultCode();
-		String[] sarray = new String[2];
-		sarray[0] = mRootUri + LawmoHandleType.UnLock.getPath();
-		sarray[1] = "urn:oma:at:lawmo:1.0:OperationComplete";
-		msg.obj = sarray;
+		String[] reportInfo = new String[2];
+		reportInfo[0] = mRootUri + LawmoHandleType.UnLock.getPath();
+		reportInfo[1] = "urn:oma:at:lawmo:1.0:OperationComplete";
+		msg.obj = reportInfo;
 		mTaskScheduler.sendMessage(msg);
 	}
 
