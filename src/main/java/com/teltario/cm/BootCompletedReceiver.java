@@ -113,7 +113,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         if ((SystemProperties.get("ro.carrier").equalsIgnoreCase("wifi-only"))
                 && (mRegMgr.getUniqueId() == null)) {
             // The return value is discarded.
-            UniqueId.getInstances(context).getId();
+            UniqueId.getInstance(context).getId();
         }
 
         // The first account returned is cached once; with no Google account on the device, boot
@@ -155,7 +155,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     }
 
     private boolean isPhoneReadyToUse(Context context, Intent intent) {
-        boolean isReadyToUse = UniqueId.getInstances(context).isReadToUse();
+        boolean isReadyToUse = UniqueId.getInstance(context).isReadyToUse();
         if (!isReadyToUse && intent != null) {
             int delayCnt = intent.getIntExtra("com.asud.cm.extra.delayCount", 0);
             CMLog.logD(this, "isPhoneReadyToUse --> not ready, delayCnt = " + delayCnt);

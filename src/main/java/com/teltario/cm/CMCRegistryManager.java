@@ -145,11 +145,11 @@ public class CMCRegistryManager {
         return mPref.getString("pref_key_dl_name", "");
     }
 
-    public void setDLDescriotion(String dLDescriotion) {
-        mPref.edit().putString("pref_key_dl_description", dLDescriotion).commit();
+    public void setDLDescription(String dLDescription) {
+        mPref.edit().putString("pref_key_dl_description", dLDescription).commit();
     }
 
-    public String getDLDescriotion() {
+    public String getDLDescription() {
         return mPref.getString("pref_key_dl_description", "");
     }
 

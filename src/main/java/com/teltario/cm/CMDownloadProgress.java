@@ -78,7 +78,7 @@ public abstract class CMDownloadProgress {
 		// Build the notification on the first call or after a cancel, and only update it
 		// afterwards. Both calls pass the total first.
 		if(dmDLNotify != null && dmDLRmView != null){
-			updtetProgress(pTotal, pCurrent);
+			updateProgress(pTotal, pCurrent);
 		} else {
 			doDMDLNotify(pTotal, pCurrent);
 		}
@@ -95,7 +95,7 @@ public abstract class CMDownloadProgress {
 	 * @param pTotal = Total amount to download
 	 * @param pCurrent = Amount downloaded so far
 	 */
-	abstract void updtetProgress(int pTotal, int pCurrent);
+	abstract void updateProgress(int pTotal, int pCurrent);
 
 	/**
 	 * According to those values, user can design the UI for this notify bar

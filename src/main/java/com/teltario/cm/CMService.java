@@ -67,6 +67,7 @@ import com.teltario.dm.IDMServiceStateCallback;
 import com.teltario.dm.IStatusNotifyRegister;
 import com.teltario.dmlib.tree.DMTree;
 import com.teltario.dmlib.util.DMUtils;
+import com.teltario.dmlib.vdm.DownloadDescriptor;
 import com.teltario.dmlib.vdm.MmiConfirmation;
 import com.teltario.dmlib.vdm.MmiObserver;
 import com.teltario.dmlib.vdm.NIAMsgHandler;
@@ -251,7 +252,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		public void setDMProvisioning(Application app) {
 			ProvisioningDM provDM = new ProvisioningDM(CMService.this, mTree, mRegMgr);
 			try {
-				provDM.EchoApplication(app);
+				provDM.echoApplication(app);
 				provDM.writeToTree(app);
 				Thread.sleep(8000);	
 				mBinder.doDMSession();
@@ -758,7 +759,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			// if no tree file, create tree
 			CMLog.logD(this, "check current tree");
 			if(mRegMgr.getCurrentTree() == -1){
-				if(UniqueId.getInstances(this).getId()==null){
+				if(UniqueId.getInstance(this).getId()==null){
 					CMLog.logE(this, "id is null return @ onCreate()");
 					stopSelf();
 					return;
@@ -1588,8 +1589,8 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		mDownDescriptor = dd;
 		if(dd != null)
 		{
-			mRegMgr.setDLName(dd.field[3]);
-			mRegMgr.setDLDescriotion(dd.field[6]);
+			mRegMgr.setDLName(dd.field[DownloadDescriptor.Field.NAME.ordinal()]);
+			mRegMgr.setDLDescription(dd.field[DownloadDescriptor.Field.DESCRIPTION.ordinal()]);
 			mRegMgr.setDLTotalSize((int)dd.size);
 		}
 	}

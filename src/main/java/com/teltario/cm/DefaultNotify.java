@@ -11,7 +11,7 @@ import com.teltario.cm.util.CMLog;
 class DefaultNotify extends CMDownloadProgress {
 
 	@Override
-	void updtetProgress(int pTotal, int pCurrent) {
+	void updateProgress(int pTotal, int pCurrent) {
 		// A zero total reports 0% instead of dividing by zero.
 		int percentage;
 		/* 100 percentage of DL */

@@ -148,7 +148,7 @@ public class ProvisioningDM {
         }
     }
 
-    public void EchoApplication(Application app) {
+    public void echoApplication(Application app) {
         CMLog.logD(this, "app.name: " + app.name);
         CMLog.logD(this, "app.address: " + app.address);
         CMLog.logD(this, "app.provider_ID: " + app.provider_ID);

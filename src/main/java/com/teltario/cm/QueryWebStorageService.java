@@ -107,7 +107,7 @@ public class QueryWebStorageService extends Service{
                                     if(a_v && mRegMgr.getAsusAccount() == null) {
                                         String cachedAsusAccount = mRegMgr.getCachedAsusAccount();
                                         mRegMgr.setSendingAsusAccount(cachedAsusAccount);
-                                        AccountInfoReceiver.senVibeIdToServer(QueryWebStorageService.this);
+                                        AccountInfoReceiver.sendVibeIdToServer(QueryWebStorageService.this);
                                     }
                                     CMLog.logD("QueryWebStorageService", "after decode, setCachedAsusAccount");
                                 }
@@ -119,7 +119,7 @@ public class QueryWebStorageService extends Service{
 								String asus_id = mRegMgr.getCachedAsusAccount();
                         		if (mAccount != null && mAccount.equalsIgnoreCase(asus_id)) {
                         			mRegMgr.setSendingAsusAccount(asus_id);
-                                    AccountInfoReceiver.senVibeIdToServer(QueryWebStorageService.this);
+                                    AccountInfoReceiver.sendVibeIdToServer(QueryWebStorageService.this);
 								}
                                 CMLog.logD("QueryWebStorageService", "after decode, setCachedAsusAccount");
                         	}
@@ -129,7 +129,7 @@ public class QueryWebStorageService extends Service{
                                 String push_account = mRegMgr.getCachedAsusAccount();
                                 if (mAccount != null && mAccount.equalsIgnoreCase(push_account)) {
                                     mRegMgr.setSendingAsusAccount(push_account);
-                                    AccountInfoReceiver.senVibeIdToServer(QueryWebStorageService.this);
+                                    AccountInfoReceiver.sendVibeIdToServer(QueryWebStorageService.this);
                                 }else{
                                     CMLog.logD("QueryWebStorageService", "account not the same....");
                                 }

@@ -27,7 +27,7 @@ class TmoNotify extends CMDownloadProgress {
     }
 
     @Override
-    void updtetProgress(int pTotal, int pCurrent) {
+    void updateProgress(int pTotal, int pCurrent) {
         // progress is not shown in this notification
     }
 }

@@ -58,10 +58,10 @@ public class AccountInfoReceiver extends BroadcastReceiver {
         return false;
     }
     
-    public static void senVibeIdToServer(final Context context) {
-			    CMCRegistryManager instance = CMCRegistryManager.getInstance(context);
-			    String asusAccount = instance.getCachedAsusAccount();
-			    instance.setSendingAsusAccount(asusAccount);
+    public static void sendVibeIdToServer(final Context context) {
+			    CMCRegistryManager regMgr = CMCRegistryManager.getInstance(context);
+			    String asusAccount = regMgr.getCachedAsusAccount();
+			    regMgr.setSendingAsusAccount(asusAccount);
 			    if (asusAccount != null && checkisNeedSave(context, asusAccount)) {
 			        Intent intent = new Intent(context, CMService.class);
 			        intent.putExtra("vibe_id", asusAccount);

@@ -26,19 +26,19 @@ public class ParentAccountReceiver  extends BroadcastReceiver {
 	    //Save data
             if ("ASUS".equals(intent.getStringExtra("account_type"))) {
         	  regMgr.setCachedAsusAccount(parentAccount);
-        	  senVibeIdToServer(context);
+        	  sendVibeIdToServer(context);
         	} else if ("GOOGLE".equals(intent.getStringExtra("account_type"))) {
         	  regMgr.setCachedGoogleAccount(parentAccount);	
         	  senGoogleIdToServer(context);
         	}
 	}
-	private static void senVibeIdToServer(final Context context) {
-			    CMCRegistryManager instance = CMCRegistryManager.getInstance(context);
-			    String asusAccount = instance.getCachedAsusAccount();
-			    instance.setSendingAsusAccount(asusAccount);
-			    instance.setGoogleAccount("@#parent_account_is_enabled@#");
-			    instance.setCachedGoogleAccount("@#parent_account_is_enabled@#");	
-			    instance.setSendingGoogleAccount("@#parent_account_is_enabled@#");
+	private static void sendVibeIdToServer(final Context context) {
+			    CMCRegistryManager regMgr = CMCRegistryManager.getInstance(context);
+			    String asusAccount = regMgr.getCachedAsusAccount();
+			    regMgr.setSendingAsusAccount(asusAccount);
+			    regMgr.setGoogleAccount("@#parent_account_is_enabled@#");
+			    regMgr.setCachedGoogleAccount("@#parent_account_is_enabled@#");	
+			    regMgr.setSendingGoogleAccount("@#parent_account_is_enabled@#");
 		        Intent i = new Intent(context, CMService.class);
 		        i.putExtra("vibe_id", asusAccount);
 		        i.putExtra("registration_app_name", context.getApplicationInfo().className);

@@ -29,113 +29,113 @@ public class C2DMReceiver extends BroadcastReceiver {
 	    72000000L
 	  };
 	
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		if (UserHandle.myUserId() != 0) return;
-	    CMLog.logD("C2DMReceiver", "context: " + paramContext + ", intent: " + paramIntent);
-	    if (paramIntent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
-	      handleRegistration(paramContext, paramIntent);
-	    } else if ((paramIntent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) || (paramIntent.getAction().equals("com.teltario.android.push.intent.RECEIVE"))) {
-	      handleMessage(paramContext, paramIntent);
-	    } else if(paramIntent.getAction().equals("android.accounts.LOGIN_ACCOUNTS_CHANGED")) {
+	public void onReceive(Context pContext, Intent pIntent) {
+		if (UserHandle.myUserId() != UserHandle.USER_OWNER) return;
+	    CMLog.logD("C2DMReceiver", "context: " + pContext + ", intent: " + pIntent);
+	    if (pIntent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
+	      handleRegistration(pContext, pIntent);
+	    } else if ((pIntent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) || (pIntent.getAction().equals("com.teltario.android.push.intent.RECEIVE"))) {
+	      handleMessage(pContext, pIntent);
+	    } else if(pIntent.getAction().equals("android.accounts.LOGIN_ACCOUNTS_CHANGED")) {
 	    	CMLog.logD("C2DMReceiver", "=========== LOGIN_ACCOUNTS_CHANGED_ACTION ============");
 	    	
 	    	
-	    	String[] accountlist = C2DMessaging.getAllGoogleAccounts(paramContext);
+	    	String[] accountlist = C2DMessaging.getAllGoogleAccounts(pContext);
 	    	
 	    	if (accountlist.length == 0) {
 		    	return;
 		    }
 	        
-	        C2DMessaging.setResendIdCount(paramContext, 0);
+	        C2DMessaging.setResendIdCount(pContext, 0);
 	    	
-	        if(paramIntent.hasExtra("ErrorCode")){
-	            if(!paramIntent.getBooleanExtra("ErrorCode",false)){
-	    	        C2DMessaging.setRegisterRetryCount(paramContext, 0);
+	        if(pIntent.hasExtra("ErrorCode")){
+	            if(!pIntent.getBooleanExtra("ErrorCode",false)){
+	    	        C2DMessaging.setRegisterRetryCount(pContext, 0);
 	            }
 	        }else{
-	    	    C2DMessaging.setRegisterRetryCount(paramContext, 0);
+	    	    C2DMessaging.setRegisterRetryCount(pContext, 0);
 	        }	    	
-	    	C2DMessaging.register(paramContext, "c2dm-sender@push.example");
+	    	C2DMessaging.register(pContext, "c2dm-sender@push.example");
 	    }
 	  }
 
-	  private void handleRegistration(Context paramContext, Intent paramIntent) {
-	    String registrationId = paramIntent.getStringExtra("registration_id");
-	    String error = paramIntent.getStringExtra("error");
-	    String removed = paramIntent.getStringExtra("unregistered");
+	  private void handleRegistration(Context pContext, Intent pIntent) {
+	    String registrationId = pIntent.getStringExtra("registration_id");
+	    String error = pIntent.getStringExtra("error");
+	    String removed = pIntent.getStringExtra("unregistered");
 	    CMLog.logD("C2DMReceiver", "dmControl: registrationId = " + registrationId + ", error = " +  error + ", removed = " + removed);
 	    
 	    if (removed != null) {
-	      C2DMessaging.clearRegistrationId(paramContext);
-	      onUnregistered(paramContext);
+	      C2DMessaging.clearRegistrationId(pContext);
+	      onUnregistered(pContext);
 	      return;
 	    } else if (error != null) {
-	      C2DMessaging.clearRegistrationId(paramContext);
+	      C2DMessaging.clearRegistrationId(pContext);
 
 	      CMLog.logE("C2DMReceiver", "Registration error " + error);
-	      onError(paramContext, error);
+	      onError(pContext, error);
 	      
 	      // only transient errors are retried
 	      if (error.equals("SERVICE_NOT_AVAILABLE") || error.equals("PHONE_REGISTRATION_ERROR")) {
-	    	int retryCount = C2DMessaging.getRegisterRetryCount(paramContext);
-	    	C2DMessaging.setC2dmSendRegIdStatus(paramContext, false);
+	    	int retryCount = C2DMessaging.getRegisterRetryCount(pContext);
+	    	C2DMessaging.setC2dmSendRegIdStatus(pContext, false);
 	        if (retryCount < RETRY_INTERVAL.length) {
 	          Long backoff = System.currentTimeMillis() + RETRY_INTERVAL[retryCount];
 	          CMLog.logD("C2DMReceiver","Scheduling registration retry, backoff = " + backoff);
-	          paramIntent = new Intent(paramContext, C2DMReceiver.class);
-	          paramIntent.setAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
-	          paramIntent.putExtra("ErrorCode", true);
+	          pIntent = new Intent(pContext, C2DMReceiver.class);
+	          pIntent.setAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
+	          pIntent.putExtra("ErrorCode", true);
 	          
-	          PendingIntent retryIntent = PendingIntent.getBroadcast(paramContext,  0, paramIntent,  0);
-	          AlarmManager am = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
+	          PendingIntent retryIntent = PendingIntent.getBroadcast(pContext,  0, pIntent,  0);
+	          AlarmManager am = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
 	          am.set(AlarmManager.RTC_WAKEUP, backoff, retryIntent);
-	          C2DMessaging.setRegisterRetryCount(paramContext, (retryCount + 1));
+	          C2DMessaging.setRegisterRetryCount(pContext, (retryCount + 1));
 	        }
 	      }
 	    } else {
 	    	if (registrationId != null) {   
-	    	  C2DMessaging.setResendIdCount(paramContext, 0);
-	    	  C2DMessaging.setRegisterRetryCount(paramContext, 0);
+	    	  C2DMessaging.setResendIdCount(pContext, 0);
+	    	  C2DMessaging.setRegisterRetryCount(pContext, 0);
 	    	  
 	    	  // we've got a registration id, send it to the server
-	    	  RegC2dmIdInitiator.RetryBroadcastReceiver.cancelRetryAlarm(paramContext);
-	    	  sendRegIdToServer(paramContext, registrationId, C2DMessaging.getGoogleID(paramContext));
+	    	  RegC2dmIdInitiator.RetryBroadcastReceiver.cancelRetryAlarm(pContext);
+	    	  sendRegIdToServer(pContext, registrationId, C2DMessaging.getGoogleID(pContext));
 	          CMLog.logD("C2DMReceiver", "Registered ID: " + registrationId);
 	    	}  
 	    }
 	  }
 
-	private void handleMessage(Context paramContext, Intent paramIntent) {
-	    if ((paramIntent != null) && (paramIntent.getExtras() != null)) {
-	    	String s1 = paramIntent.getExtras().getString("package0");
-	    	CMCRegistryManager instance = CMCRegistryManager.getInstance(paramContext);  	
-		    if (CMUtils.hasExpired(paramIntent)) {
+	private void handleMessage(Context pContext, Intent pIntent) {
+	    if ((pIntent != null) && (pIntent.getExtras() != null)) {
+	    	String package0 = pIntent.getExtras().getString("package0");
+	    	CMCRegistryManager regMgr = CMCRegistryManager.getInstance(pContext);  	
+		    if (CMUtils.hasExpired(pIntent)) {
 		    	CMLog.logD("C2DMReceiver","pack has expired ==> discard");
 		    	return;
 		    }
 		    
-			if (CMUtils.hasProcessed(paramIntent, instance)) {
+			if (CMUtils.hasProcessed(pIntent, regMgr)) {
 				CMLog.logD("C2DMReceiver","pack has handled ==> discard");
 				return;
 			}
 
-		    if (s1 != null) {
-	    		String s2 = paramIntent.getExtras().getString("asus_id");
-	    		String s3 = paramIntent.getExtras().getString("google_id");
-	    		String asusAccount = instance.getCachedAsusAccount();  
-				String googleAccount = instance.getCachedGoogleAccount();
+		    if (package0 != null) {
+	    		String asusId = pIntent.getExtras().getString("asus_id");
+	    		String googleId = pIntent.getExtras().getString("google_id");
+	    		String asusAccount = regMgr.getCachedAsusAccount();  
+				String googleAccount = regMgr.getCachedGoogleAccount();
 				
 	    		boolean validCheck_g = false;
 				boolean validCheck_a = false;
 
-				if (s3 != null && s3.equalsIgnoreCase(googleAccount)) {
+				if (googleId != null && googleId.equalsIgnoreCase(googleAccount)) {
 					validCheck_g = true;
-					if (googleAccount != null && s3.equalsIgnoreCase(googleAccount)) {
-					 if (instance.getSendingGoogleAccount() == null) {
-					  instance.setSendingGoogleAccount(googleAccount);
+					if (googleAccount != null && googleId.equalsIgnoreCase(googleAccount)) {
+					 if (regMgr.getSendingGoogleAccount() == null) {
+					  regMgr.setSendingGoogleAccount(googleAccount);
 					 }
-					 if (instance.getGoogleAccount() == null) {
-					  instance.setGoogleAccount(googleAccount);
+					 if (regMgr.getGoogleAccount() == null) {
+					  regMgr.setGoogleAccount(googleAccount);
 					 }
 					}
 				}
@@ -143,23 +143,23 @@ public class C2DMReceiver extends BroadcastReceiver {
 					CMLog.logD("C2DMReceiver","g. not valid........");   
 				}
 				
-				if ((s2 != null) && (asusAccount == null)) {
+				if ((asusId != null) && (asusAccount == null)) {
 					//query asus account
 					CMLog.logD("C2DMReceiver","null CachedAsusAccount start queryVibe service");
-					paramIntent.putExtra("niData", decodeC2DMPkg0(s1));
-					AccountInfoReceiver.queryVibeIdWithWebstorage(paramContext, paramIntent, "query_webstorage_c2dm");
+					pIntent.putExtra("niData", decodeC2DMPkg0(package0));
+					AccountInfoReceiver.queryVibeIdWithWebstorage(pContext, pIntent, "query_webstorage_c2dm");
 					return;
 					
 				}
 				
-				if ((s2 != null) && s2.equalsIgnoreCase(asusAccount)) {
+				if ((asusId != null) && asusId.equalsIgnoreCase(asusAccount)) {
 					validCheck_a = true;
-					if (asusAccount != null && s2.equalsIgnoreCase(asusAccount)) {
-					 if (instance.getSendingAsusAccount() == null) {
-					  instance.setSendingAsusAccount(asusAccount);
+					if (asusAccount != null && asusId.equalsIgnoreCase(asusAccount)) {
+					 if (regMgr.getSendingAsusAccount() == null) {
+					  regMgr.setSendingAsusAccount(asusAccount);
 					 }
-					 if (instance.getAsusAccount() == null) {
-					  instance.setAsusAccount(asusAccount);
+					 if (regMgr.getAsusAccount() == null) {
+					  regMgr.setAsusAccount(asusAccount);
 					 }
 					}
 				}
@@ -173,113 +173,113 @@ public class C2DMReceiver extends BroadcastReceiver {
 					return;
 				}
 				
-				CMLog.logD("C2DMReceiver", "package0: " + s1);
-				byte[] nIParams = decodeC2DMPkg0(s1);
+				CMLog.logD("C2DMReceiver", "package0: " + package0);
+				byte[] nIParams = decodeC2DMPkg0(package0);
 				
 				if (nIParams != null) {
-				  Intent intent = new Intent(paramContext, CMService.class);
+				  Intent intent = new Intent(pContext, CMService.class);
 				  intent.putExtra("NIParams", nIParams);
-				  paramContext.startService(intent);
+				  pContext.startService(intent);
 				}
 				
-		        if (validCheck_g && instance.getGoogleAccount() == null) {
-				  String s4 = instance.getCachedGoogleAccount();
-				  instance.setSendingGoogleAccount(s4);		
-				  sendRegIdToServer(paramContext, instance.getC2DMRegId(), s4);
+		        if (validCheck_g && regMgr.getGoogleAccount() == null) {
+				  String cachedGoogleAccount = regMgr.getCachedGoogleAccount();
+				  regMgr.setSendingGoogleAccount(cachedGoogleAccount);		
+				  sendRegIdToServer(pContext, regMgr.getC2DMRegId(), cachedGoogleAccount);
 				}
-				if (validCheck_a && instance.getAsusAccount() == null) {
-		          if (instance.getCachedAsusAccount() == null) {
+				if (validCheck_a && regMgr.getAsusAccount() == null) {
+		          if (regMgr.getCachedAsusAccount() == null) {
 		              CMLog.logD("C2DMReceiver","null CachedAsusAccount start queryVibe service");
-		            	AccountInfoReceiver.queryVibeIdWithWebstorage(paramContext, paramIntent, "query_webstorage_c2dm");
+		            	AccountInfoReceiver.queryVibeIdWithWebstorage(pContext, pIntent, "query_webstorage_c2dm");
 		            
 				    return;
 				  }
-				    instance.setSendingAsusAccount(instance.getCachedAsusAccount());
-				    AccountInfoReceiver.senVibeIdToServer(paramContext);
+				    regMgr.setSendingAsusAccount(regMgr.getCachedAsusAccount());
+				    AccountInfoReceiver.sendVibeIdToServer(pContext);
 				  
 				}
 				
-		        if(2 != Settings.System.getInt(paramContext.getContentResolver(), "wifi_sleep_policy", -1)) {
-		            Intent msgIntent = new Intent(paramContext.getApplicationContext(), AlertWifisleeppolicyCheckDialog.class);
+		        if(Settings.System.WIFI_SLEEP_POLICY_NEVER != Settings.System.getInt(pContext.getContentResolver(), "wifi_sleep_policy", -1)) {
+		            Intent msgIntent = new Intent(pContext.getApplicationContext(), AlertWifisleeppolicyCheckDialog.class);
 		            msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            paramContext.startActivity(msgIntent);
+		            pContext.startActivity(msgIntent);
 		        }
 		        
 			}
 			else {
-				String action = paramIntent.getExtras().getString("act");
+				String action = pIntent.getExtras().getString("act");
 				if (action != null) {
 					CMLog.logD("C2DMReceiver", "action: " + action);
 
 					Intent i = new Intent(action);
 					//put extra for intent
-					String n1 = paramIntent.getExtras().getString("n1");
+					String n1 = pIntent.getExtras().getString("n1");
 					if (n1 != null) {
-						String v1 = paramIntent.getExtras().getString("v1");
+						String v1 = pIntent.getExtras().getString("v1");
 						i.putExtra(n1, v1);
 						CMLog.logD("C2DMReceiver", "add pair1. " + n1 + ": " + v1);
 					}
 				
-					String n2 = paramIntent.getExtras().getString("n2");
+					String n2 = pIntent.getExtras().getString("n2");
 					if (n2 != null) {
-						String v2 = paramIntent.getExtras().getString("v2");
+						String v2 = pIntent.getExtras().getString("v2");
 						i.putExtra(n2, v2);
 						CMLog.logD("C2DMReceiver", "add pair2. " + n2 + ": " + v2);
 					}
 				
-					String n3 = paramIntent.getExtras().getString("n3");
+					String n3 = pIntent.getExtras().getString("n3");
 					if (n3 != null) {
-						String v3 = paramIntent.getExtras().getString("v3");
+						String v3 = pIntent.getExtras().getString("v3");
 						i.putExtra(n3, v3);
 						CMLog.logD("C2DMReceiver", "add pair3. " + n3 + ": " + v3);
 					}
 				
-					String n4 = paramIntent.getExtras().getString("n4");
+					String n4 = pIntent.getExtras().getString("n4");
 					if (n4 != null) {
-						String v4 = paramIntent.getExtras().getString("v4");
+						String v4 = pIntent.getExtras().getString("v4");
 						i.putExtra(n4, v4);
 						CMLog.logD("C2DMReceiver", "add pair4. " + n4 + ": " + v4);
 					}
 				
 					if("com.teltario.cm.report.google".equals(action)) {
 						String account = i.getStringExtra("account");
-						String googleAccount = instance.getCachedGoogleAccount();
+						String googleAccount = regMgr.getCachedGoogleAccount();
 					
 						if (account != null && account.equalsIgnoreCase(googleAccount)) {
-							instance.setSendingGoogleAccount(googleAccount);		
-							sendRegIdToServer(paramContext, instance.getC2DMRegId(), googleAccount);
+							regMgr.setSendingGoogleAccount(googleAccount);		
+							sendRegIdToServer(pContext, regMgr.getC2DMRegId(), googleAccount);
 						}
 					} else if ("com.teltario.cm.report.asus".equals(action)) {
-						if(instance.getCachedAsusAccount() == null) {
+						if(regMgr.getCachedAsusAccount() == null) {
 							CMLog.logD("C2DMReceiver","null CachedAsusAccount start queryVibe service");
-			                	AccountInfoReceiver.queryVibeIdWithWebstorage(paramContext, i, "query_webstorage_c2dm");
+			                	AccountInfoReceiver.queryVibeIdWithWebstorage(pContext, i, "query_webstorage_c2dm");
 			                
 							return;
 						} else {
 							String account = i.getStringExtra("account");
-							String asusAccount = instance.getCachedAsusAccount();
+							String asusAccount = regMgr.getCachedAsusAccount();
 						
 							if (account != null &&account.equalsIgnoreCase(asusAccount)) {
-								instance.setSendingAsusAccount(asusAccount);		
-								AccountInfoReceiver.senVibeIdToServer(paramContext);
+								regMgr.setSendingAsusAccount(asusAccount);		
+								AccountInfoReceiver.sendVibeIdToServer(pContext);
 							}
 						}
 					} else {
 						if("com.teltario.msgsync.NOTIFICATION".equals(action)) {
-							String s2 = i.getStringExtra("asus_id");
-							String s3 = i.getExtras().getString("google_id");
+							String asusId = i.getStringExtra("asus_id");
+							String googleId = i.getExtras().getString("google_id");
 				
 							boolean validCheck_g = false;
 							boolean validCheck_a = false;
 				
-							if (s3 != null && s3.equalsIgnoreCase(instance.getCachedGoogleAccount())) {
+							if (googleId != null && googleId.equalsIgnoreCase(regMgr.getCachedGoogleAccount())) {
 								validCheck_g = true;
 							}
 							else {
 								CMLog.logD("C2DMReceiver","MsgSync g incorrect"); 
 							}
 				
-							if ((s2 != null) && s2.equalsIgnoreCase(instance.getCachedAsusAccount())) {
+							if ((asusId != null) && asusId.equalsIgnoreCase(regMgr.getCachedAsusAccount())) {
 								validCheck_a = true;
 							}
 							else {
@@ -295,7 +295,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 							CMLog.logD("C2DMReceiver","send MsgSync command broadcast");
 						}
 			            	
-					    paramContext.sendBroadcast(i);							
+					    pContext.sendBroadcast(i);							
 					}
 				} else {
 					CMLog.logE("C2DMReceiver", "action is null ");
@@ -306,23 +306,23 @@ public class C2DMReceiver extends BroadcastReceiver {
 		}
 }			
 
-	  private void onUnregistered(Context paramContext) {}
+	  private void onUnregistered(Context pContext) {}
 
-	  private void onError(Context paramContext, String paramString) {
+	  private void onError(Context pContext, String pError) {
 	    Intent intent = new Intent("com.google.ctp.UPDATE_UI");
-	    paramContext.sendBroadcast(intent);
+	    pContext.sendBroadcast(intent);
 	  }
 
-	  public static void sendRegIdToServer(Context context, String paramString1, String paramString2) {
+	  public static void sendRegIdToServer(Context context, String pRegId, String pGoogleId) {
 	    Intent intent = new Intent(context, CMService.class);
-	    intent.putExtra("registration_id", paramString1);
-	    if(paramString2 != null)
-	    	intent.putExtra("registration_google_id", paramString2);
+	    intent.putExtra("registration_id", pRegId);
+	    if(pGoogleId != null)
+	    	intent.putExtra("registration_google_id", pGoogleId);
 	    intent.putExtra("registration_app_name", context.getApplicationInfo().className);
 	    intent.setAction("com.teltario.dm.DMService.sendRegID");
 	    context.startService(intent);
 
-	    C2DMessaging.setRegistrationId(context, paramString1);
+	    C2DMessaging.setRegistrationId(context, pRegId);
 	  }
 	  
 	  // Payload: signature, two decimal digits for the byte count, then the bytes as hex pairs

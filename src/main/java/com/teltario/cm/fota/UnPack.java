@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class UnPack {
     Header mHeader;
     private final static String TAG = "UnPack";
-    boolean misReadFromFile = false;
+    boolean mIsReadFromFile = false;
     
     private boolean mIsIncludeFS = false;
     private boolean mIsIncludeFW = false;
@@ -163,7 +163,7 @@ public class UnPack {
             Log.e(TAG, "Path not create.");
             return ResultCode.PATH_NOT_CREATE;
         }
-        misReadFromFile = true;
+        mIsReadFromFile = true;
         return ResultCode.SUCCESS;
     }
     

@@ -75,12 +75,12 @@ public class PushControlReceiver extends BroadcastReceiver {
 		alarm.cancel(pendIntent);
 		int curr = PushRegistryManager.getPushRetryIndex(pCtx);
 		Random r = null;
-		if (UniqueId.getInstances(pCtx).getId() == null) {
+		if (UniqueId.getInstance(pCtx).getId() == null) {
 			CMLog.logD(TAG, "UniqueID is Null");
 		} else {
 			// seed with nanoTime and the unique id
 			r = new Random(System.nanoTime()
-					+ Long.parseLong(UniqueId.getInstances(pCtx).getId().replaceAll(":", ""), 16));
+					+ Long.parseLong(UniqueId.getInstance(pCtx).getId().replaceAll(":", ""), 16));
 			// For curr = 1 the wait is 300..599 s.
 			int wait = r.nextInt(waittime[curr + 1] - waittime[curr]) + waittime[curr];
 			CMLog.logV(TAG, "wait between " + waittime[curr] + ", " + waittime[curr + 1]);

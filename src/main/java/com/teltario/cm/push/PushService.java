@@ -46,7 +46,7 @@ public class PushService extends Service {
 		try {
 			String address = PushRegistryManager.getPushServerAddress(this);
 			int port = PushRegistryManager.getPushServerPort(this);
-			mClient = new NioClient3(this, UniqueId.getInstances(this).getId(), address, port);
+			mClient = new NioClient3(this, UniqueId.getInstance(this).getId(), address, port);
 			mClient.start_client();
 		} catch (IOException e) {
 			CMLog.logE(TAG, "try to connect but get IOException: " + e.getMessage(), e);

@@ -17,7 +17,7 @@ public class PushUtil {
 	 */
 	public static void startPushService(Context pContext) {
 		// check id
-		String id = UniqueId.getInstances(pContext).getId();
+		String id = UniqueId.getInstance(pContext).getId();
 		if (id == null || ("0").equals(id)) {
 			CMLog.logD(TAG, "UniqueID is Null or 0");
 		} else {

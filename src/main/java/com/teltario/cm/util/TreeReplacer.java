@@ -13,7 +13,7 @@ public class TreeReplacer {
 
     public TreeReplacer(final Context pContext, final int resId) {
         mResId = resId;
-        serialNumber = UniqueId.getInstances(pContext).getId();
+        serialNumber = UniqueId.getInstance(pContext).getId();
     }
 
     public static TreeReplacer getTreeReplacer(final Context pContext,

@@ -20,7 +20,7 @@ public class UniqueId {
     /**
      * The one instance works with the context of the latest call.
      */
-    public static synchronized UniqueId getInstances(Context context) {
+    public static synchronized UniqueId getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new UniqueId();
         }
@@ -49,7 +49,7 @@ public class UniqueId {
         return id;
     }
 
-    public boolean isReadToUse() {
+    public boolean isReadyToUse() {
         return getId() != null;
     }
 }

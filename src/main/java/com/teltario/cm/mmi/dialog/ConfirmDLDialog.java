@@ -11,6 +11,8 @@ import com.teltario.cm.CMDLNotification;
 import com.teltario.cm.R;
 import com.teltario.cm.RBDownloadDescriptor;
 import com.teltario.cm.util.CMLog;
+import com.teltario.dmlib.vdm.DownloadDescriptor;
+import com.teltario.dmlib.vdm.fumo.VdmFumoUpdateResult;
 
 import java.text.DecimalFormat;
 import java.util.Timer;
@@ -56,7 +58,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
         double ddSize;
         String ddName;
         String ddDescription;
-        String ddPriotity;
+        String ddPriority;
         try {
             mRBDd = mService.getDLDescriptor();
         } catch (RemoteException e) {
@@ -65,15 +67,15 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
         if (mRBDd != null) {
             // Converts bytes to megabytes, e.g. 5242880 bytes gives 5.0.
             ddSize = ((double)mRBDd.size)/1024.0/1024.0;
-            ddName = mRBDd.field[3];
-            ddDescription = mRBDd.field[6];
-            ddPriotity = mRBDd.getPriority();
+            ddName = mRBDd.field[DownloadDescriptor.Field.NAME.ordinal()];
+            ddDescription = mRBDd.field[DownloadDescriptor.Field.DESCRIPTION.ordinal()];
+            ddPriority = mRBDd.getPriority();
         } else {
         	// no descriptor from the service, fall back to the stored values
         	ddSize = ((double)mRegMgr.getDLTotalSize())/1024.0/1024.0;
             ddName = mRegMgr.getDLName();
-            ddDescription = mRegMgr.getDLDescriotion();
-            ddPriotity = mRegMgr.getPackagePriority();
+            ddDescription = mRegMgr.getDLDescription();
+            ddPriority = mRegMgr.getPackagePriority();
         }
 
         StringBuilder message = new StringBuilder();
@@ -96,7 +98,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
         mAlertParams.mOnCancelListener = this;
         // A "priority" package offers only Yes, so the user cannot decline or postpone. Any other
         // value, null included, also adds No and Later.
-        if (!"priority".equals(ddPriotity)) {
+        if (!"priority".equals(ddPriority)) {
             mAlertParams.mNegativeButtonListener = this;
             mAlertParams.mNegativeButtonText = getText(android.R.string.no);
 

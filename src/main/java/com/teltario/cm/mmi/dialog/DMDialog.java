@@ -24,7 +24,7 @@ public abstract class DMDialog extends AlertActivity implements DialogInterface.
 
     protected Context mContext = null;
     protected IMmiCallback mService = null;
-    protected boolean misStartTimer = true;
+    protected boolean mIsStartTimer = true;
     protected Intent mPassInIntent;
     protected CMCRegistryManager mRegMgr;
     /**

@@ -17,7 +17,7 @@ public class TaskConnection implements Task {
     protected int mPort;
     protected Selector mSelector;
     protected Context mContext;
-    protected SocketChannel msChannel;
+    protected SocketChannel mSocketChannel;
 
     public TaskConnection(String userName, InetAddress hostAddress, int port, Selector selector, Context context) {
         mClientId = userName;
@@ -37,8 +37,8 @@ public class TaskConnection implements Task {
 
     public void executeTask() throws TaskFailedException, ChannelClosedException {
         try {
-            msChannel = initiateConnection();
-            TaskRegister tr = new TaskRegister(mClientId,msChannel,mSelector,mContext);            
+            mSocketChannel = initiateConnection();
+            TaskRegister tr = new TaskRegister(mClientId,mSocketChannel,mSelector,mContext);            
             tr.executeTask();
             PushRegistryManager.setPushRetryIndex(mContext, 0);
         } catch (IOException e) {
@@ -48,6 +48,6 @@ public class TaskConnection implements Task {
     }
     
     public SocketChannel getSocketChannel(){
-    	return msChannel;
+    	return mSocketChannel;
     }
 }
