@@ -137,7 +137,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	private Dialog mLockScreen;
 	private Dialog mRingScreen;
 	private KeyguardManager.KeyguardLock mKeylock;
-	private KeyguardManager mkeyguardManager;
+	private KeyguardManager mKeyguardManager;
 	private final CMSystemService mBinder = new CMSystemService(); 
 	private final SNRegister mSNBinder = new SNRegister();
 	private final DmPersister mDmPersisterBinder = new DmPersister();
@@ -239,7 +239,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 					}
 				}
 				mRetryReceiver.cancelRetryAlarm();
-				CMService.this.destoryEngine();
+				CMService.this.destroyEngine();
 				stopSelf();
 			}
 			CMLog.logD(this, "destoryEngine() out");
@@ -349,7 +349,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	                	CMService.this.mRetryReceiver.cancelRetryAlarm();
 	                	try
 	                    {
-	                    	if( !CMService.this.preparDMSession() )
+	                    	if( !CMService.this.prepareDMSession() )
 	                    	{ 
 	                    		CMService.this.mEngine.triggerDMSession(null, null, null, null);
 	                    	}
@@ -394,7 +394,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			{
 				try {
 					CMService.this.mRetryReceiver.cancelRetryAlarm();
-					CMService.this.preparDMSession();
+					CMService.this.prepareDMSession();
 					mFumo.triggerSession(null, VdmFumo.ClientType.USER); 
 				} catch (VdmException ex) {
 					CMLog.logE(this.getClass().getSimpleName(), String.valueOf(ex.getError()));
@@ -404,13 +404,13 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		
 		public void doC2dmIDSession(String googleId, String id, String appName, SessionInitiator initiator){
 			
-			CMService.this.preparDMSession();
+			CMService.this.prepareDMSession();
 			CMService.this.mEngine.triggerC2dmIDSession(googleId, id, appName, "1", initiator);
 		}
 		
 		public void doAsusIDSession(String id, String appName, SessionInitiator initiator){
 			
-			CMService.this.preparDMSession();
+			CMService.this.prepareDMSession();
 			CMService.this.mEngine.triggerAsusSession(id, appName, initiator);
 		}
 		
@@ -419,7 +419,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			CMService.this.mRetryReceiver.cancelRetryAlarm();
 			try
 			{
-				CMService.this.preparDMSession();
+				CMService.this.prepareDMSession();
 				CMService.this.mEngine.triggerNIADmSession(msg, CMService.this, CMService.this);
 			}catch( VdmException e )
 			{
@@ -443,17 +443,17 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		}
 
 		public void doGoogleParentAccountSession(String googleId, String id, String appName, SessionInitiator initiator) {
-			CMService.this.preparDMSession();
+			CMService.this.prepareDMSession();
 			CMService.this.mEngine.triggerGoogleParentIdSession(googleId, id, appName, "1", initiator);
 		}
 
 		public void doAsusParentAccountSession(String id, String appName, SessionInitiator initiator) {
-			CMService.this.preparDMSession();
+			CMService.this.prepareDMSession();
 			CMService.this.mEngine.triggerAsusParentIdSession(id, appName, initiator);
 		}
 	}
 	private static final int ShowLockScreen = 9;
-	private static final int ShowBatCancleVerifyDL = 6;
+	private static final int ShowNIDMDLCDialog = 6;
 	private static final int ShowConfirmDialog = 5;
 	private static final int ShowDownloadProgress = 3;
 	private static final int UnlockScreen = 10;
@@ -481,7 +481,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 					CMService.this.showDMDialog( pMsg.arg1, CMService.this.mMmiObserver, pMsg.arg2); 
 				break;
 				
-			case ShowBatCancleVerifyDL:
+			case ShowNIDMDLCDialog:
 				showNIDMDLCDialog();
 				break;
 				
@@ -630,7 +630,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	
 	private void switchToOwner(){
 		ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-		am.switchUser(0);
+		am.switchUser(UserHandle.USER_OWNER);
 	}
 	public void showBatteryNotEnoughUI()
 	{
@@ -726,33 +726,33 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder mSvr = null;
+		IBinder binder = null;
 		
-		if(UserHandle.myUserId()!=0){
+		if(UserHandle.myUserId()!=UserHandle.USER_OWNER){
 			stopSelf();
 		}else if(mRegMgr.getCurrentTree()==-1){
 			CMLog.logD(this, "no tree file return @ onBind()");
 			stopSelf();
 		} else if (IDMService.class.getName().equals(intent.getAction())) {
-			mSvr = mBinder;
+			binder = mBinder;
 		} else if (IStatusNotifyRegister.class.getName().equals(intent.getAction())) {
-			mSvr = mSNBinder;
+			binder = mSNBinder;
 		} else if (IDmPersister.class.getName().equals(intent.getAction())) {
 			CMLog.logD(this, "return me");
-			mSvr = mDmPersisterBinder;
+			binder = mDmPersisterBinder;
 		}
-		return mSvr;
+		return binder;
 	}
  	
 	public void onCreate() {
 		
-		if(UserHandle.myUserId()!=0){
+		if(UserHandle.myUserId()!=UserHandle.USER_OWNER){
 			stopSelf();
 		} else {
 			CMLog.logD(this, "=================== " + this.getClass().getSimpleName() + " onCreate() ===================");
 			
-			mLockPatternUtils = new LockPatternUtils((Context) this);
-			mkeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+			mLockPatternUtils = new LockPatternUtils(this);
+			mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			mRegMgr = CMCRegistryManager.getInstance(this);
 			
 			
@@ -892,8 +892,8 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if(UserHandle.myUserId()!=0){
-			return 2;
+		if(UserHandle.myUserId()!=UserHandle.USER_OWNER){
+			return START_NOT_STICKY;
 		}
 
 		
@@ -907,7 +907,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		if(mRegMgr.getCurrentTree() == -1){
 			CMLog.logE(this, "no tree file return @ onStartCommand()");
 			stopSelf();
-			return 2;
+			return START_NOT_STICKY;
 		}
 		
 		AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -937,7 +937,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			else
 				mBinder.doC2dmIDSession(googleId, id, appName, new RegC2dmIdInitiator());
 			
-			return 1;
+			return START_STICKY;
 		}
 		
 		if (intent != null
@@ -951,7 +951,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			else
 				releaseWakelock();
 			
-			return 1;
+			return START_STICKY;
 		}
 		
 		if (intent != null
@@ -978,7 +978,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			} else {
 				releaseWakelock();
 			}
-			return 1;
+			return START_STICKY;
 		}
 		
 		mbBatteryNotEnough = mRegMgr.getBatteryNotEnoughFlag();
@@ -997,7 +997,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			showConfirmUpdateUI();
 			CMLog.logW(this, "currently have update file --> show confirm update UI");
 			releaseWakelock();
-			return 1;
+			return START_STICKY;
 		}
 		else if( mRegMgr.getState() == DMClientState.CONFIRM_DOWNLOAD_DIALOG )
 		{
@@ -1012,7 +1012,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 				CMDLNotification.createNotification(this,false);
 			}			
 			releaseWakelock();
-			return 1;
+			return START_STICKY;
 		}
 		else
 		{
@@ -1024,7 +1024,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 					showConfirmUpdateUI();
 					CMLog.logW(this, "currently have update file 2 --> show confirm update UI");
 					releaseWakelock();
-					return 1;
+					return START_STICKY;
 				}
 				// Confirm download case
 				else if( "com.teltario.dm.DMService.showConfirmDownload".equals(intent.getAction()) )
@@ -1032,7 +1032,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 					CMLog.logW(this, "show confirm download @2");
 					showConfirmDownloadUI();
 					releaseWakelock();
-					return 1;
+					return START_STICKY;
 				}
 				else if( "com.teltario.dm.DMService.resumeDownload".equals(intent.getAction()) )
 				{
@@ -1059,7 +1059,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 						e.printStackTrace();
 					}
 					
-					return 1;
+					return START_STICKY;
 				}
 				else if( "com.teltario.dm.DMService.doFotaPolling".equals(intent.getAction()) )
 				{
@@ -1088,7 +1088,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 						releaseWakelock();
 						e.printStackTrace();
 					}
-					return 1;
+					return START_STICKY;
 				}
 	                       
 				// started from boot_complete: the DM session is delayed
@@ -1143,7 +1143,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		}
 		
 		CMLog.logD(this, "=================== " + this.getClass().getSimpleName() + " end onStartCommand() ===================");	
-		return 1;
+		return START_STICKY;
 	} 
 	public void showConfirmDownloadUI()
 	{	
@@ -1165,7 +1165,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			return;
 		}
 		
-		destoryEngine();
+		destroyEngine();
 		
 		try
 		{
@@ -1340,7 +1340,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
         }
 	}
 	
-	private void destoryEngine(){
+	private void destroyEngine(){
 		try{
 			mEngine.unregisterSessionStateObserver(this);
 		}catch(Exception e){
@@ -1387,8 +1387,8 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		}
 	};
 	
-	private boolean preparDMSession() {
-		boolean bSetLockIns = false;
+	private boolean prepareDMSession() {
+		boolean bUnlockSessionStarted = false;
 		try {
 			switch(mRegMgr.getCurrentTree()){
 				case 3:
@@ -1424,7 +1424,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 			// triggerUnlocksession
 			LawmoStatus status = LawmoStatus.getLawmoStatus(mRegMgr.getUnlockResult());
 			if(status!= null){
-				bSetLockIns = true;
+				bUnlockSessionStarted = true;
 				try {
 					// Unlock Session
 					mLawmo.triggerUnlockSession( status );
@@ -1433,7 +1433,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 				}
 			}
 		}
-		return bSetLockIns;
+		return bUnlockSessionStarted;
 	}
 	
 	private void clearDMHandlerHelper(){
@@ -1850,7 +1850,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		return bRet;
 	}
 
-	public void showDMDialog( int pId, MmiObserver pObserver, int pSaveInstenctMagic )
+	public void showDMDialog( int pId, MmiObserver pObserver, int pSaveInstanceMagic )
 	{
 		if( mDialFactory == null )
 		{
@@ -1880,7 +1880,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	}
 
 	@Override
-	public void notify(UIMode mode, short arg1, byte[] arg2,
+	public void notify(UIMode mode, short appId, byte[] data,
 			SessionInitiator sInitiator) throws VdmException {
 		CMLog.logD(this.getClass().getSimpleName(), "***** notify, UIMode="+mode.name()+" *****");
 		boolean bsetContinue = false;
@@ -1914,7 +1914,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		{
 			// start confirm dialog
 				Message msg = new Message();
-				msg.what = ShowBatCancleVerifyDL;
+				msg.what = ShowNIDMDLCDialog;
 				msg.arg1 = 0;
 				msg.arg2 = 0;
 				sendMessage(msg);
@@ -2041,7 +2041,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		CMLog.logD("CMService", "isLockScreenDisabled(): " + mLockPatternUtils.isLockScreenDisabled(UserHandle.myUserId()));
 		if( !mLockPatternUtils.isLockScreenDisabled(UserHandle.myUserId()) ) {
 			if (mKeylock == null) {
-				mKeylock = mkeyguardManager.newKeyguardLock("CMService");
+				mKeylock = mKeyguardManager.newKeyguardLock("CMService");
 				mKeylock.disableKeyguard();
 			}
 			mRegMgr.setKeyguardOn(true);
@@ -2062,7 +2062,7 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 		}
 		lockMsg.setText(lockMsgStr);
 		mLockScreen.setCancelable(false);
-		((Button) mLockScreen.findViewById(R.id.unlock_but)).setOnClickListener(buttonListener);
+		mLockScreen.findViewById(R.id.unlock_but).setOnClickListener(buttonListener);
 		mLockScreen.getWindow().setType(LayoutParams.TYPE_SYSTEM_ALERT);
 		switchToOwner();
 		mLockScreen.show();
@@ -2136,9 +2136,9 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	}
 	
 	public void showFirmwareUpdateFailAlertDialog() {
-		UIAlertParaDescriptor pAlertParaDescriptor = new UIAlertParaDescriptor();
-		pAlertParaDescriptor.mDialogContent = CMService.this.getString(R.string.firmware_update_fail);
-		setUIAlertParaDescriptor(pAlertParaDescriptor);
+		UIAlertParaDescriptor alertParaDescriptor = new UIAlertParaDescriptor();
+		alertParaDescriptor.mDialogContent = CMService.this.getString(R.string.firmware_update_fail);
+		setUIAlertParaDescriptor(alertParaDescriptor);
 		
 		Message msg = new Message();
 		msg.what = CMService.ShowConfirmDialog;
@@ -2152,11 +2152,11 @@ public class CMService extends Service implements NIAMsgHandler, SessionInitiato
 	}
 	
 	private void showClientAlertDialog(String pDialogContent, String pTitle, String pPositiveButtonText) {
-		UIAlertParaDescriptor pAlertParaDescriptor = new UIAlertParaDescriptor();
-		pAlertParaDescriptor.mDialogContent = pDialogContent;
-		pAlertParaDescriptor.mTitle = pTitle;
-		pAlertParaDescriptor.mPositiveButtonText = pPositiveButtonText;
-		setUIAlertParaDescriptor(pAlertParaDescriptor);
+		UIAlertParaDescriptor alertParaDescriptor = new UIAlertParaDescriptor();
+		alertParaDescriptor.mDialogContent = pDialogContent;
+		alertParaDescriptor.mTitle = pTitle;
+		alertParaDescriptor.mPositiveButtonText = pPositiveButtonText;
+		setUIAlertParaDescriptor(alertParaDescriptor);
 		
 		Message msg = new Message();
 		msg.what = CMService.ShowConfirmDialog;
