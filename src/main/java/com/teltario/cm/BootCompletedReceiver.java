@@ -42,9 +42,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // Explicit broadcast to C2DMReceiver with the accounts-changed action, sent only while the
         // registration ID is not marked as sent.
         if (!C2DMessaging.getC2dmSendRegIdStatus(mContext)) {
-            Intent pC2dm = new Intent(mContext, C2DMReceiver.class);
-            pC2dm.setAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
-            mContext.sendBroadcast(pC2dm);
+            Intent c2dmIntent = new Intent(mContext, C2DMReceiver.class);
+            c2dmIntent.setAction("android.accounts.LOGIN_ACCOUNTS_CHANGED");
+            mContext.sendBroadcast(c2dmIntent);
         }
         Intent intent = new Intent(mContext, CMService.class);
         intent.putExtra("com.asud.cm.fromBootComplete", true);

@@ -20,7 +20,7 @@ public class CMCRegistryManager {
     public static int NO_RING_VOLUME_PREFS = Integer.MIN_VALUE;
 
     private CMCRegistryManager(Context context) {
-        mPref = context.getSharedPreferences("dmc_stat", 0);
+        mPref = context.getSharedPreferences("dmc_stat", Context.MODE_PRIVATE);
         initRegistry(mPref);
     }
 
@@ -153,8 +153,8 @@ public class CMCRegistryManager {
         return mPref.getString("pref_key_dl_description", "");
     }
 
-    public void setPackagePriority(String pm) {
-        mPref.edit().putString("pref_key_package_priority", pm).commit();
+    public void setPackagePriority(String priority) {
+        mPref.edit().putString("pref_key_package_priority", priority).commit();
     }
 
     public String getPackagePriority() {
@@ -192,8 +192,8 @@ public class CMCRegistryManager {
         return mPref.getInt("pref_key_current_tree", -1);
     }
 
-    public void setBatteryNotEnoughFlag(boolean bnefBatteryNotEnough) {
-        mPref.edit().putBoolean("pref_key_battery_not_enough", bnefBatteryNotEnough).commit();
+    public void setBatteryNotEnoughFlag(boolean batteryNotEnough) {
+        mPref.edit().putBoolean("pref_key_battery_not_enough", batteryNotEnough).commit();
     }
 
     public boolean getBatteryNotEnoughFlag() {
@@ -337,8 +337,8 @@ public class CMCRegistryManager {
         return mPref.getInt("pref_ring_status", 0);
     }
 
-    public void setRingVolume(int status) {
-        mPref.edit().putInt("pref_ring_volume", status).commit();
+    public void setRingVolume(int volume) {
+        mPref.edit().putInt("pref_ring_volume", volume).commit();
     }
 
     public int getRingVolume() {
@@ -414,8 +414,8 @@ public class CMCRegistryManager {
         return mPref.getInt("pref_dm_tree_version", 0);
     }
 
-    public void setTreeVersion(int index) {
-        mPref.edit().putInt("pref_dm_tree_version", index).commit();
+    public void setTreeVersion(int version) {
+        mPref.edit().putInt("pref_dm_tree_version", version).commit();
     }
 
     public void setCachedGoogleAccount(String account) {

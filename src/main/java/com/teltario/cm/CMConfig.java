@@ -42,7 +42,7 @@ public class CMConfig {
         String lTag;
         String lName;
         String lValue;
-        String lSIValue;
+        String lTextValue;
         try {
             XmlUtils.beginDocument(lParser, "dm_config");
             while(true) {
@@ -54,23 +54,23 @@ public class CMConfig {
                 lValue = lParser.getAttributeValue(0);
                 // An element with no text yields null, which makes a bool false and a string null.
                 if(lParser.next() == XmlPullParser.TEXT)
-                    lSIValue = lParser.getText();
+                    lTextValue = lParser.getText();
                 else
-                    lSIValue = null;
+                    lTextValue = null;
                 if("name".equalsIgnoreCase(lName)) {
                     if("bool".equals(lTag)) {
                         if("allowClientInitateDMSession".equalsIgnoreCase(lValue)) {
                             // Only a case-insensitive "true" gives true; anything else, including
                             // missing text, gives false.
-                            mAllowCIDMSession = "true".equalsIgnoreCase(lSIValue)?true:false;
+                            mAllowCIDMSession = "true".equalsIgnoreCase(lTextValue)?true:false;
                             CMLog.logD("CMConfig", "mAllowCIDMSession=" + mAllowCIDMSession);
                         }
                         else if("allowShowMoreInfoOnError".equalsIgnoreCase(lValue)) {
-                            mAllowShowMoreInfoOnError = "true".equalsIgnoreCase(lSIValue)?true:false;
+                            mAllowShowMoreInfoOnError = "true".equalsIgnoreCase(lTextValue)?true:false;
                             CMLog.logD("CMConfig", "allowShowMoreInfoOnError=" + mAllowShowMoreInfoOnError);
                         }
                         else if("allowFotaPolling".equalsIgnoreCase(lValue)) {
-                            mAllowFotaPolling = "true".equalsIgnoreCase(lSIValue)?true:false;
+                            mAllowFotaPolling = "true".equalsIgnoreCase(lTextValue)?true:false;
                             CMLog.logD("CMConfig", "allowFotaPolling=" + mAllowFotaPolling);
                         }
                     }
@@ -78,15 +78,15 @@ public class CMConfig {
                     }
                     else if("string".equals(lTag)) {
                         if("fumoHandler".equalsIgnoreCase(lValue)) {
-                            mFumoHandlerName = lSIValue;
+                            mFumoHandlerName = lTextValue;
                             CMLog.logD("CMConfig", "mFumoHandlerName=" + mFumoHandlerName);
                         }
                         else if("fumoRootUri".equalsIgnoreCase(lValue)) {
-                            mFumoRootUri = lSIValue;
+                            mFumoRootUri = lTextValue;
                             CMLog.logD("CMConfig", "mFumoRootUri=" + mFumoRootUri);
                         }
                         else if("progressClassName".equalsIgnoreCase(lValue)) {
-                            mProgressClassName = lSIValue;
+                            mProgressClassName = lTextValue;
                             CMLog.logD("CMConfig", "mProgressClassName=" + mProgressClassName);
                         }
                     }

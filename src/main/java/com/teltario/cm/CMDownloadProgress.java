@@ -32,13 +32,13 @@ public abstract class CMDownloadProgress {
 	
 	public static CMDownloadProgress getDMDownloadProgress(CMService pService)
 	{
-		CMDownloadProgress mDMProgress = null;
+		CMDownloadProgress dmProgress = null;
 		
 		try {
 			CMLog.logD(LOG_TAG, "new Class: com.teltario.cm." + CMConfig.getProgressClassName());
 			// The subclass named by CMConfig needs a no-argument constructor. If any of the caught
 			// failures occurs, DefaultNotify is used below.
-			mDMProgress = (CMDownloadProgress) Class.forName("com.teltario.cm."+CMConfig.getProgressClassName()).newInstance();
+			dmProgress = (CMDownloadProgress) Class.forName("com.teltario.cm."+CMConfig.getProgressClassName()).newInstance();
 		} catch (IllegalAccessException e) {
 			CMLog.logE(LOG_TAG, "IllegalAccessException: " + e.getMessage());
 		} catch (InstantiationException e) {
@@ -47,15 +47,15 @@ public abstract class CMDownloadProgress {
 			CMLog.logE(LOG_TAG, "ClassNotFoundException: " + e.getMessage());
 		}
 
-		if(mDMProgress == null)
+		if(dmProgress == null)
 		{
 			CMLog.logE(LOG_TAG, "mDMProgress == null --> use default progress bar.");
-			mDMProgress = new DefaultNotify();
+			dmProgress = new DefaultNotify();
 		}
-		mDMProgress.mService = pService;
-		mDMProgress.notifyMgr = (NotificationManager) pService.getSystemService(Context.NOTIFICATION_SERVICE);
+		dmProgress.mService = pService;
+		dmProgress.notifyMgr = (NotificationManager) pService.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		return mDMProgress;		
+		return dmProgress;		
 	}
 
 	//Common function

@@ -14,9 +14,8 @@ public class CMNotification {
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this intent, so the service
 		// receives the current one.
 		intent.setAction("com.teltario.dm.DMService.showConfirmUpdate");
-		PendingIntent pintent = PendingIntent.getService(context, 0, intent,
+		return PendingIntent.getService(context, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		return pintent;
 	}
 
 	public static void createNotification(Context context,

@@ -7,11 +7,11 @@ import com.teltario.cm.util.CMLog;
 import com.teltario.dmlib.vdm.PLRegistry;
 
 public class CMRegistry implements PLRegistry {
-	private SharedPreferences mPreferencse;
+	private SharedPreferences mPreferences;
 	
 	CMRegistry(Context context){
 		// All values are kept in the private preferences file "vdm.reg".
-		mPreferencse = context.getSharedPreferences("vdm.reg", 
+		mPreferences = context.getSharedPreferences("vdm.reg", 
 											Context.MODE_PRIVATE);
 	}
 	
@@ -22,7 +22,7 @@ public class CMRegistry implements PLRegistry {
 	public Integer getIntValue(String pKey) {
 		Integer value = 0;
 		// A missing key reads as 0, so it cannot be told apart from a stored 0.
-		value = mPreferencse.getInt(pKey, value);
+		value = mPreferences.getInt(pKey, value);
 		CMLog.logD(this, "getIntValue(" + pKey + ") = " + value);
 		return value;
 	}
@@ -34,7 +34,7 @@ public class CMRegistry implements PLRegistry {
 	public String getStringValue(String pKey) {
 		String value = null;
 		// A missing key returns null.
-		value = mPreferencse.getString(pKey, value);
+		value = mPreferences.getString(pKey, value);
 		CMLog.logD(this, "getStringValue(" + pKey + ") = " + value);
 		return value;
 	}
@@ -45,7 +45,7 @@ public class CMRegistry implements PLRegistry {
 	@Override
 	public void setIntValue(String pKey, int pValue) {
 		// commit() writes synchronously, so the value is on disk before this returns.
-		mPreferencse.edit().putInt(pKey, pValue).commit();
+		mPreferences.edit().putInt(pKey, pValue).commit();
 		CMLog.logD(this, "setIntValue(" + pKey + ", " + pValue + ")");
 	}
 
@@ -54,7 +54,7 @@ public class CMRegistry implements PLRegistry {
 	 */
 	@Override
 	public void setStringValue(String pKey, String pValue) {
-		mPreferencse.edit().putString(pKey, pValue).commit();
+		mPreferences.edit().putString(pKey, pValue).commit();
 		CMLog.logD(this, "setStringValue(" + pKey + ", " + pValue + ")");
 	}
 }

@@ -70,28 +70,27 @@ public class CMStorage implements PLStorage {
 	
 
 	@Override
-	public FileInputStream openInputStream(ItemType paramItemType)
+	public FileInputStream openInputStream(ItemType pType)
 			throws FileNotFoundException {
 		CMLog.logD(this.getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
-	      String str = getFileName(paramItemType);
-	      return mContext.openFileInput(str);
+	      String fileName = getFileName(pType);
+	      return mContext.openFileInput(fileName);
 	}
 
 	@Override
-	public FileOutputStream openOutputStream(ItemType paramItemType,
-			AccessMode paramAccessMode) throws FileNotFoundException {
+	public FileOutputStream openOutputStream(ItemType pType,
+			AccessMode pAccessMode) throws FileNotFoundException {
 		 	CMLog.logD(this.getClass().getSimpleName(), "invoke openInputStraem() of DMStorage.....");
-		 	int i = 1;
-	      String str = getFileName(paramItemType);
-	      if (paramAccessMode == AccessMode.APPEND){
-	    	  // 32768 is Context.MODE_APPEND and 0 is Context.MODE_PRIVATE, which truncates. Any
-	    	  // other mode keeps the initial 1.
-	    	  i=32768;
+		 	int mode = 1;
+	      String fileName = getFileName(pType);
+	      if (pAccessMode == AccessMode.APPEND){
+	    	  // Context.MODE_PRIVATE, used for WRITE, truncates. Any other mode keeps the initial 1.
+	    	  mode=Context.MODE_APPEND;
 	      }
-	    else if (paramAccessMode == AccessMode.WRITE) {
-	    	i = 0;
+	    else if (pAccessMode == AccessMode.WRITE) {
+	    	mode = Context.MODE_PRIVATE;
 	    } 
-	     return mContext.openFileOutput(str, i);
+	     return mContext.openFileOutput(fileName, mode);
 	}
 	
 	@Override

@@ -16,15 +16,15 @@ public class ConnectivitySimSecureStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context pContext, Intent intent) {
 		// Only the owner user, id 0, is handled.
-		if ( UserHandle.myUserId() != 0 ) {
+		if ( UserHandle.myUserId() != UserHandle.USER_OWNER ) {
 			// don't process for all users other than owner user
 			return;
 		}
 		
 		CMLog.logD(this.getClass().getSimpleName(), "===== Receiver check SIM_STATE: " + intent.getStringExtra("ss"));
 		// "ss" carries the SIM state, and only "LOADED" is acted on.
-		String tStringState = intent.getStringExtra("ss"); 
-		if ("LOADED".equals(tStringState)) {
+		String simState = intent.getStringExtra("ss"); 
+		if ("LOADED".equals(simState)) {
 			mRegMgr = CMCRegistryManager.getInstance(pContext);
 			
 			if(getSimSecureSend()) {

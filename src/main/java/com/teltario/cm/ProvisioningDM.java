@@ -102,7 +102,6 @@ public class ProvisioningDM {
             else if(app.address.startsWith("http://"))
                 port = 80;
         }
-        VdmTree tree = this.mTree;
         addOrReplaceleafNode(baseURI + "/Name", null, null, app.name);
         addOrReplaceleafNode(baseURI + "/ServerID", null, null, app.provider_ID);
         String targetURI = baseURI + "/AppAddr";
@@ -142,7 +141,7 @@ public class ProvisioningDM {
         // A storage failure is only printed, so the method still returns normally after leaving
         // the tree entries written in memory.
         try {
-            tree.writeToPersistentStorage();
+            this.mTree.writeToPersistentStorage();
         } catch (VdmException e) {
             e.printStackTrace();
         }

@@ -27,12 +27,12 @@ public class QueryWebStorageService extends Service{
     private String mGoogle_id = null;
     private byte[] mNiData = null;
     private String mAccount = null;
-    private String mFr = null;
+    private String mIdSource = null;
     private CMCRegistryManager mRegMgr;
     private boolean mBound = false;
 
 
-    private ServiceConnection sAccConnection = new ServiceConnection() {
+    private ServiceConnection mAccConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
@@ -57,35 +57,35 @@ public class QueryWebStorageService extends Service{
                         // asus_id comparison runs against the id just read from the service.
                         mRegMgr.setCachedAsusAccount(id.toLowerCase());
 
-                        // mFr selects the flow. "query_webstorage_c2dm" validates the ids and
+                        // mIdSource selects the flow. "query_webstorage_c2dm" validates the ids and
                         // forwards NI data. "query_webstorage_push" only re-sends a matching ASUS
                         // account. Any other source just updates the cache.
-                        if("query_webstorage_c2dm".equals(mFr)) {
+                        if("query_webstorage_c2dm".equals(mIdSource)) {
                         	if(mPkg0 != null){
                         		CMLog.logD("QueryWebStorageService", "mPkg0 != null");
                         		
-                        		String g = mGoogle_id;
-                                String a = mAsus_id;
+                        		String googleId = mGoogle_id;
+                                String asusId = mAsus_id;
                                 
-                                boolean g_v = false;
-                                boolean a_v = false;
+                                boolean googleValid = false;
+                                boolean asusValid = false;
                                 
                                 //check whether the ids from the intent match the cached accounts
-                                if((g != null && g.equalsIgnoreCase(mRegMgr.getCachedGoogleAccount()))) {
-                                    g_v = true;
+                                if((googleId != null && googleId.equalsIgnoreCase(mRegMgr.getCachedGoogleAccount()))) {
+                                    googleValid = true;
                                 } else {
                                     CMLog.logD("QueryWebStorageService", "g. not valid........");
                                 }
                                 
-                                if((a != null && a.equalsIgnoreCase(mRegMgr.getCachedAsusAccount()))) {
-                                	a_v = true;
+                                if((asusId != null && asusId.equalsIgnoreCase(mRegMgr.getCachedAsusAccount()))) {
+                                	asusValid = true;
                                 } else {
                                     CMLog.logD("QueryWebStorageService", "a. not valid........");
                                 }
                                 
                                 // The message is handled if either id matches its cached account.
                                 // It is dropped only when both fail or both are absent.
-                                if(!g_v && !a_v) {
+                                if(!googleValid && !asusValid) {
                                     CMLog.logD("QueryWebStorageService", "discard this message...");
                                 }else{
 
@@ -97,14 +97,14 @@ public class QueryWebStorageService extends Service{
                                     }
 
                                     //if current google account is not saved yet, and it matches the account from intent, send it.
-                                    if(g_v && mRegMgr.getGoogleAccount() == null) {
+                                    if(googleValid && mRegMgr.getGoogleAccount() == null) {
                                         String cachedGoogleAccount = mRegMgr.getCachedGoogleAccount();
                                         mRegMgr.setSendingGoogleAccount(cachedGoogleAccount);
                                         C2DMReceiver.sendRegIdToServer(QueryWebStorageService.this, mRegMgr.getC2DMRegId(), cachedGoogleAccount);
                                     }
 
                                     //if current asus account is not saved yet, and it matches the account from intent, send it.
-                                    if(a_v && mRegMgr.getAsusAccount() == null) {
+                                    if(asusValid && mRegMgr.getAsusAccount() == null) {
                                         String cachedAsusAccount = mRegMgr.getCachedAsusAccount();
                                         mRegMgr.setSendingAsusAccount(cachedAsusAccount);
                                         AccountInfoReceiver.sendVibeIdToServer(QueryWebStorageService.this);
@@ -124,7 +124,7 @@ public class QueryWebStorageService extends Service{
                                 CMLog.logD("QueryWebStorageService", "after decode, setCachedAsusAccount");
                         	}
                         }else{
-                            if("query_webstorage_push".equals(mFr)){
+                            if("query_webstorage_push".equals(mIdSource)){
                                 CMLog.logD("QueryWebStorageService", "push");
                                 String push_account = mRegMgr.getCachedAsusAccount();
                                 if (mAccount != null && mAccount.equalsIgnoreCase(push_account)) {
@@ -175,9 +175,9 @@ public class QueryWebStorageService extends Service{
         	// An intent with this action must carry extras, since getExtras() is dereferenced
         	// directly. Each new command overwrites these fields, so the connection callback sees
         	// the latest request's values.
-        	mFr = intent.getExtras().getString("query_webstorage_id_source"); 
-        	mAsus_id = (String) intent.getExtras().getString("asus_id");
-        	mGoogle_id = (String) intent.getExtras().getString("google_id");
+        	mIdSource = intent.getExtras().getString("query_webstorage_id_source"); 
+        	mAsus_id = intent.getExtras().getString("asus_id");
+        	mGoogle_id = intent.getExtras().getString("google_id");
             mPkg0 = intent.getExtras().getString("pkg0");
             mNiData = intent.getExtras().getByteArray("niData");
             mAccount = intent.getStringExtra("account");
@@ -185,7 +185,7 @@ public class QueryWebStorageService extends Service{
 
             Intent tIntent = new Intent(AccountServiceInterface.class.getName());
 
-            if(!bindService(tIntent, sAccConnection, BIND_AUTO_CREATE)) {
+            if(!bindService(tIntent, mAccConnection, BIND_AUTO_CREATE)) {
                 CMLog.logD(getClass().getSimpleName(), "onCreate(), bind service fail!");
             } else {
                 mBound = true;
@@ -205,7 +205,7 @@ public class QueryWebStorageService extends Service{
     @Override
     public void onDestroy() {
         CMLog.logD(getClass().getSimpleName(), "--onDestroy()--");
-        if (mBound) unbindService(sAccConnection);
+        if (mBound) unbindService(mAccConnection);
     }
 
 }

@@ -4,9 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.teltario.dmlib.vdm.DownloadDescriptor;
+
 /**
- * Parcelable download descriptor. field[11] holds the "&"-separated install parameters, so field
- * must have at least 12 entries before the priority or install time is read.
+ * Parcelable download descriptor. field[INSTALL_PARAM] holds the "&"-separated install
+ * parameters, so field must have at least 12 entries before the priority or install time is read.
  */
 public final class RBDownloadDescriptor implements Parcelable {
 
@@ -60,7 +62,7 @@ public final class RBDownloadDescriptor implements Parcelable {
     public String getPriority()
     {
         if(priority ==  null) {
-            priority = getInstallParamPriority(field[11]);
+            priority = getInstallParamPriority(field[DownloadDescriptor.Field.INSTALL_PARAM.ordinal()]);
         }
 
         return priority;
@@ -70,7 +72,7 @@ public final class RBDownloadDescriptor implements Parcelable {
     {
     	// 0 means not yet computed, so a parameter that parses to 0 is parsed again on every call.
     	if(installTime ==  0) {
-    		installTime = getInstallParamEstimatedInstallTimeInSecs(field[11]);
+    		installTime = getInstallParamEstimatedInstallTimeInSecs(field[DownloadDescriptor.Field.INSTALL_PARAM.ordinal()]);
         }
 
         return installTime;

@@ -32,11 +32,11 @@ public interface IDmPersister extends IInterface
       Application app;
       switch (code)
       {
-      // This equals IBinder.INTERFACE_TRANSACTION; it answers with the interface descriptor.
-      case 1598968902:
+      // Answers with the interface descriptor.
+      case IBinder.INTERFACE_TRANSACTION:
         reply.writeString("com.teltario.provisioning.IDmPersister");
         return true;
-      case 1:
+      case IBinder.FIRST_CALL_TRANSACTION:
         // Throws unless the caller wrote this same descriptor first.
         data.enforceInterface("com.teltario.provisioning.IDmPersister");
         // The sender writes a presence flag before the Application. A flag of 0 means null, so
