@@ -299,9 +299,9 @@ public class DefaultFumoHandler implements FumoHandler {
 
 			fumoHandlerClass = Class.forName("com.teltario.cm.fumoHandler." + CMConfig.getFumoHandlerName());
 
-			Constructor<?> constructorMC = fumoHandlerClass.getConstructor(new Class<?>[] { CMService.class });
+			Constructor<?> handlerConstructor = fumoHandlerClass.getConstructor(new Class<?>[] { CMService.class });
 
-			return (DefaultFumoHandler) constructorMC.newInstance(new Object[] { context });
+			return (DefaultFumoHandler) handlerConstructor.newInstance(new Object[] { context });
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new VdmException(e.getMessage());

@@ -10,16 +10,16 @@ import com.teltario.dmlib.vdm.NodeExecuteHandler;
 import com.teltario.dmlib.vdm.VdmException;
 
 /**
- * mVerType 1 adds the "com.teltario.cm.AppLockReset" extra, and any other value starts the service
+ * mHandleType 1 adds the "com.teltario.cm.AppLockReset" extra, and any other value starts the service
  * without it.
  */
 public class AppLockResetHandler implements NodeExecuteHandler {
 	
-	private int mVerType = -1;
+	private int mHandleType = -1;
 	private Context mContext = null;
 	
 	public AppLockResetHandler(Context pContext, int handleType) {
-		mVerType = handleType;
+		mHandleType = handleType;
 		mContext = pContext;
 	}
 
@@ -28,7 +28,7 @@ public class AppLockResetHandler implements NodeExecuteHandler {
 
 		Intent intent = new Intent();
 		intent.setClass(mContext, AppLockResetService.class);
-		if(1 == mVerType){
+		if(1 == mHandleType){
 			intent.putExtra("com.teltario.cm.AppLockReset", true);
 		}
 		mContext.startService(intent);

@@ -64,10 +64,6 @@ public class DMAccRootNodeHandler implements NodeAddHandler, NodeDeleteHandler{
 	 */
 	public static ArrayList<String> getDMAccSubNode(VdmTree pTree, Context pContext) {
 		
-		ArrayList<String> pDMAccList = null;
-		
-		pDMAccList = CMUtils.getAllChildURIs(pTree, "./DMAcc");
-		
-		return pDMAccList;
+		return CMUtils.getAllChildURIs(pTree, "./DMAcc");
 	}
 }

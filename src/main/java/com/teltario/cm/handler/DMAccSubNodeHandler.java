@@ -72,10 +72,10 @@ public class DMAccSubNodeHandler implements NodeDeleteHandler, NodeIoHandler {
 	{
 		this.mTree = pTree;
 		this.mType = pType;
-		String endChar = "./DMAcc";
+		String dmAccRoot = "./DMAcc";
 		// The placeholder always ends in "/", e.g. "Acc1" becomes "./DMAcc/Acc1/", and a full node
 		// path becomes "./DMAcc/Acc1/AppAddr/APPSRV/Addr".
-		this.mPlaceHolder	= endChar + (endChar.endsWith("/") ? "" : "/") + pPlaceHolder + (pPlaceHolder.endsWith("/") ? "" : "/");
+		this.mPlaceHolder	= dmAccRoot + (dmAccRoot.endsWith("/") ? "" : "/") + pPlaceHolder + (pPlaceHolder.endsWith("/") ? "" : "/");
 	}
 	
 	

@@ -16,10 +16,10 @@ import com.teltario.dmlib.vdm.VdmException;
  */
 public class LocationHandler implements NodeExecuteHandler{
 	private Context mContext;
-	private int mVerType = -1;
+	private int mHandleType = -1;
 	
 	public LocationHandler(Context pContext, int handleType){
-		mVerType = handleType;
+		mHandleType = handleType;
 		mContext = pContext;
 	}
 	
@@ -27,7 +27,7 @@ public class LocationHandler implements NodeExecuteHandler{
 	public void execute(Status status, String data) throws VdmException {
 		Intent intent = new Intent();
 		intent.setClass(mContext, LocationService.class);
-		switch(mVerType){
+		switch(mHandleType){
 		case 0:
 			intent.putExtra("com.teltario.cm.location.oneshot", true);
 			break;

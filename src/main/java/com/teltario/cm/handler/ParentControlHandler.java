@@ -66,7 +66,7 @@ public class ParentControlHandler implements NodeExecuteHandler {
             // context. If the package is absent, everything below is skipped, including setting a
             // status code and resetting addData.
             Context otherAppContext = mContext.createPackageContext("com.teltario.pl", Context.CONTEXT_IGNORE_SECURITY);
-            ContentResolver mResolver = otherAppContext.getContentResolver();
+            ContentResolver resolver = otherAppContext.getContentResolver();
 
             String serverSetData = DMTree.getDMTree().getStringValue("./ParentControl/addData");
             mRegMgr = CMCRegistryManager.getInstance(mContext);
@@ -88,7 +88,7 @@ public class ParentControlHandler implements NodeExecuteHandler {
                     // loop.
                     cv.put("_key", "TIME");
                     addLockData(cv, timeData);
-                    mResolver.insert(set_uri, cv);
+                    resolver.insert(set_uri, cv);
 
                 } else if("DELETE".equals(curCmd)) {
                     ArrayList<String> timeData = lockData.getTimeData();
@@ -96,29 +96,29 @@ public class ParentControlHandler implements NodeExecuteHandler {
                     // deletes nothing.
                     String delId = timeData.get(0);
                     if (delId != null && !"".equals(delId)) {
-                        mResolver.delete(set_uri, "_id=? AND _type=?", new String[]{delId, "USER"});
+                        resolver.delete(set_uri, "_id=? AND _type=?", new String[]{delId, "USER"});
                     }
                 } else if("UPDATE".equals(curCmd)) {
                     ArrayList<String> timeData = lockData.getTimeData();
 
-                    String updatelId = timeData.get(0);
+                    String updateId = timeData.get(0);
                     ContentValues cv = new ContentValues();
                     // Unlike ADD, _type and _key keep their stored values; only the time columns
                     // change.
                     addLockData(cv, timeData);
-                    mResolver.update(set_uri, cv, "_id=?", new String[]{updatelId});
+                    resolver.update(set_uri, cv, "_id=?", new String[]{updateId});
                 } else if("CHANGE".equals(curCmd)) {
 
                     ContentValues cv = new ContentValues();
                     String enable = lockData.getEnable();
                     cv.put("_data", enable);
-                    mResolver.update(set_uri, cv, "_key=?", new String[]{"pl_enable"});
+                    resolver.update(set_uri, cv, "_key=?", new String[]{"pl_enable"});
 
                     String mode = lockData.getMode();
                     // The same ContentValues is reused. This put replaces _data, so each update
                     // writes only its own value.
                     cv.put("_data", mode);
-                    mResolver.update(set_uri, cv, "_key=?", new String[]{"lock_category"});
+                    resolver.update(set_uri, cv, "_key=?", new String[]{"lock_category"});
 
                     // Switching the lock off in system mode asks the lock service to release an
                     // active lock at once.
@@ -132,11 +132,11 @@ public class ParentControlHandler implements NodeExecuteHandler {
                     ContentValues cv = new ContentValues();
                     String pwChange = lockData.getPw();
                     cv.put("_data", pwChange);
-                    mResolver.update(set_uri, cv, "_key=?", new String[]{"pinpsword"});
+                    resolver.update(set_uri, cv, "_key=?", new String[]{"pinpsword"});
                 }
 
                 // Evaluated after the change, so the reported code reflects the new rules.
-                isNowLock = isLockTimeNow(mResolver,set_uri);
+                isNowLock = isLockTimeNow(resolver,set_uri);
                 mRegMgr.setParentControlStart(1);
             }
 
@@ -144,7 +144,7 @@ public class ParentControlHandler implements NodeExecuteHandler {
             String parentlockMode = "0";
             // PIN, guarded Wi-Fi and account rows are excluded, so they never appear in the
             // reported items.
-            Cursor c = mResolver.query(
+            Cursor c = resolver.query(
                     set_uri,
                     null,
                     "_key<>? AND _key<>? AND _key<>?",
@@ -265,7 +265,7 @@ public class ParentControlHandler implements NodeExecuteHandler {
                     // throw.
                     int startHour = Integer.parseInt(targetBegin.split(":")[0]);
                     int startMin = Integer.parseInt(targetBegin.split(":")[1]);
-                    int endHout = Integer.parseInt(targetEnd.split(":")[0]);
+                    int endHour = Integer.parseInt(targetEnd.split(":")[0]);
                     int endMin = Integer.parseInt(targetEnd.split(":")[1]);
 
                     long minTime = 0;
@@ -274,7 +274,7 @@ public class ParentControlHandler implements NodeExecuteHandler {
                     nowTime.set(0,startMin,startHour,nowMonthDay,nowMonth,nowYear);
                     minTime = nowTime.toMillis(false);
 
-                    nowTime.set(0,endMin,endHout,nowMonthDay,nowMonth,nowYear);
+                    nowTime.set(0,endMin,endHour,nowMonthDay,nowMonth,nowYear);
                     maxTime = nowTime.toMillis(false);
 
                     // Lock period crosses midnight: end time is on the next day
@@ -284,7 +284,7 @@ public class ParentControlHandler implements NodeExecuteHandler {
                             return true;
                         }
                         // For example, 22:00 to 06:30 gives an end of 06:30 on the following day.
-                        nowTime.set(0,endMin,endHout,nowMonthDay+1,nowMonth,nowYear);
+                        nowTime.set(0,endMin,endHour,nowMonthDay+1,nowMonth,nowYear);
                         maxTime = nowTime.toMillis(false);
                     }
 

@@ -117,14 +117,14 @@ public class PushHandler implements NodeIoHandler {
         }
     }
 
-    private void setValue(String baOut) {
+    private void setValue(String value) {
         switch (mType) {
             case ADDRESS:
-                PushRegistryManager.setPushServerAddress(mContext, baOut.toString());
+                PushRegistryManager.setPushServerAddress(mContext, value);
                 break;
             case PORT:
                 // The port must be decimal text; anything else throws NumberFormatException.
-                PushRegistryManager.setPushServerPort(mContext, Integer.parseInt(baOut.toString()));
+                PushRegistryManager.setPushServerPort(mContext, Integer.parseInt(value));
                 break;
             default: break;
         }

@@ -17,12 +17,12 @@ import java.io.ByteArrayOutputStream;
 public class SimSecureHandler implements NodeIoHandler {
     private CMCRegistryManager mRegMgr;
 
-    private int mVerType = -1;
+    private int mHandleType = -1;
     private ByteArrayOutputStream mBaOut;
 
     public SimSecureHandler(Context context, int handleType) {
         mRegMgr = CMCRegistryManager.getInstance(context);
-        mVerType = handleType;
+        mHandleType = handleType;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SimSecureHandler implements NodeIoHandler {
         }
 
         String simSecure = baOut.toString();
-        switch (mVerType)
+        switch (mHandleType)
         {
             case 0:
                 mRegMgr.setSimSecureTarget(simSecure);

@@ -61,10 +61,10 @@ public class VersionHandler implements NodeIoHandler {
                     bytes = ret_ver.getBytes();
                 }
                 else {
-                    String Device = android.os.SystemProperties.get("ro.product.locale.region", "Unknow");
+                    String region = android.os.SystemProperties.get("ro.product.locale.region", "Unknow");
                     String Model = android.os.SystemProperties.get("ro.product.model", "Unknow");
                     String Project = android.os.SystemProperties.get("ro.product.name", "Unknow");
-                    String Device_info = Device + "-" + Model + "-" + Project;
+                    String Device_info = region + "-" + Model + "-" + Project;
 
                     String ret_ver = fw_ver + ".." + build_num + ".." + Device_info;
                     bytes = ret_ver.getBytes();

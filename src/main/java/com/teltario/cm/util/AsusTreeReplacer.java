@@ -20,10 +20,10 @@ class AsusTreeReplacer extends TreeReplacer {
     }
 
     private static String getSecretPW(String secret1, String secret2, String secret3) {
-        String tmp1 = secret1 + secret2 + secret3;
+        String secret = secret1 + secret2 + secret3;
         String ret = null;
         try {
-            ret = getHash(tmp1);
+            ret = getHash(secret);
             ret = ret.replace("+", "m");
             ret = ret.replace("/", "f");
             if (ret.endsWith("==")) {

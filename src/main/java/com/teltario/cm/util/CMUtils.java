@@ -109,7 +109,7 @@ public class CMUtils {
         // block until no call is active
         TelephonyManager telephonyManager = TelephonyManager.getDefault();
         if (telephonyManager != null) {
-            while (telephonyManager.getCallState() > 0) {
+            while (telephonyManager.getCallState() > TelephonyManager.CALL_STATE_IDLE) {
                 Log.d("CMUtils", "in call.. waiting....");
                 try {
                     Thread.sleep(3000);
@@ -127,7 +127,6 @@ public class CMUtils {
     }
 
     public static boolean hasProcessed(Intent intent, CMCRegistryManager regMgr) {
-        boolean result = true;
         String time = intent.getExtras().getString("push_time");
 
         // skip intents already flagged as parsed
@@ -140,7 +139,7 @@ public class CMUtils {
                         long[] pushTime = regMgr.getPushTime();
                         for (int i = 0; i < pushTime.length; i++) {
                             if (ltime == pushTime[i])
-                                return result;
+                                return true;
                         }
                         intent.putExtra("com.teltario.cm.intent_has_parsed", true);
                         regMgr.setPushTime(ltime);

@@ -69,9 +69,9 @@ public class DMHandlerHelperTMO extends DMHandlerHelper {
             for(DMAccSubNodeHandler.HandleType ht : DMAccSubNodeHandler.HandleType.values()) {
                 String nodeUri = nodeBaseUri + nodeName + "/" + ht.getNodeName();
                 CMLog.logD("DMHandlerHelper", "register " + ht.getNodeName() + " at " + nodeUri, false);
-                DMAccSubNodeHandler dmTree = new DMAccSubNodeHandler(pTree, ht, nodeName);
-                dmTree.registerHandler(nodeUri);
-                mIoHandlerList.add(dmTree);
+                DMAccSubNodeHandler subNodeHandler = new DMAccSubNodeHandler(pTree, ht, nodeName);
+                subNodeHandler.registerHandler(nodeUri);
+                mIoHandlerList.add(subNodeHandler);
             }
         }
         mAddHandlerList.add(DMAccRootNodeHandler.registerDMAddHandler(pTree, "./SyncML/DM/DMAcc"));
