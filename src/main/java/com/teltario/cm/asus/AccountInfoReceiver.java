@@ -16,7 +16,7 @@ public class AccountInfoReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-    	if (UserHandle.myUserId() != 0) return;
+    	if (UserHandle.myUserId() != UserHandle.USER_OWNER) return;
         CMLog.logD("AccountInfoReceiver", "AccountInfoReceiver.onReceive()");
         
         // get encrypted account info from the broadcast
@@ -47,11 +47,11 @@ public class AccountInfoReceiver extends BroadcastReceiver {
         }
     }
     
-    private static boolean checkisNeedSave(Context context, String regID) {
+    private static boolean checkisNeedSave(Context context, String account) {
         CMCRegistryManager regMgr = CMCRegistryManager.getInstance(context);
         String acc = regMgr.getAsusAccount();
         
-        if (acc == null || regID.equals(acc)) {
+        if (acc == null || account.equals(acc)) {
           return true;
         } 
         

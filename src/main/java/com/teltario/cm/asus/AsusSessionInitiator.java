@@ -61,9 +61,9 @@ public class AsusSessionInitiator implements SessionInitiator {
 	  public void onReceive(Context context, Intent intent) {
 	  	cancelRetryAlarm(context);
 	  	mDMServ.unregisterReceiver(mRetryReceiver);
-	    CMCRegistryManager instance = CMCRegistryManager.getInstance(mDMServ);
+	    CMCRegistryManager regMgr = CMCRegistryManager.getInstance(mDMServ);
 	    Intent i = new Intent(context, CMService.class);
-	    i.putExtra("vibe_id", instance.getSendingAsusAccount());
+	    i.putExtra("vibe_id", regMgr.getSendingAsusAccount());
 	    i.putExtra("registration_app_name", context.getApplicationInfo().className);
 	    i.setAction("com.teltario.cm.CMService.sendAsusID");
 	    context.startService(i);

@@ -12,7 +12,7 @@ import com.teltario.cm.util.CMLog;
 public class ParentAccountReceiver  extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (UserHandle.myUserId() != 0) return;
+		if (UserHandle.myUserId() != UserHandle.USER_OWNER) return;
 		CMLog.logD("ParentAccountReceiver", "ParentAccountReceiver.onReceive()");
 		
 		if (intent == null || !"com.teltario.pl.parentlock".equals(intent.getAction())) {
@@ -29,7 +29,7 @@ public class ParentAccountReceiver  extends BroadcastReceiver {
         	  sendVibeIdToServer(context);
         	} else if ("GOOGLE".equals(intent.getStringExtra("account_type"))) {
         	  regMgr.setCachedGoogleAccount(parentAccount);	
-        	  senGoogleIdToServer(context);
+        	  sendGoogleIdToServer(context);
         	}
 	}
 	private static void sendVibeIdToServer(final Context context) {
@@ -47,16 +47,16 @@ public class ParentAccountReceiver  extends BroadcastReceiver {
 		        context.startService(i);
     }
 	
-	private static void senGoogleIdToServer(final Context context) {
-	        CMCRegistryManager instance = CMCRegistryManager.getInstance(context);
-	        String id = instance.getCachedGoogleAccount();
-	        instance.setSendingGoogleAccount(id);
-	        instance.setAsusAccount("@#parent_account_is_enabled@#");
-	        instance.setCachedAsusAccount("@#parent_account_is_enabled@#");	
-  		    instance.setSendingAsusAccount("@#parent_account_is_enabled@#");
+	private static void sendGoogleIdToServer(final Context context) {
+	        CMCRegistryManager regMgr = CMCRegistryManager.getInstance(context);
+	        String id = regMgr.getCachedGoogleAccount();
+	        regMgr.setSendingGoogleAccount(id);
+	        regMgr.setAsusAccount("@#parent_account_is_enabled@#");
+	        regMgr.setCachedAsusAccount("@#parent_account_is_enabled@#");	
+  		    regMgr.setSendingAsusAccount("@#parent_account_is_enabled@#");
 	        Intent i = new Intent(context, CMService.class);
 	        i.putExtra("google_id", id);
-	        i.putExtra("registration_id", instance.getC2DMRegId());
+	        i.putExtra("registration_id", regMgr.getC2DMRegId());
 	        i.putExtra("registration_app_name", context.getApplicationInfo().className);
 	        i.putExtra("account_type", "GOOGLE");
 	        i.setAction("com.teltario.cm.asus.ParentAccountReceiver");

@@ -118,9 +118,9 @@ public class C2DMessaging {
         ArrayList<String> returnArray = new ArrayList<String>();
         AccountManager accountMgr = AccountManager.get(context);
         Account[] accounts = accountMgr.getAccounts();
-        for (Account values : accounts) {
-            if (values.type.equals("com.google")) {
-                returnArray.add(values.name);
+        for (Account account : accounts) {
+            if (account.type.equals("com.google")) {
+                returnArray.add(account.name);
             }
         }
         returnValue = new String[returnArray.size()];

@@ -29,9 +29,9 @@ public class Header implements Serializable{
     
     private String toHex(byte val){
         String result = "";
-        String byteToBinaryTable = "0123456789ABCDEF";
-        result += byteToBinaryTable.charAt((val>>4)&0xF);
-        result += byteToBinaryTable.charAt(val&0xF);
+        String hexDigits = "0123456789ABCDEF";
+        result += hexDigits.charAt((val>>4)&0xF);
+        result += hexDigits.charAt(val&0xF);
         return result;
     }
     

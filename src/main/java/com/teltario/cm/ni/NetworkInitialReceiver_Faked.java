@@ -17,39 +17,39 @@ public class NetworkInitialReceiver_Faked extends BroadcastReceiver {
 
 		intent.getExtras();
 		Intent serviceIntent = new Intent(context, CMService.class);
-		serviceIntent.putExtra("NIParams", DMIntializeOverSMS("#D*M*C#57C40230FF9583B8898A5E2BFDF1B4BE7F030800000000E40C41737573434D536572766572616161616161616161616A3B666A643B66613B666A"));
+		serviceIntent.putExtra("NIParams", dmInitializeOverSMS("#D*M*C#57C40230FF9583B8898A5E2BFDF1B4BE7F030800000000E40C41737573434D536572766572616161616161616161616A3B666A643B66613B666A"));
 		context.startService(serviceIntent);
 
 	}
-	private final static String SinatureText = "#D*M*C#";
+	private final static String SignatureText = "#D*M*C#";
 	/**
 	 * Format is the signature, two decimal digits giving the byte count, then two hex characters
 	 * per byte. Returns null if the message is too short, the signature differs, or parsing fails.
 	 */
-	private byte[] DMIntializeOverSMS( String msgBody) {
+	private byte[] dmInitializeOverSMS( String msgBody) {
 		byte[] params=null;
-		if (msgBody.length() < SinatureText.length() + 2) {
+		if (msgBody.length() < SignatureText.length() + 2) {
 			// too short to hold the signature and the length field
 		}else{
-			String mSinature = msgBody.substring(0, SinatureText .length());
-			if (mSinature.equals(SinatureText)) {
+			String signature = msgBody.substring(0, SignatureText .length());
+			if (signature.equals(SignatureText)) {
 				try {
-					String mTempByte = msgBody.substring(SinatureText.length(),
-							SinatureText.length() + 2);
+					String tempByte = msgBody.substring(SignatureText.length(),
+							SignatureText.length() + 2);
 					// Decimal, not hex. For example "#D*M*C#03ABCDEF" needs 7 + 2 + 3 * 2 = 15
 					// characters and yields three bytes.
-					int mlength = Integer.parseInt(mTempByte);
-					int headerIndex = SinatureText.length()+2;
+					int byteSize = Integer.parseInt(tempByte);
+					int headerIndex = SignatureText.length()+2;
 					// A negative count makes the array allocation throw, which the catch below
 					// absorbs.
-					if ((SinatureText.length()+2+mlength*2) > msgBody.length()) {
+					if ((SignatureText.length()+2+byteSize*2) > msgBody.length()) {
 						CMLog.logD("NetworkInitialReceiver_Faked","DMIntializeOverSMS parse failed!! ");
 					}else{
-						params=new byte[mlength];
-						for (int i = 0; i < mlength; i++) {
-							mTempByte = msgBody.substring(headerIndex + i * 2,	headerIndex + i * 2 + 2);
+						params=new byte[byteSize];
+						for (int i = 0; i < byteSize; i++) {
+							tempByte = msgBody.substring(headerIndex + i * 2,	headerIndex + i * 2 + 2);
 							// Values above 0x7F wrap to negative bytes, so "FF" becomes -1.
-							params[i] = (byte) Integer.parseInt(mTempByte, 16);
+							params[i] = (byte) Integer.parseInt(tempByte, 16);
 						}
 					}
 				} catch (RuntimeException e) {

@@ -30,8 +30,8 @@ public class NioClient3 extends Thread {
 	private Context mContext;
 
 	private boolean mStopThread = false;
-	private String mReomteHost;
-	private int mReomtePort;
+	private String mRemoteHost;
+	private int mRemotePort;
 	private String mId;
 
 	private static int READ_TIMEOUT = 1000 * 60 * 30; // 30 minutes
@@ -46,8 +46,8 @@ public class NioClient3 extends Thread {
 		if (pPort < 1 || pPort > 65535)
 			throw new IllegalArgumentException("port out of range");
 		mSelector = this.initSelector();
-		mReomteHost = pHost;
-		mReomtePort = pPort;
+		mRemoteHost = pHost;
+		mRemotePort = pPort;
 		mId = pId;
 		mContext = pCtx;
 	}
@@ -57,14 +57,14 @@ public class NioClient3 extends Thread {
 		try {
 			// Name resolution runs on this thread, so a lookup failure ends the loop through the
 			// catch below.
-			mRemoteAddress = InetAddress.getByName(mReomteHost);
+			mRemoteAddress = InetAddress.getByName(mRemoteHost);
 			// connect remote server
-			addClient(mId, mRemoteAddress, mReomtePort);
+			addClient(mId, mRemoteAddress, mRemotePort);
 			while (!mStopThread) {
 				// Returns 0 after 30 idle minutes or on a wakeup from stop_client. A stop wakeup
 				// therefore also sends one empty write before the flag is checked.
-				int x = mSelector.select(READ_TIMEOUT);
-				if (x <= 0) {
+				int selectedCount = mSelector.select(READ_TIMEOUT);
+				if (selectedCount <= 0) {
 					// nothing selected within the timeout: send an empty write
 					new TaskWrite(mId, "", mSocketChannel, mSelector, mContext).executeTask();
 					continue;
@@ -89,7 +89,7 @@ public class NioClient3 extends Thread {
 						Object o = key.attachment();
 						// Only TaskRead attachments run. Other attachments are ignored.
 						if (o instanceof TaskRead) {
-							Task t = (TaskRead) o;
+							Task t = (Task) o;
 							t.executeTask();
 						}
 					}

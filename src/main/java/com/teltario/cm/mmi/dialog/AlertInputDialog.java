@@ -40,13 +40,13 @@ public class AlertInputDialog extends DMDialog {
     private EditText[] mInputIPField;
     
     // UI component reset
-    private TransformationMethod mDefaultTransforMethod;
+    private TransformationMethod mDefaultTransformationMethod;
     /**
      * Input types recorded from the freshly inflated fields in onCreate(). They are used to undo
      * per-type changes before a field is reused.
      */
-    private int INPUT_PASSWD_FIELD_DEFAULT_INPUT_TYPE;
-    private int INPUT_PLAIN_FIELD_DEFAULT_INPUT_TYPE;
+    private int mMaskedFieldDefaultInputType;
+    private int mPlainFieldDefaultInputType;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,20 +54,20 @@ public class AlertInputDialog extends DMDialog {
         
         // Each layout is inflated only to take its label and field. The default input type and
         // transformation method are read before anything changes them.
-        LinearLayout temp = (LinearLayout)factory.inflate(R.layout.alert_input_dialog_echo_password, null);
-        mMaskedLabel = (TextView)temp.findViewById(R.id.password_label);
-        mMaskedInputField = (EditText)temp.findViewById(R.id.password_input_field);
-        INPUT_PASSWD_FIELD_DEFAULT_INPUT_TYPE = mMaskedInputField.getInputType();
-        mDefaultTransforMethod = mMaskedInputField.getTransformationMethod();
+        LinearLayout maskedLayout = (LinearLayout)factory.inflate(R.layout.alert_input_dialog_echo_password, null);
+        mMaskedLabel = (TextView)maskedLayout.findViewById(R.id.password_label);
+        mMaskedInputField = (EditText)maskedLayout.findViewById(R.id.password_input_field);
+        mMaskedFieldDefaultInputType = mMaskedInputField.getInputType();
+        mDefaultTransformationMethod = mMaskedInputField.getTransformationMethod();
         // Detaches the label and field from the temporary parent. Android will not add a view that
         // still has a parent, and these are later added to the root layout.
-        temp.removeAllViews();
+        maskedLayout.removeAllViews();
         
-        LinearLayout temp1 = (LinearLayout)factory.inflate(R.layout.alert_input_dialog_echo_plain, null);
-        mPlainLabel = (TextView)temp1.findViewById(R.id.input_label);
-        mPlainInputField = (EditText)temp1.findViewById(R.id.plain_input_field);
-        INPUT_PLAIN_FIELD_DEFAULT_INPUT_TYPE = mPlainInputField.getInputType();
-        temp1.removeAllViews();
+        LinearLayout plainLayout = (LinearLayout)factory.inflate(R.layout.alert_input_dialog_echo_plain, null);
+        mPlainLabel = (TextView)plainLayout.findViewById(R.id.input_label);
+        mPlainInputField = (EditText)plainLayout.findViewById(R.id.plain_input_field);
+        mPlainFieldDefaultInputType = mPlainInputField.getInputType();
+        plainLayout.removeAllViews();
         
         mInputIPTableLayout = (TableLayout)factory.inflate(R.layout.alert_input_ip_dialog, null);
         // Always four fields, one per octet, in display order. The result string is joined in this
@@ -192,8 +192,8 @@ public class AlertInputDialog extends DMDialog {
                                                           // deletion is kept. Example: "25" + "6" = 256 is
                                                           // over 255, and with keep 1 it is trimmed to zero
                                                           // characters, so the digit is dropped.
-                                                          int sum = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
-                                                          if (sum > 255) {
+                                                          int value = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
+                                                          if (value > 255) {
                                                               Toast.makeText(mContext, 
                                                                              "Please input a value between 0 and 255.", Toast.LENGTH_LONG).show();
                                                               result = source.subSequence(start, start + keep - 1); 
@@ -267,11 +267,11 @@ public class AlertInputDialog extends DMDialog {
         pEditText.setText(""); 
         pEditText.setHint("");
         if (pIsPasswd) {
-            pEditText.setInputType(INPUT_PASSWD_FIELD_DEFAULT_INPUT_TYPE);
-            pEditText.setTransformationMethod(mDefaultTransforMethod);
+            pEditText.setInputType(mMaskedFieldDefaultInputType);
+            pEditText.setTransformationMethod(mDefaultTransformationMethod);
         }
         else {
-            pEditText.setInputType(INPUT_PLAIN_FIELD_DEFAULT_INPUT_TYPE);
+            pEditText.setInputType(mPlainFieldDefaultInputType);
         }
     }
 

@@ -157,7 +157,7 @@ public class ConfirmDLDialog extends DMDialog implements DialogInterface.OnCance
         case DialogInterface.BUTTON_NEGATIVE:  // cancel
             mRegMgr.setState(CMClient.DMClientState.IDLE);
             try {
-                mService.doCancelDMSession(401);
+                mService.doCancelDMSession(VdmFumoUpdateResult.ResultCode.DOWNLOAD_CANCELED.getRsltCode());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -49,12 +49,12 @@ public class ConfirmUPDialog extends DMDialog {
         String message = getString(R.string.update_dialog_text) + "\n"
                 + getString(R.string.install_time) + mRegMgr.getPostponeTime() / 60000 + getString(R.string.minutes)
                 + "\n";
-        String negatativeButtonMessage;
+        String negativeButtonMessage;
 
         ScrollView rootLayout = (ScrollView) LayoutInflater.from(this).inflate(R.layout.alert_install_dialog, null);
 
         TextView tv = (TextView) rootLayout.findViewById(R.id.message1);
-        tv.setText(message.toString());
+        tv.setText(message);
 
         mSpinner = (Spinner) rootLayout.findViewById(R.id.spinner1);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mTimeItems);
@@ -78,13 +78,13 @@ public class ConfirmUPDialog extends DMDialog {
 
         // The carrier check only changes the button labels; the listeners are the same either way.
         if( isTMO ) {
-            negatativeButtonMessage = getString(R.string.postpone);
+            negativeButtonMessage = getString(R.string.postpone);
             mAlertParams.mPositiveButtonText = getText(R.string.update);
-            mAlertParams.mNegativeButtonText = negatativeButtonMessage;
+            mAlertParams.mNegativeButtonText = negativeButtonMessage;
         } else {
-            negatativeButtonMessage = getString(R.string.postpone) + "(3)";
+            negativeButtonMessage = getString(R.string.postpone) + "(3)";
             mAlertParams.mPositiveButtonText = getText(R.string.install);
-            mAlertParams.mNegativeButtonText = negatativeButtonMessage;
+            mAlertParams.mNegativeButtonText = negativeButtonMessage;
         }
 
         mAlertParams.mPositiveButtonListener = this;

@@ -19,8 +19,8 @@ public class TaskConnection implements Task {
     protected Context mContext;
     protected SocketChannel mSocketChannel;
 
-    public TaskConnection(String userName, InetAddress hostAddress, int port, Selector selector, Context context) {
-        mClientId = userName;
+    public TaskConnection(String clientId, InetAddress hostAddress, int port, Selector selector, Context context) {
+        mClientId = clientId;
         mHostAddress = hostAddress;
         mPort = port;
         mSelector = selector;

@@ -87,7 +87,7 @@ public class TaskRead implements Task {
                 if (nvp[2] == null){
                     nvp[2] = new NVPair();
                 }
-                nvp[2].value = msgs[i].substring(Protocol.N3.length());
+                nvp[2].value = msgs[i].substring(Protocol.V3.length());
             }else if (msgs[i].startsWith(Protocol.N4.message())) {
                 if (nvp[3] == null){
                     nvp[3] = new NVPair();
@@ -97,7 +97,7 @@ public class TaskRead implements Task {
                 if (nvp[3] == null){
                     nvp[3] = new NVPair();
                 }
-                nvp[3].value = msgs[i].substring(Protocol.N4.length());
+                nvp[3].value = msgs[i].substring(Protocol.V4.length());
             }
         }
 		
