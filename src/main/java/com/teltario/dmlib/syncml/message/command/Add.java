@@ -194,7 +194,7 @@ public class Add extends BaseCommand {
 			baos.write(Wbxml.OPAQUE);
 			baos.write( mCmdID.getBytes(charsetStr).length);
 			baos.write( mCmdID.getBytes(charsetStr));
-			baos.write(1); // END
+			baos.write(Wbxml.END);
 		} else { // CmdID without content
 			baos.write(11);
 		}
@@ -215,7 +215,7 @@ public class Add extends BaseCommand {
 			temp = mItemList.get(c);
 			baos.write(temp.toByteArray(charsetStr));
 		}
-		baos.write(1); // END
+		baos.write(Wbxml.END);
 
 		return baos.toByteArray();
 	}

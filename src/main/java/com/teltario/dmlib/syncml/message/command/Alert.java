@@ -523,10 +523,10 @@ public class Alert extends BaseCommand {
             baos.write(75);// CmdID
             // Each text value is written as the opaque marker, a one-byte length, the bytes, and
             // END.
-            baos.write(0xC3);// opaque data
+            baos.write(Wbxml.OPAQUE);
             baos.write(this.mCmdID.getBytes(charset).length);
             baos.write(this.mCmdID.getBytes(charset));
-            baos.write(1);// END
+            baos.write(Wbxml.END);
         } else {
             baos.write(11);// empty CmdID
         }
@@ -539,24 +539,24 @@ public class Alert extends BaseCommand {
         // Element order is the same as in toString: CmdID, NoResp, Cred, Data, Correlator, Items.
         if (this.mAlertCode != -1) {
             baos.write(79);// Data
-            baos.write(0xC3);// opaque data
+            baos.write(Wbxml.OPAQUE);
             baos.write(Integer.toString(this.mAlertCode).getBytes(charset).length);
             baos.write(Integer.toString(this.mAlertCode).getBytes(charset));
-            baos.write(1);// END
+            baos.write(Wbxml.END);
         }
         if (this.mCorrelator != null) {
             baos.write(124);// Correlator
-            baos.write(0xC3);// opaque data
+            baos.write(Wbxml.OPAQUE);
             baos.write(this.mCorrelator.getBytes(charset).length);
             baos.write(this.mCorrelator.getBytes(charset));
-            baos.write(1);// END
+            baos.write(Wbxml.END);
         }
         for (int c = 0; c < mItemList.size(); c++) {
             Item item = mItemList.get(c);
             baos.write(item.toByteArray(charset));
         }
         // Closes the Alert element opened by the first byte.
-        baos.write(1);// END
+        baos.write(Wbxml.END);
         
         return baos.toByteArray();
     }

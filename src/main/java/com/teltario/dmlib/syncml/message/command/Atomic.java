@@ -166,10 +166,10 @@ public class Atomic extends BaseCommand {
         
         if (this.mCmdID != null) {
             baos.write(75);// CmdID
-            baos.write(0xC3);// opaque data
+            baos.write(Wbxml.OPAQUE);
             baos.write(this.mCmdID.getBytes(charset).length);
             baos.write(this.mCmdID.getBytes(charset));
-            baos.write(1);// END
+            baos.write(Wbxml.END);
         } else {
             baos.write(11);// empty CmdID
         }
@@ -185,7 +185,7 @@ public class Atomic extends BaseCommand {
             BaseCommand element = mCmdList.get(c);
             baos.write(element.toByteArray(charset));
         }
-        baos.write(1);// END
+        baos.write(Wbxml.END);
         
         return baos.toByteArray();
     }

@@ -196,7 +196,7 @@ public class Copy extends BaseCommand
             // 255 bytes; a 300-byte value would write 44.
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(1); // </CmdID>
+            baos.write(Wbxml.END); // </CmdID>
         }
         else
         {
@@ -224,7 +224,7 @@ public class Copy extends BaseCommand
             baos.write(temp.toByteArray(charset)); // <Item />
         }
         
-        baos.write(1); // </Copy>
+        baos.write(Wbxml.END); // </Copy>
         
         return baos.toByteArray();
     }

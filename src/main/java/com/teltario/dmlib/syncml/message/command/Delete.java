@@ -215,7 +215,7 @@ public class Delete extends BaseCommand
             // The length is written as one byte, so CmdID has to encode to at most 255 bytes.
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(1); // </CmdID>
+            baos.write(Wbxml.END); // </CmdID>
         }
         else
         {
@@ -254,7 +254,7 @@ public class Delete extends BaseCommand
             baos.write(temp.toByteArray(charset)); // <Item />
         }
         
-        baos.write(1); // </Delete>
+        baos.write(Wbxml.END); // </Delete>
         
         return baos.toByteArray();
     }

@@ -247,7 +247,7 @@ public class Exec extends BaseCommand
             baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(1); // </CmdID>
+            baos.write(Wbxml.END); // </CmdID>
         }
         else
         {
@@ -278,7 +278,7 @@ public class Exec extends BaseCommand
             baos.write(Wbxml.OPAQUE);
             baos.write(mCorrelator.getBytes(charset).length);
             baos.write(mCorrelator.getBytes(charset));
-            baos.write(1); // </Correlator>
+            baos.write(Wbxml.END); // </Correlator>
         }
         
         int itemListSize = mItemList.size();
@@ -288,7 +288,7 @@ public class Exec extends BaseCommand
             baos.write(temp.toByteArray(charset)); // <Item />
         }
         
-        baos.write(1); // </Exec>
+        baos.write(Wbxml.END); // </Exec>
         
         return baos.toByteArray();
     }

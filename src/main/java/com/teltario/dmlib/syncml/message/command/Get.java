@@ -279,7 +279,7 @@ public class Get extends BaseCommand
             baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(1); // </CmdID>
+            baos.write(Wbxml.END); // </CmdID>
         }
         else
         {
@@ -299,7 +299,7 @@ public class Get extends BaseCommand
             baos.write(Wbxml.OPAQUE);
             baos.write(mLang.getBytes(charset).length);
             baos.write(mLang.getBytes(charset));
-            baos.write(1); // </Lang>
+            baos.write(Wbxml.END); // </Lang>
         }
         
         
@@ -319,7 +319,7 @@ public class Get extends BaseCommand
             baos.write(temp.toByteArray(charset)); // <Item />
         }
         
-        baos.write(1); // </Get>
+        baos.write(Wbxml.END); // </Get>
         
         return baos.toByteArray();
     }

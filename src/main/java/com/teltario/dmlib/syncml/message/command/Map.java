@@ -121,10 +121,10 @@ public class Map extends BaseCommand{
 		baos.write(0x58);
     	if(mCmdID != null){
     		baos.write(0x4B);
-    		baos.write(0xC3);
+    		baos.write(Wbxml.OPAQUE);
     		baos.write(mCmdID.getBytes(encode).length);
         	baos.write(mCmdID.getBytes(encode));
-        	baos.write(0x01);
+        	baos.write(Wbxml.END);
     	}else{
     		baos.write(0x0B);
     	}
@@ -140,7 +140,7 @@ public class Map extends BaseCommand{
     		MapItem temp = mMapItemList.get(c);
     		baos.write(temp.toByteArray(encode));
     	}
-    	baos.write(0x01);
+    	baos.write(Wbxml.END);
     	return baos.toByteArray();
 	}
 }

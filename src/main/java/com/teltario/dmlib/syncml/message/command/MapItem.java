@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.kxml2.wap.Wbxml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -80,7 +81,7 @@ public class MapItem extends BaseCommand{
 		baos.write(0x59);
     	baos.write(mTarget.toByteArray(encode));
     	baos.write(mSource.toByteArray(encode));
-    	baos.write(0x01);
+    	baos.write(Wbxml.END);
     	return baos.toByteArray();
 	}
 }

@@ -122,10 +122,10 @@ public class Put extends BaseCommand{
 		baos.write(0x5F);
     	if(mCmdID != null){
     		baos.write(0x4B);
-    		baos.write(0xC3);
+    		baos.write(Wbxml.OPAQUE);
     		baos.write(mCmdID.getBytes(encode).length);
         	baos.write(mCmdID.getBytes(encode));
-        	baos.write(0x01);
+        	baos.write(Wbxml.END);
     	}else{
     		baos.write(0x0B);
     	}
@@ -134,10 +134,10 @@ public class Put extends BaseCommand{
     	}
     	if(mLang != null){
     		baos.write(0x55);
-    		baos.write(0xC3);
+    		baos.write(Wbxml.OPAQUE);
     		baos.write(mLang.getBytes(encode).length);
         	baos.write(mLang.getBytes(encode));
-        	baos.write(0x01);
+        	baos.write(Wbxml.END);
     	}
     	if(mCred != null){
     		baos.write(mCred.toByteArray(encode));
@@ -149,7 +149,7 @@ public class Put extends BaseCommand{
     		Item temp = mItemList.get(c);
     		baos.write(temp.toByteArray(encode));
     	}
-    	baos.write(0x01);
+    	baos.write(Wbxml.END);
     	return baos.toByteArray();
 	}
 }

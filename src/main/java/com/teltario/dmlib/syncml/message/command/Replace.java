@@ -163,10 +163,10 @@ public class Replace extends BaseCommand{
 		baos.write(0x60);
     	if(mCmdID != null){
     		baos.write(0x4B);
-    		baos.write(0xC3);
+    		baos.write(Wbxml.OPAQUE);
     		baos.write(mCmdID.getBytes(encode).length);
         	baos.write(mCmdID.getBytes(encode));
-        	baos.write(0x01);
+        	baos.write(Wbxml.END);
     	}else{
     		baos.write(0x0B);
     	}
@@ -183,7 +183,7 @@ public class Replace extends BaseCommand{
     		Item temp = mItemList.get(c);
     		baos.write(temp.toByteArray(encode));
     	}
-    	baos.write(0x01);
+    	baos.write(Wbxml.END);
     	return baos.toByteArray();
 	}
 }

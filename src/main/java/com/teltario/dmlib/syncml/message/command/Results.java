@@ -196,19 +196,19 @@ public class Results extends BaseCommand {
     @Override
     public byte[] toByteArray(String charset) throws UnsupportedEncodingException, IOException {
         // Elements are written in the same order as toString. Each string value is written as its
-        // tag code with the 0x40 content bit, then 0xc3 (WBXML OPAQUE), one length byte (a
-        // multi-byte integer for the references), the bytes, and 0x01 (END).
+        // tag code with the 0x40 content bit, then OPAQUE, one length byte (a multi-byte integer
+        // for the references), the bytes, and END.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0x62); // <Results>
 
         if (mCmdID != null) {
             baos.write(0x4b);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             // Length and payload come from the same charset encoding, so the prefix matches the
             // bytes; "12" in UTF-8 gives length 2.
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         } else {
             // With no value, the tag code with the 0x40 bit clear writes an empty CmdID element.
             baos.write(0x0b);
@@ -216,18 +216,18 @@ public class Results extends BaseCommand {
 
         if (mMsgRef != null) {
             baos.write(0x5c);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mMsgRef.getBytes(charset).length);
             baos.write(mMsgRef.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         }
 
         if (mCmdRef != null) {
             baos.write(0x4c);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCmdRef.getBytes(charset).length);
             baos.write(mCmdRef.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         } else {
             // Same empty-element form as CmdID when no CmdRef is set.
             baos.write(0x0c);
@@ -239,18 +239,18 @@ public class Results extends BaseCommand {
 
         if (mTargetRef != null) {
             baos.write(0x6f);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             Item.doWriteDataLength(mTargetRef.getBytes(charset).length, baos);
             baos.write(mTargetRef.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         }
 
         if (mSourceRef != null) {
             baos.write(0x68);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             Item.doWriteDataLength(mSourceRef.getBytes(charset).length, baos);
             baos.write(mSourceRef.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         }
 
         for (int c = 0; c < mItemList.size(); c++) {
@@ -260,7 +260,7 @@ public class Results extends BaseCommand {
         }
 
         // Closes the element opened by 0x62.
-        baos.write(0x01);
+        baos.write(Wbxml.END);
         return baos.toByteArray();
     }
 }

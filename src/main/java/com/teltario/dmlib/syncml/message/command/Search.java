@@ -156,15 +156,15 @@ public class Search extends BaseCommand {
     public byte[] toByteArray(String charset) throws UnsupportedEncodingException, IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        // Each string value is its tag code, 0xc3 (OPAQUE), length, bytes and 0x01 (END). With no
+        // Each string value is its tag code, OPAQUE, length, bytes and END. With no
         // CmdID, 0x0b writes an empty element.
         baos.write(0x63);   // <Search>
         if (mCmdID != null) {
             baos.write(0x4b);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         } else {
             baos.write(0x0b);
         }
@@ -193,25 +193,25 @@ public class Search extends BaseCommand {
 
         if (mLang != null) {
             baos.write(0x55);   // Lang
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mLang.getBytes(charset).length);
             baos.write(mLang.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         }
 
         baos.write(mMeta.toByteArray(charset));
 
         baos.write(0x4f);   // Data
-        baos.write(0xc3);
+        baos.write(Wbxml.OPAQUE);
         // Data is encoded with the platform default charset, not charset. Its length uses the
         // multi-byte form, so payloads past 127 bytes still get a correct prefix.
         int dataSize = mData.getBytes().length;
         Item.doWriteDataLength(dataSize, baos);
         baos.write(mData.getBytes());
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
-        // The first 0x01 above closes Data and this one closes Search.
-        baos.write(0x01);   // </Search>
+        // The first END above closes Data and this one closes Search.
+        baos.write(Wbxml.END);   // </Search>
 
         return baos.toByteArray();
     }

@@ -160,15 +160,15 @@ public class Sequence extends BaseCommand {
     public byte[] toByteArray(String charset) throws UnsupportedEncodingException, IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        // Each string value is its tag code, 0xc3 (OPAQUE), length, bytes and 0x01 (END). With no
+        // Each string value is its tag code, OPAQUE, length, bytes and END. With no
         // CmdID, 0x0b writes an empty element.
         baos.write(0x64);   // <Sequence>
         if (mCmdID != null) {
             baos.write(0x4b);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         } else {
             baos.write(0x0b);
         }
@@ -188,7 +188,7 @@ public class Sequence extends BaseCommand {
         }
 
         // Closes the element opened by 0x64.
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
         return baos.toByteArray();
     }

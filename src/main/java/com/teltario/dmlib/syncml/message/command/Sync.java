@@ -174,15 +174,15 @@ public class Sync extends BaseCommand {
     public byte[] toByteArray(String charset) throws UnsupportedEncodingException, IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        // Each string value is its tag code, 0xc3 (OPAQUE), length, bytes and 0x01 (END). With no
+        // Each string value is its tag code, OPAQUE, length, bytes and END. With no
         // CmdID, 0x0b writes an empty element.
         baos.write(0x6a);   // <Sync>
         if (mCmdID != null) {
             baos.write(0x4b);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             baos.write(mCmdID.getBytes(charset).length);
             baos.write(mCmdID.getBytes(charset));
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         } else {
             baos.write(0x0b);
         }
@@ -205,12 +205,12 @@ public class Sync extends BaseCommand {
         }
         if (mNumberOfChanges != null) {
             baos.write(0x73);
-            baos.write(0xc3);
+            baos.write(Wbxml.OPAQUE);
             // NumberOfChanges is encoded with the platform default charset, not charset. Length
             // and bytes use the same encoding, so the prefix matches.
             baos.write(mNumberOfChanges.getBytes().length);
             baos.write(mNumberOfChanges.getBytes());
-            baos.write(0x01);
+            baos.write(Wbxml.END);
         }
 
         for (int c = 0; c < mCmdList.size(); c++) {
@@ -220,7 +220,7 @@ public class Sync extends BaseCommand {
         }
 
         // Closes the element opened by 0x6a.
-        baos.write(0x01);
+        baos.write(Wbxml.END);
 
         return baos.toByteArray();
     }
